@@ -1,0 +1,5 @@
+package com.torrofen.printglass;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,9 @@
+package com.torrofen.printservice;
+
+public enum ContextType {
+
+	PAPER,
+	PAPER_FILES,
+	PAPER_IMAGES
+	
+}

@@ -1,0 +1,7 @@
+package com.torrofen.printservice;
+
+public interface IDiscoverBusinessCallback extends IDiscoverCallback {
+	
+	void refreshToken(String authUrl);
+
+}

@@ -1,0 +1,47 @@
+package com.torrofen.printservice;
+
+public enum ResultType {
+
+	OK, 
+	CANCEL, 
+	EMPTY, 
+	ERROR_EXCEPTION,
+	ERROR_ETHERNET,
+	ERROR_BLUETOOTH,
+	ERROR_CLOUD,
+	ERROR_CLOUD_AUTHORIZATION_FAILED,
+	ERROR_SMB,
+	ERROR_BUSINESS_PRINTERS,
+	ERROR_TRANSPORT,
+	ERROR_DRIVER,
+	ERROR_LIBRARY_PACK_NOT_INSTALLED,
+	ERROR_LIBRARY_PACK_INSTALLATION,
+	ERROR_INTERNAL,
+	ERROR_UNAUTHORIZED,
+	ERROR_PRINTER_UNSUPPORTED,
+	ERROR_PRINTER_OFF_NETWORK_UNREACHABLE,
+	ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE,
+	ERROR_FREE_VERSION,
+	ERROR_NO_CONNECTION,
+	ERROR_SCANNING;
+
+	/**
+	 * Shared per constant, so the last non-null message set wins for everyone.
+	 */
+	private String message = "";
+	
+	public void setMessage(String message) {
+		if (message != null) {
+			this.message = message;
+		}
+	}
+	
+	public String getMessage() {
+		// OK always returns "OK", whatever setMessage received.
+		switch (this) {
+		case OK: return "OK";
+		default: return message;
+		}
+	}
+	
+}
