@@ -1572,7 +1572,7 @@ public class PrintersManager {
 							com.torrofen.printingsdk.Result result = com.torrofen.printingsdk.Result.LICENSE_ERROR;
 							com.torrofen.printingsdk.ResultType type = com.torrofen.printingsdk.ResultType.ERROR_LICENSE_CHECK;
 							type.setMessage(String.valueOf(e.getMessage()));
-							result.setType(com.torrofen.printingsdk.ResultType.OK);
+							result.setType(type);
 							try {
 								if (licenseCallback != null)
 									licenseCallback.finish(result);

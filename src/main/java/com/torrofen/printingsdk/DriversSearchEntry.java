@@ -1,0 +1,44 @@
+package com.torrofen.printingsdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+public class DriversSearchEntry implements Parcelable {
+
+	public static final Parcelable.Creator<DriversSearchEntry> CREATOR = new Parcelable.Creator<DriversSearchEntry>() {
+
+		public DriversSearchEntry createFromParcel(Parcel in) {
+			return new DriversSearchEntry(in.readTypedObject(TransportType.CREATOR), in.createTypedArrayList(DriverHandle.CREATOR));
+		}
+
+		public DriversSearchEntry[] newArray(int size) {
+			return new DriversSearchEntry[size];
+		}
+
+	};
+
+	private TransportType transportType;
+	/**
+	 * The drivers usable over transportType.
+	 */
+	private List<DriverHandle> driverHandles;
+
+	public DriversSearchEntry(TransportType transportType, List<DriverHandle> driverHandles) {
+		this.transportType = transportType;
+		this.driverHandles = driverHandles;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeTypedObject(transportType, flags);
+		out.writeTypedList(driverHandles);
+	}
+
+}

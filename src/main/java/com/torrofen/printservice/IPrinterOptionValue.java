@@ -1,0 +1,9 @@
+package com.torrofen.printservice;
+
+public interface IPrinterOptionValue {
+
+	public String getId();
+
+	public String getName();
+
+}

@@ -1,0 +1,7 @@
+package com.torrofen.printservice;
+
+public interface ISLSCallback {
+
+	void serviceDiscovered();
+
+}

@@ -1,0 +1,11 @@
+package com.torrofen.printservice;
+
+public interface ISetupPrinterCallback {
+
+	void start();
+
+	void libraryPackInstallationProcess(int percents);
+
+	void finish(Result result);
+
+}

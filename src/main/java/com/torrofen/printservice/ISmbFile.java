@@ -1,0 +1,13 @@
+package com.torrofen.printservice;
+
+public interface ISmbFile {
+
+	int getType();
+
+	String getName();
+
+	String getPath();
+
+	String getServer();
+
+}

@@ -1,0 +1,11 @@
+package com.torrofen.printservice;
+
+public interface ITransportType {
+
+	public String getId();
+
+	public String getName();
+
+	public String getConnectionString();
+
+}

@@ -1,0 +1,5 @@
+package com.torrofen.printservice.scan;
+
+public interface IScanCallback {
+
+}

@@ -1,0 +1,7 @@
+package com.torrofen.printservice.scan;
+
+public interface ReadOptionsCallback {
+
+	void message(int status);
+
+}

@@ -1,0 +1,73 @@
+package com.torrofen.printservice.scan;
+
+import java.util.List;
+
+/** A scanner device option with its selectable values. */
+public class ScannerOption implements IScannerOption {
+
+	public static class Value implements IScannerOptionValue {
+
+		private final String id;
+		private final String name;
+
+		public Value(String id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+
+		@Override
+		public String getId() {
+			return id;
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+	}
+
+	private final String id;
+	private final String name;
+	private final List<IScannerOptionValue> possibleValues;
+	private IScannerOptionValue value;
+
+	public ScannerOption(String id, String name, List<IScannerOptionValue> possibleValues, IScannerOptionValue value) {
+		this.id = id;
+		this.name = name;
+		this.possibleValues = possibleValues;
+		this.value = value;
+	}
+
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	public List<IScannerOptionValue> getPossibleValues() {
+		return possibleValues;
+	}
+
+	public IScannerOptionValue getValue() throws SaneNative.SaneException {
+		if (value == null)
+			throw new SaneNative.SaneException("option " + id + " has no value");
+		return value;
+	}
+
+	/** Selects the possible value with the given id. */
+	public void SetValue(String valueId) {
+		for (IScannerOptionValue v : possibleValues) {
+			if (v.getId().equals(valueId)) {
+				value = v;
+				return;
+			}
+		}
+		throw new IllegalArgumentException("option " + id + " has no value " + valueId);
+	}
+
+}
