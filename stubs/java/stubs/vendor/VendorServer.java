@@ -1,7 +1,10 @@
 /*
  * Stand-in for the vendor's web services (not the real ones), on 127.0.0.1 only: the licence check
  * (always refuses with -2), crash reports and feedback (each saved as a file in the data folder),
- * SLS (answers for the id it receives) and the driver library packs (zip files from a folder).
+ * SLS (answers for the id it receives), the driver library packs (zip files from a folder), sign-in
+ * tokens, and cloud and business printing: the users and access codes it holds (addCloudUser,
+ * addBusinessCode; main holds a demo of each) list their printers, and each uploaded job is saved in
+ * the data folder as <service>-job-<n>-<printer id>.ppm.
  * Its host names (*.example) are mapped to 127.0.0.1 in /etc/hosts.
  * Run: VendorServer [dataDir] [libpacksDir] [port]  (defaults: vendor-data, libpacks, 80)
  */
@@ -18,8 +21,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +37,10 @@ public class VendorServer {
 	private final File data, libpacks;
 	private final AtomicInteger count = new AtomicInteger();
 	private HttpServer server;
+	/** Access and refresh tokens to their user; business codes to their company and to the code each is renewed to. */
+	private final Map<String, String> tokens = new ConcurrentHashMap<>(), refresh = new ConcurrentHashMap<>(), codes = new ConcurrentHashMap<>(),
+			renewals = new ConcurrentHashMap<>(), listings = new ConcurrentHashMap<>();
+	private final Set<String> printerIds = Collections.synchronizedSet(new HashSet<>());
 
 	public VendorServer(File data, File libpacks) {
 		this.data = data;
@@ -47,10 +58,44 @@ public class VendorServer {
 		server.stop(0);
 	}
 
+	public void addCloudUser(String user, String accessToken, String refreshToken, String... printers) {
+		tokens.put(accessToken, user);
+		refresh.put(refreshToken, user);
+		hold(user, printers);
+	}
+
+	/** A business access code; when renewed is given, the next listing renews the code to it. */
+	public void addBusinessCode(String code, String renewed, String company, String... printers) {
+		codes.put(code, company);
+		if (renewed != null)
+			renewals.put(code, renewed);
+		hold(company, printers);
+	}
+
+	private void hold(String owner, String[] titles) {
+		StringBuilder x = new StringBuilder("<owner><name>" + owner + "</name></owner>");
+		for (int i = 0; i < titles.length; i++) {
+			String id = owner.replaceAll("\\W", "") + "-" + i;
+			printerIds.add(id);
+			x.append("<printer online=\"True\"><public-id>" + id + "</public-id><title>" + titles[i] + "</title><model>" + titles[i]
+					+ "</model><location>" + owner + "</location></printer>");
+		}
+		listings.put(owner, x.toString());
+	}
+
+	private static void listing(HttpExchange ex, String listing, String extra) throws IOException {
+		if (listing == null)
+			send(ex, 401, "refused\n".getBytes());
+		else
+			send(ex, 200, ("<printers>" + extra + listing + "</printers>").getBytes(StandardCharsets.UTF_8));
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		byte[] raw = ex.getRequestBody().readAllBytes();
+		String body = new String(raw, StandardCharsets.UTF_8);
 		Map<String, String> form = parseForm(body);
+		String printer = parseForm(String.valueOf(ex.getRequestURI().getRawQuery())).get("printerid");
 		if (path.endsWith("/CheckPrintLicense.php")) {
 			send(ex, 200, "-2\n".getBytes());
 		} else if (path.endsWith("/report.ashx") || path.endsWith("/ScanProblem.php")) {
@@ -69,6 +114,24 @@ public class VendorServer {
 					: "<response><pages_available>50</pages_available><welcome_text>Welcome, " + id + "</welcome_text></response>").getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/android/libpacks/") && new File(libpacks, new File(path).getName()).isFile()) {
 			send(ex, 200, Files.readAllBytes(new File(libpacks, new File(path).getName()).toPath()));
+		} else if (path.equals("/oauth2/token")) {
+			String user = refresh.get(String.valueOf(form.get("refresh_token"))), token = "access-" + count.incrementAndGet();
+			if (user != null)
+				tokens.put(token, user);
+			send(ex, user == null ? 400 : 200, (user == null ? "{\"error\":\"invalid_grant\"}"
+					: "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}").getBytes());
+		} else if (path.equals("/cloudprint/search")) {
+			String user = tokens.get(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""));
+			listing(ex, user == null ? null : listings.get(user), "");
+		} else if (path.equals("/business/printers")) {
+			String code = String.valueOf(form.get("access_code")), company = codes.get(code), renewed = company == null ? null : renewals.remove(code);
+			if (renewed != null)
+				codes.put(renewed, codes.remove(code));
+			listing(ex, company == null ? null : listings.get(company), renewed == null ? "" : "<access-code>" + renewed + "</access-code>");
+		} else if (path.matches("/(cloudprint|business)/submit") && raw.length > 0 && printerIds.contains(printer)) {
+			String name = path.split("/")[1] + "-job-" + count.incrementAndGet() + "-" + printer;
+			Files.write(new File(data, name + (body.startsWith("P6") ? ".ppm" : ".prn")).toPath(), raw);
+			send(ex, 200, ("OK " + name + "\n").getBytes());
 		} else {
 			send(ex, 404, "not found\n".getBytes());
 		}
@@ -92,8 +155,10 @@ public class VendorServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new VendorServer(new File(args.length > 0 ? args[0] : "vendor-data"), new File(args.length > 1 ? args[1] : "libpacks"))
-				.start(args.length > 2 ? Integer.parseInt(args[2]) : 80);
+		VendorServer server = new VendorServer(new File(args.length > 0 ? args[0] : "vendor-data"), new File(args.length > 1 ? args[1] : "libpacks"));
+		server.addCloudUser("demo@vendor.example", "demo-token", "demo-refresh", "Demo Cloud Printer");
+		server.addBusinessCode("DEMO-CODE", null, "Demo Company", "Demo Business Printer");
+		server.start(args.length > 2 ? Integer.parseInt(args[2]) : 80);
 	}
 
 }

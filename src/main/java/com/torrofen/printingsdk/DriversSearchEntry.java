@@ -30,6 +30,14 @@ public class DriversSearchEntry implements Parcelable {
 		this.driverHandles = driverHandles;
 	}
 
+	public TransportType getTransportType() {
+		return transportType;
+	}
+
+	public List<DriverHandle> getDriverHandles() {
+		return driverHandles;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -49,6 +49,18 @@ public class Printer implements Parcelable {
 		return id;
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	public List<PrinterOption> getOptions() {
+		return options;
+	}
+
+	public PrinterContext getContext() {
+		return context;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -32,6 +32,18 @@ public class PrinterContext implements Parcelable {
 		this.vResolution = vResolution;
 	}
 
+	public Rect getImageArea() {
+		return imageArea;
+	}
+
+	public int getHResolution() {
+		return hResolution;
+	}
+
+	public int getVResolution() {
+		return vResolution;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -39,6 +39,14 @@ public class PrinterOption implements Parcelable {
 		return id;
 	}
 
+	public PrinterOptionValue getValue() {
+		return value;
+	}
+
+	public List<PrinterOptionValue> getValuesList() {
+		return valuesList;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -100,8 +100,7 @@ public class PrintingService extends Service {
 
 				public void finish(Result result) {
 					// Result types are mapped by constant name with valueOf, so the internal and
-					// SDK enums must use identical names. A name present only on the internal side
-					// throws IllegalArgumentException here, before the listener is called.
+					// SDK enums use identical names.
 					com.torrofen.printingsdk.Result printsdkResult = com.torrofen.printingsdk.Result.valueOf(result.name());
 					com.torrofen.printingsdk.ResultType printsdkResultType = com.torrofen.printingsdk.ResultType.valueOf(result.getType().name());
 					// The message is not carried by the name lookup, so it is copied across before
@@ -1238,8 +1237,7 @@ public class PrintingService extends Service {
 			@Override
 			public void finish(Result result, int pagesCount, int pagesPrinted) {
 				try {
-					// Only RemoteException is caught here. An unmatched result name from valueOf
-					// propagates to the caller of finish.
+					// Only RemoteException is caught here.
 					com.torrofen.printingsdk.Result printsdkResult = com.torrofen.printingsdk.Result.valueOf(result.name());
 					com.torrofen.printingsdk.ResultType printsdkResultType = com.torrofen.printingsdk.ResultType.valueOf(result.getType().name());
 					printsdkResultType.setMessage(result.getType().getMessage());

@@ -15,6 +15,11 @@ import com.torrofen.printservice.R;
 import com.torrofen.printservice.data.PrinterOption;
 import com.torrofen.printservice.data.PrinterOptionValue;
 
+import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +34,7 @@ public class Driver {
 
 	public static final String OPTION_PAPER = "paper";
 	public static final String OPTION_PRINTOUTMODE = "printoutmode";
-	private static final int BAND_HEIGHT = 64;
+	private static final int BAND_HEIGHT = 128;
 	private static final int MARGIN = 12;
 	/** Paper: string id, width and height in points. */
 	private static final Object[][] PAPERS = {
@@ -52,6 +57,8 @@ public class Driver {
 	protected Transport transport;
 	protected String login;
 	protected String password;
+	/** The pack's executable the job passes through; null for internal packs. */
+	protected File executable;
 	private final PrinterOption paper;
 	private final PrinterOption mode;
 	private final List<IPrinterOption> options = new ArrayList<IPrinterOption>();
@@ -226,6 +233,92 @@ public class Driver {
 			callback.sendingPage(pageNum, (top + h) * 100 / height);
 		}
 		return true;
+	}
+
+	/**
+	 * The stream a job's pages go to: the transport's own, or the input of the pack's executable,
+	 * whose output goes on to the transport. Closing it ends the job and checks the executable.
+	 */
+	public OutputStream startJob(OutputStream out) throws IOException {
+		if (executable == null) {
+			return out;
+		}
+		try {
+			return new ExecJob(out);
+		} catch (IOException e) {
+			throw new DriverException(e.getMessage());
+		}
+	}
+
+	/** The pack's executable failed. */
+	public static class DriverException extends IOException {
+
+		public DriverException(String message) {
+			super(message);
+		}
+
+	}
+
+	private class ExecJob extends FilterOutputStream {
+
+		private final Process process;
+		private final Thread pump;
+		private volatile IOException error;
+
+		ExecJob(final OutputStream target) throws IOException {
+			super(null);
+			process = new ProcessBuilder(executable.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			out = process.getOutputStream();
+			pump = new Thread("driver " + id) {
+				@Override
+				public void run() {
+					try {
+						InputStream in = process.getInputStream();
+						byte[] buf = new byte[8192];
+						for (int n; (n = in.read(buf)) > 0;) {
+							target.write(buf, 0, n);
+						}
+						target.flush();
+					} catch (IOException e) {
+						error = e;
+						process.destroy();
+					}
+				}
+			};
+			pump.start();
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			try {
+				out.write(b, off, len);
+			} catch (IOException e) {
+				throw error != null ? error : new DriverException(executable.getName() + ": " + e.getMessage());
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			try {
+				out.close();
+			} catch (IOException e) {
+				// the executable has already ended; its status tells why
+			}
+			try {
+				pump.join();
+				int status = process.waitFor();
+				if (error != null) {
+					throw error;
+				}
+				if (status != 0) {
+					throw new DriverException(executable.getName() + " ended with status " + status);
+				}
+			} catch (InterruptedException e) {
+				process.destroy();
+				throw new InterruptedIOException(e.getMessage());
+			}
+		}
+
 	}
 
 	/** A canvas for drawing pages into bitmaps. */

@@ -2,6 +2,7 @@ package com.torrofen.printservice.core;
 
 import android.content.Context;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,6 +104,9 @@ public abstract class DriverPack {
 
 	protected Driver createDriver(String driverId, String driverName, Transport transport) {
 		Driver driver = new Driver(context, driverId, driverName);
+		if (!id.contains("internal")) {
+			driver.executable = new File(Utils.getFilesDirInt(execName), id);
+		}
 		driver.setTransport(transport);
 		return driver;
 	}

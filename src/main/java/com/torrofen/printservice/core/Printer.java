@@ -283,6 +283,7 @@ public class Printer implements IPrinter {
             ReadOptionsCallback myCallback = new ReadOptionsCallback() {
                 @Override
                 public void message(int msg) {
+                    updateScanSavedOptions();
                     if (callback != null) {
                         callback.message(msg);
                     }

@@ -5,7 +5,12 @@ import com.torrofen.printservice.IPrintCallback;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.NoRouteToHostException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -36,16 +41,18 @@ public class Spooler extends ThreadPoolExecutor {
 		int printed = 0;
 		callback.start();
 		Transport transport = driver == null ? null : driver.getTransport();
+		OutputStream out = null;
 		try {
 			if (transport == null) {
-				throw new IllegalStateException("The printer is not set up");
+				throw new Driver.DriverException("The printer is not set up");
 			}
 			callback.startingPrintJob();
-			OutputStream out = transport.getOutputStream(true);
+			out = driver.startJob(transport.getOutputStream(true));
 			for (int copy = 0; copy < Math.max(copies, 1); copy++) {
 				for (int i = 0; i < pages.size(); i++) {
 					callback.preparePage(i);
 					if (callback.needCancel() || !driver.printPage(out, pages.get(i), i, callback)) {
+						out.close();
 						transport.close();
 						callback.finish(Result.CANCEL, pages.size(), printed);
 						return;
@@ -54,10 +61,18 @@ public class Spooler extends ThreadPoolExecutor {
 				}
 			}
 			callback.finishingPrintJob();
+			out.close();
 			transport.close();
 			callback.finish(Result.OK, pages.size(), printed);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception ce) {
+				// the job failed already
+			}
 			try {
 				if (transport != null) {
 					transport.close();
@@ -67,7 +82,10 @@ public class Spooler extends ThreadPoolExecutor {
 			}
 			Result result = Result.PRINTING_ERROR;
 			ResultType type = e instanceof OutOfMemoryError ? ResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE
-					: e instanceof java.io.IOException ? ResultType.ERROR_TRANSPORT : ResultType.ERROR_INTERNAL;
+					: e instanceof Driver.DriverException ? ResultType.ERROR_DRIVER
+					: e instanceof ConnectException || e instanceof NoRouteToHostException || e instanceof UnknownHostException
+							|| e instanceof SocketTimeoutException ? ResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE
+					: e instanceof IOException ? ResultType.ERROR_TRANSPORT : ResultType.ERROR_INTERNAL;
 			type.setMessage(e.getMessage());
 			result.setType(type);
 			callback.finish(result, pages.size(), printed);

@@ -64,6 +64,7 @@ public class DriverPackSANE extends DriverPack {
 	private static List<DriverPackSANE> packs(Context context) {
 		List<DriverPackSANE> list = new ArrayList<DriverPackSANE>();
 		list.add(new DriverPackSANE(context, "libsane", "SANE", BASIC_EXEC_NAME, "1.0", true));
+		list.add(new DriverPackSANE(context, "libsane-test", "Test", "sane_test", "1.0", false, new Backend("test", "Noname", "test:0")));
 		return list;
 	}
 

@@ -1,6 +1,7 @@
 package com.torrofen.printservice.scan;
 
 import java.util.List;
+import java.util.Map;
 
 /** A scanner device option with its selectable values. */
 public class ScannerOption implements IScannerOption {
@@ -31,12 +32,15 @@ public class ScannerOption implements IScannerOption {
 	private final String name;
 	private final List<IScannerOptionValue> possibleValues;
 	private IScannerOptionValue value;
+	/** The device's settings: a changed value is put here, so that every later call to the device gets it. */
+	private final Map<String, String> settings;
 
-	public ScannerOption(String id, String name, List<IScannerOptionValue> possibleValues, IScannerOptionValue value) {
+	public ScannerOption(String id, String name, List<IScannerOptionValue> possibleValues, IScannerOptionValue value, Map<String, String> settings) {
 		this.id = id;
 		this.name = name;
 		this.possibleValues = possibleValues;
 		this.value = value;
+		this.settings = settings;
 	}
 
 	@Override
@@ -63,6 +67,8 @@ public class ScannerOption implements IScannerOption {
 	public void SetValue(String valueId) {
 		for (IScannerOptionValue v : possibleValues) {
 			if (v.getId().equals(valueId)) {
+				if (value == null || !value.getId().equals(valueId))
+					settings.put(id, valueId);
 				value = v;
 				return;
 			}

@@ -3,9 +3,10 @@ package com.torrofen.printservice.transports;
 import com.torrofen.printservice.core.Transport;
 import com.torrofen.printservice.core.TransportType;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
-/** Printing to a "_wprt" service: the job is streamed over TCP to the port the service announced. */
+/** A WS-Discovery print service ("wprt://host:port/path"): the job is sent by HTTP POST to the service address. */
 public class TransportTypeWRPT extends TransportType {
 
 	public TransportTypeWRPT(String id, String connectionString) {
@@ -17,7 +18,12 @@ public class TransportTypeWRPT extends TransportType {
 		return new Transport(connectionString) {
 			@Override
 			protected OutputStream open() throws Exception {
-				return connect(9100).getOutputStream();
+				return new Job(80) {
+					@Override
+					protected void send(byte[] data) throws IOException {
+						post("http" + connectionString.substring(4), "application/octet-stream", null, data);
+					}
+				};
 			}
 		};
 	}

@@ -1,0 +1,277 @@
+package com.torrofen.printglass;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.glass.widget.CardScrollView;
+import com.torrofen.printservice.*;
+import com.torrofen.printservice.core.Discover;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.Utils;
+import com.torrofen.printservice.data.User;
+import com.torrofen.printservice.transports.TransportTypeRAW;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.*;
+import java.net.*;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.BooleanSupplier;
+
+import stubs.vendor.VendorServer;
+
+/** Printing from the printers screen, driver packs, options and the spooler's error paths, against a raw socket printer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintingTest {
+
+	private final BlockingQueue<byte[]> jobs = new LinkedBlockingQueue<>();
+	private ServerSocket raw;
+	private final Context app = PrintGlass.getContext();
+
+	@Before
+	public void startPrinter() throws Exception {
+		System.setProperty(Discover.TARGET_PROPERTY, "127.0.0.1");
+		raw = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket s = raw.accept()) {
+						byte[] job = s.getInputStream().readAllBytes();
+						if (job.length > 0)
+							jobs.add(job);
+					}
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
+	}
+
+	@After
+	public void stopPrinter() throws IOException {
+		raw.close();
+	}
+
+	@Test
+	public void tapOnPrinterCardPrintsThePhoto() throws Exception {
+		String card = tapPrinter("HP LaserJet Pro M404", false);
+		assertTrue(card, card.contains(app.getString(R.string.label_print_succesfull)));
+		int[] page = ppm(jobs.poll(5, TimeUnit.SECONDS));
+		int red = 0;
+		for (int i = 3; i < page.length; i++)
+			red += page[i] == Color.RED ? 1 : 0;
+		assertTrue("photo covers " + red + " of " + (page.length - 3), red > page.length / 3);
+		assertEquals("1.0", prefs().getString("hplip", null));
+		assertTrue(new File(Utils.getFilesDirInt("hplip"), "hplip").canExecute());
+	}
+
+	@Test
+	public void printerStoppedAfterDiscoveryShowsError() throws Exception {
+		String card = tapPrinter("HP LaserJet Pro M404", true);
+		assertFalse(card, card.contains(app.getString(R.string.label_print_succesfull)));
+		assertTrue(card, card.contains(app.getString(R.string.error_driver)));
+	}
+
+	@Test
+	public void packFromVendorThenOptionsAndTestPage() throws Exception {
+		VendorServer vendor = vendor("stubs/libpacks");
+		try {
+			Printer p = printer("Zebra ZD410");
+			ITransportType raw = p.getTransportTypeList().get(0);
+			IDriverHandle zd410 = drivers(p).get(0);
+			CompletableFuture<List<DriverHandleEntry>> tree = new CompletableFuture<>();
+			PrintGlass.printersManager.getDriversList(raw, new IGetDriversCallback() {
+				public void start() {}
+				public void finish(List<DriverHandleEntry> d) { tree.complete(d); }
+			});
+			dump(tree.get(20, TimeUnit.SECONDS), "");
+			assertEquals("Zebra ZD410", zd410.getPrinterName());
+			List<Integer> progress = new CopyOnWriteArrayList<>();
+			assertEquals(Result.OK, setup(p, zd410, progress));
+			assertFalse(progress.isEmpty());
+
+			IPrinterOption paper = p.getOptions().get(0), mode = p.getOptions().get(1);
+			p.paperAutoSelect(600, 400, ContextType.PAPER_IMAGES);
+			assertEquals("photo", p.getOptionValue(paper).getId());
+			p.setOptionValue(paper, p.getOptionValuesList(paper).get(0));
+			assertEquals("normal", p.getOptionValue(mode).getId());
+			p.setOptionValue(paper, p.getOptionValuesList(paper).get(4));
+			assertEquals("high", p.getOptionValue(mode).getId());
+			p.setOptionValue(mode, p.getOptionValuesList(mode).get(0));
+			IPrinterContext ctx = p.getContext();
+			assertEquals(Arrays.asList(288, 432, 75), Arrays.asList(ctx.getPaperWidth(), ctx.getPaperHeight(), ctx.getHResolution()));
+
+			ActivityPrinters.currentPrinter = p;
+			assertEquals(Result.OK, print(p));
+			int[] page = ppm(jobs.poll(5, TimeUnit.SECONDS));
+			assertEquals(ctx.getImageArea().width() * 75 / 72, page[0]);
+			assertTrue(Arrays.stream(page, 3, page.length).anyMatch(c -> c != Color.WHITE));
+
+			Files.write(new File(Utils.getFilesDirInt("zebra"), "zebra").toPath(), "#!/bin/sh\nexit 3\n".getBytes());
+			assertEquals(Result.PRINTING_ERROR, print(p));
+			assertEquals(ResultType.ERROR_DRIVER, Result.PRINTING_ERROR.getType());
+		} finally {
+			vendor.stop();
+		}
+	}
+
+	@Test
+	public void packMissingOnVendorFailsSetup() throws Exception {
+		VendorServer vendor = vendor(Files.createTempDirectory("libpacks").toString());
+		try {
+			Printer p = printer("Able AP1300");
+			IDriverHandle ap1300 = drivers(p).get(0);
+			Result r = setup(p, ap1300, new ArrayList<>());
+			assertEquals(Result.SETUP_ERROR, r);
+			assertEquals(ResultType.ERROR_LIBRARY_PACK_INSTALLATION, r.getType());
+			assertFalse(p.isSetup());
+		} finally {
+			vendor.stop();
+		}
+	}
+
+	static void dump(List<DriverHandleEntry> l, String ind) { for (DriverHandleEntry e : l) { System.out.println("TREE" + ind + e.name + (e.driverHandle != null ? " -> " + e.driverHandle.getPrinterId() : "")); if (e.data != null) dump(e.data, ind + "  "); } }
+
+	private static List<IDriverHandle> drivers(Printer p) throws Exception {
+		CompletableFuture<LinkedHashMap<ITransportType, List<IDriverHandle>>> found = new CompletableFuture<>();
+		PrintGlass.printersManager.findDrivers(p, new IFindDriversCallback() {
+			public void start() {}
+			public void finish(LinkedHashMap<ITransportType, List<IDriverHandle>> d) { found.complete(d); }
+		});
+		return found.get(20, TimeUnit.SECONDS).get(p.getTransportTypeList().get(0));
+	}
+
+	/** The vendor stand-in on port 80 (waiting while another test holds it) and a Wi-Fi connection. */
+	private VendorServer vendor(String libpacks) throws Exception {
+		VendorServer v = new VendorServer(Files.createTempDirectory("vendor").toFile(), new File(libpacks));
+		for (int i = 0;; i++)
+			try {
+				v.start(80);
+				break;
+			} catch (BindException e) {
+				if (i > 600)
+					throw e;
+				Thread.sleep(100);
+			}
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		return v;
+	}
+
+	private static Result setup(Printer p, IDriverHandle handle, List<Integer> progress) throws Exception {
+		CompletableFuture<Result> done = new CompletableFuture<>();
+		PrintGlass.printersManager.setup(p, handle, p.getTransportTypeList().get(0), true, new ISetupPrinterCallback() {
+			public void start() {}
+			public void libraryPackInstallationProcess(int percents) { progress.add(percents); }
+			public void finish(Result result) { done.complete(result); }
+		});
+		return done.get(30, TimeUnit.SECONDS);
+	}
+
+	private static Result print(Printer p) throws Exception {
+		CompletableFuture<Result> done = new CompletableFuture<>();
+		p.print("test", new Vector<IPage>(Collections.singletonList(new TestPage())), 1, new IPrintCallback() {
+			public void start() {}
+			public void startingPrintJob() {}
+			public void preparePage(int pageNum) {}
+			public void sendingPage(int pageNum, int progress) {}
+			public boolean needCancel() { return false; }
+			public void finishingPrintJob() {}
+			public void finish(Result result, int pagesCount, int pagesPrinted) {
+				done.complete(result == Result.OK && pagesPrinted != 1 ? Result.CANCEL : result);
+			}
+		});
+		return done.get(60, TimeUnit.SECONDS);
+	}
+
+	private String tapPrinter(String model, boolean stop) throws Exception {
+		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(
+				android.net.Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), () -> new ByteArrayInputStream(png.toByteArray()));
+		ActivityPrinters a = Robolectric.buildActivity(ActivityPrinters.class, new Intent().putExtra("imageid", 7L)).setup().get();
+		String searching = app.getString(R.string.label_scan_printer);
+		await(a, () -> !screen(a).isEmpty() && !screen(a).contains(searching));
+		a.discoverCallback.printerFound(Collections.<IPrinter>singletonList(printer(model)));
+		a.discoverCallback.finish(Result.OK);
+		await(a, () -> screen(a).contains(model));
+		if (stop)
+			raw.close();
+		CardScrollView cards = (CardScrollView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		cards.performItemClick(null, 0, 0);
+		String done = app.getString(R.string.label_images_return);
+		await(a, () -> screen(a).contains(done));
+		return screen(a);
+	}
+
+	private Printer printer(String model) {
+		Printer p = new Printer(0);
+		p.title = p.model = model;
+		p.owner = new User();
+		p.id.add(model + "._pdl-datastream._tcp.local.");
+		p.addTransportType(new TransportTypeRAW("raw", "socket://127.0.0.1:" + raw.getLocalPort()));
+		return p;
+	}
+
+	private static android.content.SharedPreferences prefs() {
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(PrintGlass.getContext());
+	}
+
+	/** Header (width, height, 255) then one ARGB int per pixel of a binary PPM. */
+	private static int[] ppm(byte[] job) {
+		assertNotNull(job);
+		String[] head = new String(job, 0, 20).split("\\s+");
+		int w = Integer.parseInt(head[1]), h = Integer.parseInt(head[2]), off = head[0].length() + head[1].length() + head[2].length() + head[3].length() + 4;
+		assertEquals(off + w * h * 3, job.length);
+		int[] px = new int[w * h + 3];
+		px[0] = w; px[1] = h; px[2] = 255;
+		for (int i = 0; i < w * h; i++)
+			px[i + 3] = Color.rgb(job[off + i * 3] & 255, job[off + i * 3 + 1] & 255, job[off + i * 3 + 2] & 255);
+		return px;
+	}
+
+	private static String screen(Activity a) {
+		StringBuilder out = new StringBuilder();
+		texts(a.findViewById(android.R.id.content), out);
+		return out.toString();
+	}
+
+	private static void texts(View v, StringBuilder out) {
+		if (v instanceof TextView)
+			out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static void await(Activity a, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowMainLooper().idle();
+			Thread.sleep(100);
+		}
+		assertTrue(a == null ? "" : screen(a), done.getAsBoolean());
+	}
+
+}

@@ -1,0 +1,203 @@
+package com.torrofen.printservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Picture;
+import android.graphics.Rect;
+import android.preference.PreferenceManager;
+
+import com.torrofen.printingsdk.IDiscoverCloudListener;
+import com.torrofen.printingsdk.IPrintingSdk;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import stubs.vendor.VendorServer;
+
+/** Cloud and business printers against the vendor stand-in: sign-in, listing, setup after a restart, printing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudBusinessTest {
+
+	private static File data;
+	private static VendorServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		data = Files.createTempDirectory("vendor").toFile();
+		server = new VendorServer(data, data);
+		server.addCloudUser("alice@example.com", "tok-alice", "rt-alice", "Alice Laser");
+		server.addCloudUser("bob", "tok-bob", "rt-bob", "Bob Inkjet", "Bob Photo");
+		server.addBusinessCode("CODE-1", "CODE-2", "Acme", "Acme Hall");
+		server.addBusinessCode("ACME", null, "Acme", "Acme Hall");
+		server.start(80);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void accountThroughSdkAndRefreshTokenListTheirUsersPrinters() throws Exception {
+		Account alice = new Account("alice@example.com", "com.google");
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(am).addAccount(alice);
+		am.setAuthToken(alice, "cloudprint", "tok-alice");
+		IPrintingSdk sdk = IPrintingSdk.Stub.asInterface(Robolectric.setupService(PrintingService.class).onBind(new Intent()));
+		List<String> names = new ArrayList<>();
+		CountDownLatch done = new CountDownLatch(1);
+		sdk.startDiscoverCloud(alice.name, new IDiscoverCloudListener.Stub() {
+			public void start() {}
+			public void printerFound(List<com.torrofen.printingsdk.Printer> printers) {
+				for (com.torrofen.printingsdk.Printer p : printers)
+					names.add(p.getName());
+			}
+			public void showAuthorization(Intent intent) {}
+			public void finish(com.torrofen.printingsdk.Result result) {
+				if (result == com.torrofen.printingsdk.Result.OK)
+					done.countDown();
+			}
+		});
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("Alice Laser"), names);
+		assertEquals(Arrays.asList("Bob Inkjet", "Bob Photo"), titles(cloud(null, "rt-bob")));
+	}
+
+	@Test
+	public void refusedTokenFailsAndNoSignInAsksForAuthorization() throws Exception {
+		Cb c = cloud(null, "rt-unknown");
+		assertEquals(Result.DISCOVER_ERROR, c.result);
+		assertEquals(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED, c.result.getType());
+		c = cloud(null, null);
+		assertTrue(c.auth.getDataString().startsWith("http://vendor.example/oauth2/auth"));
+		assertEquals(null, c.printers);
+	}
+
+	@Test
+	public void businessCodeListsItsPrintersAndIsRenewedWrongCodeFails() throws Exception {
+		Cb c = business("CODE-1");
+		assertEquals(Arrays.asList("Acme Hall"), titles(c));
+		assertEquals("CODE-2", c.renewed);
+		assertEquals("CODE-2", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("BusinessAccessCode", null));
+		c = business("WRONG");
+		assertEquals(Result.DISCOVER_ERROR, c.result);
+		assertEquals(ResultType.ERROR_BUSINESS_PRINTERS, c.result.getType());
+	}
+
+	@Test
+	public void photoOnCloudAndBusinessPrinterReachesService() throws Exception {
+		printPhoto(cloud(null, "rt-bob").printers.get(1), "cloudprint-job-");
+		printPhoto(business("ACME").printers.get(0), "business-job-");
+	}
+
+	/** Setup, setup again as the recent printer after a restart, then a red|blue photo printed. */
+	private static void printPhoto(IPrinter printer, String jobPrefix) throws Exception {
+		PrintersManager pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
+		Cb c = new Cb();
+		pm.findDrivers(printer, c);
+		Map.Entry<ITransportType, List<IDriverHandle>> drivers = c.await().drivers.entrySet().iterator().next();
+		pm.setup(printer, drivers.getValue().get(0), drivers.getKey(), true, c = new Cb());
+		assertEquals(Result.OK, c.await().result);
+		pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
+		pm.initRecentPrinters(c = new Cb());
+		assertEquals(Result.OK, c.await().result);
+		Bitmap photo = Bitmap.createBitmap(new int[] {Color.RED, Color.BLUE}, 2, 1, Bitmap.Config.ARGB_8888);
+		IPage page = new IPage() {
+			public Picture getPicture() {
+				return null;
+			}
+			public Bitmap getBitmapFragment(Rect f) {
+				Bitmap b = Bitmap.createBitmap(f.width(), f.height(), Bitmap.Config.ARGB_8888);
+				new Canvas(b).drawBitmap(photo, null, new Rect(0, 0, f.width(), f.height()), null);
+				return b;
+			}
+		};
+		pm.getCurrentPrinter().print("photo", new Vector<>(Arrays.asList(page)), 1, c = new Cb());
+		assertEquals(Result.OK, c.await().result);
+		File[] jobs = data.listFiles((d, n) -> n.startsWith(jobPrefix));
+		assertEquals(1, jobs.length);
+		byte[] ppm = Files.readAllBytes(jobs[0].toPath());
+		String[] head = new String(ppm, 0, 20, "US-ASCII").split("\\s+");
+		int w = Integer.parseInt(head[1]), h = Integer.parseInt(head[2]);
+		int row = ("P6\n" + w + " " + h + "\n255\n").length() + h / 2 * w * 3;
+		assertEquals(Color.RED, rgb(ppm, row + w / 4 * 3));
+		assertEquals(Color.BLUE, rgb(ppm, row + w * 3 / 4 * 3));
+	}
+
+	private static int rgb(byte[] b, int i) {
+		return Color.rgb(b[i] & 255, b[i + 1] & 255, b[i + 2] & 255);
+	}
+
+	private static Cb cloud(String account, String refreshToken) throws Exception {
+		Cb c = new Cb();
+		new PrintersManager(RuntimeEnvironment.getApplication(), null).startDiscoverCloud(account, refreshToken, c);
+		return c.await();
+	}
+
+	private static Cb business(String code) throws Exception {
+		Cb c = new Cb();
+		new PrintersManager(RuntimeEnvironment.getApplication(), null).startDiscoverBusiness(code, c);
+		return c.await();
+	}
+
+	private static List<String> titles(Cb c) {
+		return c.printers.stream().map(IPrinter::getName).collect(Collectors.toList());
+	}
+
+	static class Cb implements IDiscoverCloudCallback, IDiscoverBusinessCallback, IFindDriversCallback, ISetupPrinterCallback, IPrintCallback {
+		final CountDownLatch done = new CountDownLatch(1);
+		volatile List<IPrinter> printers;
+		volatile Result result;
+		volatile Intent auth;
+		volatile String renewed;
+		volatile LinkedHashMap<ITransportType, List<IDriverHandle>> drivers;
+
+		Cb await() throws InterruptedException {
+			assertTrue(done.await(60, TimeUnit.SECONDS));
+			return this;
+		}
+
+		public void start() {}
+		public void printerFound(List<IPrinter> list) { printers = list; }
+		public void finish(Result r) { result = r; done.countDown(); }
+		public void showAuthorization(Intent i) { auth = i; }
+		public String getAccessToken(String token) { return OAuth2.getAccessToken(token); }
+		public void refreshToken(String code) { renewed = code; }
+		public void finish(LinkedHashMap<ITransportType, List<IDriverHandle>> d) { drivers = d; done.countDown(); }
+		public void libraryPackInstallationProcess(int percents) {}
+		public void startingPrintJob() {}
+		public void preparePage(int pageNum) {}
+		public void sendingPage(int pageNum, int progress) {}
+		public boolean needCancel() { return false; }
+		public void finishingPrintJob() {}
+		public void finish(Result r, int pages, int printed) { finish(r); }
+	}
+
+}
