@@ -71,6 +71,10 @@ public class GlassDevice {
 	}
 
 	public static void main(String[] args) {
+		if (args.length == 0) {
+			System.err.println("usage: GlassDevice <photos folder> [screens folder]");
+			System.exit(2);
+		}
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		System.setProperty("glass.photos", args[0]);
 		System.setProperty("glass.screens", args.length > 1 ? args[1] : new File(System.getProperty("java.io.tmpdir"), "glass-screens").getPath());

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A printer driver: its options (paper, print mode), the page geometry they give, and the encoding
@@ -36,6 +37,8 @@ public class Driver {
 	public static final String OPTION_PRINTOUTMODE = "printoutmode";
 	private static final int BAND_HEIGHT = 128;
 	private static final int MARGIN = 12;
+	/** Seconds to wait for the executable to end. */
+	private static final int TIMEOUT = 30;
 	/** Paper: string id, width and height in points. */
 	private static final Object[][] PAPERS = {
 			{"letter", R.string.paper_letter, 612, 792},
@@ -293,25 +296,30 @@ public class Driver {
 			try {
 				out.write(b, off, len);
 			} catch (IOException e) {
-				throw error != null ? error : new DriverException(executable.getName() + ": " + e.getMessage());
+				close();
+				throw new DriverException(executable.getName() + ": " + e.getMessage());
 			}
 		}
 
+		/** Waits for the executable; throws the transport's error or the executable's failure. */
 		@Override
 		public void close() throws IOException {
 			try {
 				out.close();
 			} catch (IOException e) {
-				// the executable has already ended; its status tells why
+				// the executable has ended; its status tells why
 			}
 			try {
 				pump.join();
-				int status = process.waitFor();
 				if (error != null) {
 					throw error;
 				}
-				if (status != 0) {
-					throw new DriverException(executable.getName() + " ended with status " + status);
+				if (!process.waitFor(TIMEOUT, TimeUnit.SECONDS)) {
+					process.destroy();
+					throw new DriverException(executable.getName() + " did not end");
+				}
+				if (process.exitValue() != 0) {
+					throw new DriverException(executable.getName() + " ended with status " + process.exitValue());
 				}
 			} catch (InterruptedException e) {
 				process.destroy();
