@@ -104,7 +104,9 @@ public class PrintingTest {
 				public void start() {}
 				public void finish(List<DriverHandleEntry> d) { tree.complete(d); }
 			});
-			dump(tree.get(20, TimeUnit.SECONDS), "");
+			DriverHandleEntry zebra = tree.get(20, TimeUnit.SECONDS).stream().filter(e -> e.name.equals("Zebra")).findFirst().get();
+			assertEquals(5, zebra.data.size());
+			assertTrue(zebra.data.stream().anyMatch(e -> zd410.equals(e.driverHandle)));
 			assertEquals("Zebra ZD410", zd410.getPrinterName());
 			List<Integer> progress = new CopyOnWriteArrayList<>();
 			assertEquals(Result.OK, setup(p, zd410, progress));
@@ -130,6 +132,7 @@ public class PrintingTest {
 			Files.write(new File(Utils.getFilesDirInt("zebra"), "zebra").toPath(), "#!/bin/sh\nexit 3\n".getBytes());
 			assertEquals(Result.PRINTING_ERROR, print(p));
 			assertEquals(ResultType.ERROR_DRIVER, Result.PRINTING_ERROR.getType());
+			assertEquals("zebra ended with status 3", ResultType.ERROR_DRIVER.getMessage());
 		} finally {
 			vendor.stop();
 		}
@@ -149,8 +152,6 @@ public class PrintingTest {
 			vendor.stop();
 		}
 	}
-
-	static void dump(List<DriverHandleEntry> l, String ind) { for (DriverHandleEntry e : l) { System.out.println("TREE" + ind + e.name + (e.driverHandle != null ? " -> " + e.driverHandle.getPrinterId() : "")); if (e.data != null) dump(e.data, ind + "  "); } }
 
 	private static List<IDriverHandle> drivers(Printer p) throws Exception {
 		CompletableFuture<LinkedHashMap<ITransportType, List<IDriverHandle>>> found = new CompletableFuture<>();

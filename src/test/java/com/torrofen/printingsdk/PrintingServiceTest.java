@@ -142,6 +142,7 @@ public class PrintingServiceTest {
 				}
 
 				public void finish(List<DriversSearchEntry> drivers) {
+					for (DriversSearchEntry d : drivers) System.out.println("H7DBG " + d.getTransportType().getName() + " " + d.getDriverHandles().size());
 					for (DriversSearchEntry d : drivers)
 						if (d.getTransportType().getName().equals("RAW"))
 							ev("drivers", d);

@@ -158,7 +158,7 @@ public class BluetoothUsbPrintersTest implements IDiscoverCallback, IFindDrivers
 	public void bluetoothPrinterIsDiscoveredSetUpAndPrinted() throws Exception {
 		shadowOf(adapter).setEnabled(true);
 		pm.startDiscoverBluetooth(this);
-		while (!adapter.isDiscovering()) {
+		for (int i = 0; i < 1000 && !adapter.isDiscovering(); i++) {
 			Thread.sleep(10);
 		}
 		found("00:11:22:33:44:01", "Phone", 0x020c);
