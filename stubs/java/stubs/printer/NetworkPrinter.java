@@ -48,7 +48,7 @@ import java.util.List;
 
 public class NetworkPrinter {
 
-	public static final String HOST = "standin", NAME = "Stand-in Printer", MODEL = "Stand-in SP-1";
+	public static final String HOST = "standin", NAME = "Stand-in Printer", MODEL = "HP LaserJet Pro M404";
 	private static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
 	private static final String SOAP = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\""
 			+ " xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\" xmlns:d=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\""

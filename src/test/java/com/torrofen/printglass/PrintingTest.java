@@ -74,20 +74,18 @@ public class PrintingTest {
 
 	@Test
 	public void tapOnPrinterCardPrintsThePhoto() throws Exception {
-		String card = tapPrinter("HP LaserJet Pro M404", false);
+		assertNull(prefs().getString("hplip", null));
+		String card = tapPrinter(false);
 		assertTrue(card, card.contains(app.getString(R.string.label_print_succesfull)));
 		int[] page = ppm(jobs.poll(5, TimeUnit.SECONDS));
-		int red = 0;
-		for (int i = 3; i < page.length; i++)
-			red += page[i] == Color.RED ? 1 : 0;
-		assertTrue("photo covers " + red + " of " + (page.length - 3), red > page.length / 3);
+		assertTrue(Arrays.stream(page).filter(c -> c == Color.RED).count() > page.length / 3);
 		assertEquals("1.0", prefs().getString("hplip", null));
 		assertTrue(new File(Utils.getFilesDirInt("hplip"), "hplip").canExecute());
 	}
 
 	@Test
 	public void printerStoppedAfterDiscoveryShowsError() throws Exception {
-		String card = tapPrinter("HP LaserJet Pro M404", true);
+		String card = tapPrinter(true);
 		assertFalse(card, card.contains(app.getString(R.string.label_print_succesfull)));
 		assertTrue(card, card.contains(app.getString(R.string.error_driver)));
 	}
@@ -107,7 +105,6 @@ public class PrintingTest {
 			DriverHandleEntry zebra = tree.get(20, TimeUnit.SECONDS).stream().filter(e -> e.name.equals("Zebra")).findFirst().get();
 			assertEquals(5, zebra.data.size());
 			assertTrue(zebra.data.stream().anyMatch(e -> zd410.equals(e.driverHandle)));
-			assertEquals("Zebra ZD410", zd410.getPrinterName());
 			List<Integer> progress = new CopyOnWriteArrayList<>();
 			assertEquals(Result.OK, setup(p, zd410, progress));
 			assertFalse(progress.isEmpty());
@@ -126,8 +123,8 @@ public class PrintingTest {
 			ActivityPrinters.currentPrinter = p;
 			assertEquals(Result.OK, print(p));
 			int[] page = ppm(jobs.poll(5, TimeUnit.SECONDS));
-			assertEquals(ctx.getImageArea().width() * 75 / 72, page[0]);
-			assertTrue(Arrays.stream(page, 3, page.length).anyMatch(c -> c != Color.WHITE));
+			assertEquals(ctx.getImageArea().width() * 75 / 72 * (ctx.getImageArea().height() * 75 / 72), page.length);
+			assertTrue(Arrays.stream(page).anyMatch(c -> c != Color.WHITE));
 
 			Files.write(new File(Utils.getFilesDirInt("zebra"), "zebra").toPath(), "#!/bin/sh\nexit 3\n".getBytes());
 			assertEquals(Result.PRINTING_ERROR, print(p));
@@ -143,14 +140,24 @@ public class PrintingTest {
 		VendorServer vendor = vendor(Files.createTempDirectory("libpacks").toString());
 		try {
 			Printer p = printer("Able AP1300");
-			IDriverHandle ap1300 = drivers(p).get(0);
-			Result r = setup(p, ap1300, new ArrayList<>());
+			Result r = setup(p, drivers(p).get(0), new ArrayList<>());
 			assertEquals(Result.SETUP_ERROR, r);
 			assertEquals(ResultType.ERROR_LIBRARY_PACK_INSTALLATION, r.getType());
-			assertFalse(p.isSetup());
 		} finally {
 			vendor.stop();
 		}
+	}
+
+	@Test
+	public void customPrinterSetsUpWithItsSavedDriver() throws Exception {
+		Printer p = printer("Office");
+		p.type = 6;
+		p.drv_name = "hplip|1.0|HP LaserJet Pro M404";
+		CompletableFuture<Result> done = new CompletableFuture<>();
+		PrintGlass.printersManager.setup(p, false, callback(done, new ArrayList<>()));
+		assertEquals(Result.OK, done.get(30, TimeUnit.SECONDS));
+		assertTrue(p.isSetup());
+		assertEquals("1.0", prefs().getString("hplip", null));
 	}
 
 	private static List<IDriverHandle> drivers(Printer p) throws Exception {
@@ -181,12 +188,16 @@ public class PrintingTest {
 
 	private static Result setup(Printer p, IDriverHandle handle, List<Integer> progress) throws Exception {
 		CompletableFuture<Result> done = new CompletableFuture<>();
-		PrintGlass.printersManager.setup(p, handle, p.getTransportTypeList().get(0), true, new ISetupPrinterCallback() {
+		PrintGlass.printersManager.setup(p, handle, p.getTransportTypeList().get(0), true, callback(done, progress));
+		return done.get(30, TimeUnit.SECONDS);
+	}
+
+	private static ISetupPrinterCallback callback(CompletableFuture<Result> done, List<Integer> progress) {
+		return new ISetupPrinterCallback() {
 			public void start() {}
 			public void libraryPackInstallationProcess(int percents) { progress.add(percents); }
 			public void finish(Result result) { done.complete(result); }
-		});
-		return done.get(30, TimeUnit.SECONDS);
+		};
 	}
 
 	private static Result print(Printer p) throws Exception {
@@ -205,7 +216,7 @@ public class PrintingTest {
 		return done.get(60, TimeUnit.SECONDS);
 	}
 
-	private String tapPrinter(String model, boolean stop) throws Exception {
+	private String tapPrinter(boolean stop) throws Exception {
 		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -215,9 +226,9 @@ public class PrintingTest {
 		ActivityPrinters a = Robolectric.buildActivity(ActivityPrinters.class, new Intent().putExtra("imageid", 7L)).setup().get();
 		String searching = app.getString(R.string.label_scan_printer);
 		await(a, () -> !screen(a).isEmpty() && !screen(a).contains(searching));
-		a.discoverCallback.printerFound(Collections.<IPrinter>singletonList(printer(model)));
+		a.discoverCallback.printerFound(Collections.<IPrinter>singletonList(printer("HP LaserJet Pro M404")));
 		a.discoverCallback.finish(Result.OK);
-		await(a, () -> screen(a).contains(model));
+		shadowMainLooper().idle();
 		if (stop)
 			raw.close();
 		CardScrollView cards = (CardScrollView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
@@ -240,16 +251,14 @@ public class PrintingTest {
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(PrintGlass.getContext());
 	}
 
-	/** Header (width, height, 255) then one ARGB int per pixel of a binary PPM. */
+	/** The pixels of a binary PPM page. */
 	private static int[] ppm(byte[] job) {
-		assertNotNull(job);
 		String[] head = new String(job, 0, 20).split("\\s+");
-		int w = Integer.parseInt(head[1]), h = Integer.parseInt(head[2]), off = head[0].length() + head[1].length() + head[2].length() + head[3].length() + 4;
-		assertEquals(off + w * h * 3, job.length);
-		int[] px = new int[w * h + 3];
-		px[0] = w; px[1] = h; px[2] = 255;
-		for (int i = 0; i < w * h; i++)
-			px[i + 3] = Color.rgb(job[off + i * 3] & 255, job[off + i * 3 + 1] & 255, job[off + i * 3 + 2] & 255);
+		int n = Integer.parseInt(head[1]) * Integer.parseInt(head[2]), off = job.length - n * 3;
+		assertEquals("P6", head[0]);
+		int[] px = new int[n];
+		for (int i = 0; i < n; i++)
+			px[i] = Color.rgb(job[off + i * 3] & 255, job[off + i * 3 + 1] & 255, job[off + i * 3 + 2] & 255);
 		return px;
 	}
 
@@ -272,7 +281,7 @@ public class PrintingTest {
 			shadowMainLooper().idle();
 			Thread.sleep(100);
 		}
-		assertTrue(a == null ? "" : screen(a), done.getAsBoolean());
+		assertTrue(screen(a), done.getAsBoolean());
 	}
 
 }

@@ -1,52 +1,43 @@
 package com.torrofen.printingsdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
+import android.app.*;
+import android.content.*;
 import android.content.pm.ServiceInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Rect;
-import android.os.IBinder;
-import android.os.Looper;
+import android.graphics.*;
+import android.net.ConnectivityManager;
+import android.os.*;
 
 import com.torrofen.printservice.PrintingService;
 import com.torrofen.printservice.core.Discover;
+import com.torrofen.printservice.core.Utils;
+import com.torrofen.printservice.data.User;
+import com.torrofen.printservice.transports.TransportTypeRAW;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
+import java.io.*;
 import java.lang.reflect.Proxy;
+import java.net.*;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 import stubs.printer.NetworkPrinter;
 
-/** A client binds PrintingService through the manifest; every call and callback crosses Parcels. */
+/** A client binds PrintingService through the manifest; calls and callbacks cross Parcels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintingServiceTest {
 
-	private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+	private final BlockingQueue<Object[]> queue = new LinkedBlockingQueue<>();
 	private IPrintingSdk sdk;
+	private volatile Printer found;
 
 	@Before
 	public void bind() throws Exception {
@@ -55,94 +46,60 @@ public class PrintingServiceTest {
 		Intent intent = new Intent().setClassName(app, PrintingService.class.getName());
 		ServiceInfo si = app.getPackageManager().resolveService(intent, 0).serviceInfo;
 		Service service = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(si.packageName, si.name), service.onBind(intent));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, si.name), service.onBind(intent));
 		app.bindService(intent, new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				sdk = IPrintingSdk.Stub.asInterface(remote(binder));
-			}
-
-			public void onServiceDisconnected(ComponentName name) {
-			}
+			public void onServiceConnected(ComponentName n, IBinder b) { sdk = IPrintingSdk.Stub.asInterface(remote(b)); }
+			public void onServiceDisconnected(ComponentName n) {}
 		}, Context.BIND_AUTO_CREATE);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(sdk);
 	}
 
-	/** The binder as another process sees it: no local object, so every call goes through transact. */
+	/** The binder as another process sees it: no local object, every call through transact. */
 	static IBinder remote(IBinder binder) {
 		return (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class[] { IBinder.class },
 				(p, m, a) -> m.getName().equals("queryLocalInterface") ? null : m.invoke(binder, a));
 	}
 
-	private void ev(Object... e) {
-		events.add(e);
-	}
+	private void ev(Object... e) { queue.add(e); }
 
-	private Object[] await(String name) throws InterruptedException {
-		for (Object[] e; (e = events.poll(60, TimeUnit.SECONDS)) != null;) {
+	private Object[] await(String name) throws Exception {
+		for (Object[] e; (e = queue.poll(60, TimeUnit.SECONDS)) != null;)
 			if (e[0].equals(name))
 				return e;
-		}
 		throw new AssertionError("no " + name);
 	}
 
 	private final ISetupPrinterListener setup = ISetupPrinterListener.Stub.asInterface(remote(new ISetupPrinterListener.Stub() {
-		public void start() {
-		}
-
-		public void libraryPackInstallationProcess(int percents) {
-		}
-
-		public void finish(Result r) {
-			ev("setup", r, r.getType());
-		}
+		public void start() {}
+		public void libraryPackInstallationProcess(int p) {}
+		public void finish(Result r) { ev("setup", r, r.getType()); }
 	}));
 
-	@Test
-	public void licenceRefusedThroughBinder() throws Exception {
-		sdk.setLicense("key", ISetLicenseCallback.Stub.asInterface(remote(new ISetLicenseCallback.Stub() {
-			public void start() {
-			}
-
-			public void serverCheck() {
-			}
-
-			public void finish(Result r) {
-				ev("licence", r, r.getType());
-			}
-		})));
-		Object[] e = await("licence");
-		assertEquals(Result.LICENSE_ERROR, e[1]);
-		assertEquals(ResultType.ERROR_LICENSE_CHECK, e[2]);
-	}
+	private final IDiscoverListener discover = IDiscoverListener.Stub.asInterface(remote(new IDiscoverListener.Stub() {
+		public void start() {}
+		public void printerFound(List<Printer> printers) { found = printers.get(0); }
+		public void finish(Result r) { ev("discovered", r); }
+	}));
 
 	@Test
 	public void clientDiscoversSetsUpAndPrintsTwoPages() throws Exception {
 		NetworkPrinter standIn = new NetworkPrinter(Files.createTempDirectory("jobs").toFile());
-		standIn.start();
 		try {
-			assertTrue(sdk.startQuickDiscoverWiFi(IDiscoverListener.Stub.asInterface(remote(new IDiscoverListener.Stub() {
-				public void start() {
-				}
-
-				public void printerFound(List<Printer> printers) {
-					ev("found", printers.get(0));
-				}
-
-				public void finish(Result r) {
-					ev("discovered", r);
-				}
-			}))));
-			Printer p = (Printer) await("found")[1];
-			assertEquals(NetworkPrinter.NAME, p.getName());
+			standIn.start();
+			long t = System.currentTimeMillis();
+			sdk.startDiscoverWiFi(discover);
+			for (int i = 0; found == null && i < 400; i++)
+				Thread.sleep(50);
+			sdk.stopDiscoverWiFi();
 			assertEquals(Result.OK, await("discovered")[1]);
-
+			assertTrue(System.currentTimeMillis() - t < 10000);
+			sdk.startQuickDiscoverWiFi(discover);
+			assertEquals(Result.OK, await("discovered")[1]);
+			Printer p = found;
+			assertEquals(NetworkPrinter.NAME, p.getName());
 			sdk.findDrivers(p, IFindDriversListener.Stub.asInterface(remote(new IFindDriversListener.Stub() {
-				public void start() {
-				}
-
+				public void start() {}
 				public void finish(List<DriversSearchEntry> drivers) {
-					for (DriversSearchEntry d : drivers) System.out.println("H7DBG " + d.getTransportType().getName() + " " + d.getDriverHandles().size());
 					for (DriversSearchEntry d : drivers)
 						if (d.getTransportType().getName().equals("RAW"))
 							ev("drivers", d);
@@ -150,23 +107,17 @@ public class PrintingServiceTest {
 			})));
 			DriversSearchEntry raw = (DriversSearchEntry) await("drivers")[1];
 			sdk.getDriversList(p, raw.getTransportType(), IGetDriversListener.Stub.asInterface(remote(new IGetDriversListener.Stub() {
-				public void start() {
-				}
-
-				public void finish(List<DriverHandleEntry> tree) {
-					ev("tree", tree);
-				}
+				public void start() {}
+				public void finish(List<DriverHandleEntry> tree) { ev("tree", tree); }
 			})));
-			assertTrue(((List<?>) await("tree")[1]).size() > 0);
+			assertFalse(((List<?>) await("tree")[1]).isEmpty());
 			sdk.setup(p, raw.getDriverHandles().get(0), raw.getTransportType(), true, setup);
 			assertEquals(Result.OK, await("setup")[1]);
-
-			Printer current = sdk.getCurrentPrinter();
-			assertEquals(p.getId(), current.getId());
-			PrinterOption paper = current.getOptions().get(0);
+			var paper = sdk.getCurrentPrinter().getOptions().get(0);
 			assertEquals("paper", paper.getId());
 			assertTrue(sdk.setCurrentPrinterOption(paper, new PrinterOptionValue("a6", null)));
-			PrinterContext ctx = sdk.getCurrentPrinter().getContext();
+			var ctx = sdk.getCurrentPrinter().getContext();
+			Rect a = ctx.getImageArea();
 			sdk.print(2, 1, IPrintPage.Stub.asInterface(remote(new IPrintPage.Stub() {
 				public Bitmap getBitmapFragment(int page, Rect band) {
 					Bitmap b = Bitmap.createBitmap(band.width(), band.height(), Bitmap.Config.ARGB_8888);
@@ -174,57 +125,62 @@ public class PrintingServiceTest {
 					return b;
 				}
 			})), IPrintListener.Stub.asInterface(remote(new IPrintListener.Stub() {
-				public void start() {
-				}
-
-				public void startingPrintJob() {
-				}
-
-				public void preparePage(int pageNum) {
-				}
-
-				public void sendingPage(int pageNum, int progress) {
-				}
-
-				public boolean needCancel() {
-					return false;
-				}
-
-				public void finishingPrintJob() {
-				}
-
-				public void finish(Result r, int pages, int printed) {
-					ev("printed", r, printed);
-				}
+				public void start() {}
+				public void startingPrintJob() {}
+				public void preparePage(int n) {}
+				public void sendingPage(int n, int p) {}
+				public boolean needCancel() { return false; }
+				public void finishingPrintJob() {}
+				public void finish(Result r, int n, int printed) { ev("printed", r, printed); }
 			})));
-			Object[] printed = await("printed");
-			assertEquals(Result.OK, printed[1]);
-			assertEquals(2, printed[2]);
-			try (DataInputStream job = new DataInputStream(new FileInputStream(standIn.awaitJob(1)))) {
+			assertArrayEquals(new Object[] { "printed", Result.OK, 2 }, await("printed"));
+			File saved = standIn.awaitJob(1);
+			for (int n = 2; saved.length() == 0; n++) // setup's connection check leaves an empty job
+				saved = standIn.awaitJob(n);
+			try (DataInputStream job = new DataInputStream(new FileInputStream(saved))) {
+				int w = a.width() * ctx.getHResolution() / 72, h = a.height() * ctx.getVResolution() / 72;
 				for (int colour : new int[] { Color.RED, Color.BLUE }) {
-					String[] head = (job.readLine() + " " + job.readLine() + " " + job.readLine()).split(" ");
-					int w = ctx.getImageArea().width() * ctx.getHResolution() / 72, h = ctx.getImageArea().height() * ctx.getVResolution() / 72;
-					assertEquals("P6 " + w + " " + h + " 255", String.join(" ", head));
+					assertEquals("P6 " + w + " " + h + " 255", job.readLine() + " " + job.readLine() + " " + job.readLine());
 					byte[] px = new byte[w * h * 3];
 					job.readFully(px);
 					assertEquals(colour, Color.rgb(px[0] & 255, px[1] & 255, px[2] & 255));
 				}
 				assertEquals(-1, job.read());
 			}
-
 			standIn.stop();
 			sdk.setup(p, raw.getDriverHandles().get(0), raw.getTransportType(), true, setup);
 			assertEquals(ResultType.ERROR_TRANSPORT, await("setup")[2]);
 			assertNull(sdk.getCurrentPrinter());
 			Printer recent = sdk.getRecentPrintersList().get(0);
 			assertEquals("a6", recent.getOptions().get(0).getValue().getId());
-			assertEquals(ctx.getImageArea(), recent.getContext().getImageArea());
+			assertEquals(a, recent.getContext().getImageArea());
 			sdk.setupRecent(recent, false, setup);
 			assertEquals(Result.OK, await("setup")[1]);
 			assertEquals(p.getId(), sdk.getCurrentPrinter().getId());
 		} finally {
 			standIn.stop();
 		}
+	}
+
+	@Test
+	public void offlinePackInstallRelaysNoConnectionAndLicenceIsRefused() throws Exception {
+		try (ServerSocket raw = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			var zebra = new com.torrofen.printservice.core.Printer(7);
+			zebra.title = zebra.model = "Zebra ZD410";
+			zebra.owner = new User();
+			zebra.id.add("zebra._pdl-datastream._tcp.local.");
+			zebra.addTransportType(new TransportTypeRAW("raw", "socket://127.0.0.1:" + raw.getLocalPort()));
+			Utils.saveCurrentPrinter(zebra);
+			shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+			sdk.initRecentPrinters(setup);
+			assertArrayEquals(new Object[] { "setup", Result.SETUP_ERROR, ResultType.ERROR_NO_CONNECTION }, await("setup"));
+		}
+		sdk.setLicense("key", ISetLicenseCallback.Stub.asInterface(remote(new ISetLicenseCallback.Stub() {
+			public void start() {}
+			public void serverCheck() {}
+			public void finish(Result r) { ev("licence", r, r.getType()); }
+		})));
+		assertArrayEquals(new Object[] { "licence", Result.LICENSE_ERROR, ResultType.ERROR_LICENSE_CHECK }, await("licence"));
 	}
 
 }

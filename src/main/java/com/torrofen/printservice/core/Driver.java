@@ -253,7 +253,7 @@ public class Driver {
 		}
 	}
 
-	/** The pack's executable failed. */
+	/** The driver could not print: the printer has none, or its pack's executable failed. */
 	public static class DriverException extends IOException {
 
 		public DriverException(String message) {
