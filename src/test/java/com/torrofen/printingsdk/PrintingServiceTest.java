@@ -93,7 +93,8 @@ public class PrintingServiceTest {
 			sdk.stopDiscoverWiFi();
 			assertEquals(Result.OK, await("discovered")[1]);
 			assertTrue(System.currentTimeMillis() - t < 10000);
-			sdk.startQuickDiscoverWiFi(discover);
+			while (!sdk.startQuickDiscoverWiFi(discover)) // false while the stopped discoverers still end
+				Thread.sleep(50);
 			assertEquals(Result.OK, await("discovered")[1]);
 			Printer p = found;
 			assertEquals(NetworkPrinter.NAME, p.getName());

@@ -49,6 +49,21 @@ public abstract class Transport {
 		return socket;
 	}
 
+	/** A transport that uploads the whole job by HTTP POST to url. */
+	public static Transport upload(String connectionString, final String url) {
+		return new Transport(connectionString) {
+			@Override
+			protected OutputStream open() throws Exception {
+				return new Job(80) {
+					@Override
+					protected void send(byte[] data) throws IOException {
+						post(url, "application/octet-stream", null, data);
+					}
+				};
+			}
+		};
+	}
+
 	/** Sends body by HTTP POST and returns the answer; an answer other than 200 throws. */
 	protected static byte[] post(String url, String contentType, String userAgent, byte[] body) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

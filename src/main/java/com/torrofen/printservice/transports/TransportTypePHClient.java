@@ -3,9 +3,6 @@ package com.torrofen.printservice.transports;
 import com.torrofen.printservice.core.Transport;
 import com.torrofen.printservice.core.TransportType;
 
-import java.io.IOException;
-import java.io.OutputStream;
-
 /** A printer of the desktop print client: the job is uploaded by HTTP POST to the connection string's URL. */
 public class TransportTypePHClient extends TransportType {
 
@@ -15,17 +12,7 @@ public class TransportTypePHClient extends TransportType {
 
 	@Override
 	public Transport getInstance() {
-		return new Transport(connectionString) {
-			@Override
-			protected OutputStream open() throws Exception {
-				return new Job(80) {
-					@Override
-					protected void send(byte[] data) throws IOException {
-						post(connectionString, "application/octet-stream", null, data);
-					}
-				};
-			}
-		};
+		return Transport.upload(connectionString, connectionString);
 	}
 
 }
