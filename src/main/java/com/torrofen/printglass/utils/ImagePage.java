@@ -131,17 +131,16 @@ public class ImagePage implements IPage {
         i_x = 0;
         i_y = 0;
 
-        m_rect.set(m,
-        		   m,
-                   p_width - m,
-                   p_height - m);
-
         scaleInside = true;
         landscape = true;
         // the page is always laid out in landscape, so paper width and height are swapped
         int x = p_width;
         p_width = p_height;
         p_height = x;
+        m_rect.set(m,
+        		   m,
+                   p_width - m,
+                   p_height - m);
 
         rect = new Rect();
         if (!landscape) {
