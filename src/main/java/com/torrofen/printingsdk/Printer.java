@@ -29,7 +29,7 @@ public class Printer implements Parcelable {
 	private List<PrinterOption> options;
 	private List<TransportType> transportTypes;
 	/**
-	 * Null for discovered printers.
+	 * Null when the printer's context could not be read (no driver set up yet).
 	 */
 	private PrinterContext context;
 

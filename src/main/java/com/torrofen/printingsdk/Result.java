@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 public enum Result implements Parcelable {
 
-	OK, 
-	CANCEL, 
-	DISCOVER_ERROR, 
-	PRINTING_ERROR, 
-	SETUP_ERROR, 
+	OK,
+	CANCEL,
+	DISCOVER_ERROR,
+	PRINTING_ERROR,
+	SETUP_ERROR,
 	SCAN_ERROR,
 	LICENSE_ERROR;
 

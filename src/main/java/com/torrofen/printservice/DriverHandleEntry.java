@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class DriverHandleEntry {
 
-	public static final int TYPE_DRIVER = 0;
+	private static final int TYPE_DRIVER = 0;
 	public static final int TYPE_FOLDER = 1;
 
 	public String name;

@@ -2,7 +2,6 @@ package com.torrofen.printservice;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,13 +29,9 @@ public class OAuth2 {
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 			InputStream is = con.getInputStream();
-			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			byte buf[] = new byte[1024];
-			int count;
-			while ((count = is.read(buf)) >= 0)
-				bo.write(buf, 0, count);
+			String answer = new String(is.readAllBytes(), "UTF-8");
 			is.close();
-			return new JSONObject(bo.toString("UTF-8")).optString("access_token", null);
+			return new JSONObject(answer).optString("access_token", null);
 		} catch (Exception e) {
 			PrintersManager.reportThrowable(e);
 			return null;

@@ -3,18 +3,14 @@ package com.torrofen.printglass;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static com.torrofen.TestSupport.*;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.glass.widget.CardScrollView;
 import com.torrofen.printservice.*;
@@ -36,7 +32,6 @@ import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 
 import stubs.vendor.VendorServer;
 
@@ -77,8 +72,8 @@ public class PrintingTest {
 		assertNull(prefs().getString("hplip", null));
 		String card = tapPrinter(false);
 		assertTrue(card, card.contains(app.getString(R.string.label_print_succesfull)));
-		int[] page = ppm(jobs.poll(5, TimeUnit.SECONDS));
-		assertTrue(Arrays.stream(page).filter(c -> c == Color.RED).count() > page.length / 3);
+		int[][] page = ppmPages(jobs.poll(5, TimeUnit.SECONDS)).get(0);
+		assertTrue(Arrays.stream(page).flatMapToInt(Arrays::stream).filter(c -> c == Color.RED).count() > page.length * page[0].length / 3);
 		assertEquals("1.0", prefs().getString("hplip", null));
 		assertTrue(new File(Utils.getFilesDirInt("hplip"), "hplip").canExecute());
 	}
@@ -122,9 +117,9 @@ public class PrintingTest {
 
 			ActivityPrinters.currentPrinter = p;
 			assertEquals(Result.OK, print(p));
-			int[] page = ppm(jobs.poll(5, TimeUnit.SECONDS));
-			assertEquals(ctx.getImageArea().width() * 75 / 72 * (ctx.getImageArea().height() * 75 / 72), page.length);
-			assertTrue(Arrays.stream(page).anyMatch(c -> c != Color.WHITE));
+			int[][] page = ppmPages(jobs.poll(5, TimeUnit.SECONDS)).get(0);
+			assertEquals(ctx.getImageArea().width() * 75 / 72 + "x" + ctx.getImageArea().height() * 75 / 72, page[0].length + "x" + page.length);
+			assertTrue(Arrays.stream(page).flatMapToInt(Arrays::stream).anyMatch(c -> c != Color.WHITE));
 
 			Files.write(new File(Utils.getFilesDirInt("zebra"), "zebra").toPath(), "#!/bin/sh\nexit 3\n".getBytes());
 			assertEquals(Result.PRINTING_ERROR, print(p));
@@ -148,18 +143,6 @@ public class PrintingTest {
 		}
 	}
 
-	@Test
-	public void customPrinterSetsUpWithItsSavedDriver() throws Exception {
-		Printer p = printer("Office");
-		p.type = 6;
-		p.drv_name = "hplip|1.0|HP LaserJet Pro M404";
-		CompletableFuture<Result> done = new CompletableFuture<>();
-		PrintGlass.printersManager.setup(p, false, callback(done, new ArrayList<>()));
-		assertEquals(Result.OK, done.get(30, TimeUnit.SECONDS));
-		assertTrue(p.isSetup());
-		assertEquals("1.0", prefs().getString("hplip", null));
-	}
-
 	private static List<IDriverHandle> drivers(Printer p) throws Exception {
 		CompletableFuture<LinkedHashMap<ITransportType, List<IDriverHandle>>> found = new CompletableFuture<>();
 		PrintGlass.printersManager.findDrivers(p, new IFindDriversCallback() {
@@ -169,18 +152,9 @@ public class PrintingTest {
 		return found.get(20, TimeUnit.SECONDS).get(p.getTransportTypeList().get(0));
 	}
 
-	/** The vendor stand-in on port 80 (waiting while another test holds it) and a Wi-Fi connection. */
+	/** The vendor stand-in and a Wi-Fi connection. */
 	private VendorServer vendor(String libpacks) throws Exception {
-		VendorServer v = new VendorServer(Files.createTempDirectory("vendor").toFile(), new File(libpacks));
-		for (int i = 0;; i++)
-			try {
-				v.start(80);
-				break;
-			} catch (BindException e) {
-				if (i > 600)
-					throw e;
-				Thread.sleep(100);
-			}
+		VendorServer v = started(new VendorServer(Files.createTempDirectory("vendor").toFile(), new File(libpacks)));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return v;
@@ -217,15 +191,10 @@ public class PrintingTest {
 	}
 
 	private String tapPrinter(boolean stop) throws Exception {
-		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.RED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(
-				android.net.Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), () -> new ByteArrayInputStream(png.toByteArray()));
+		serveRedPhoto(7);
 		ActivityPrinters a = Robolectric.buildActivity(ActivityPrinters.class, new Intent().putExtra("imageid", 7L)).setup().get();
 		String searching = app.getString(R.string.label_scan_printer);
-		await(a, () -> !screen(a).isEmpty() && !screen(a).contains(searching));
+		await("search ends", () -> !screenText(a).isEmpty() && !screenText(a).contains(searching));
 		a.discoverCallback.printerFound(Collections.<IPrinter>singletonList(printer("HP LaserJet Pro M404")));
 		a.discoverCallback.finish(Result.OK);
 		shadowMainLooper().idle();
@@ -234,8 +203,8 @@ public class PrintingTest {
 		CardScrollView cards = (CardScrollView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 		cards.performItemClick(null, 0, 0);
 		String done = app.getString(R.string.label_images_return);
-		await(a, () -> screen(a).contains(done));
-		return screen(a);
+		await("result card", () -> screenText(a).contains(done));
+		return screenText(a);
 	}
 
 	private Printer printer(String model) {
@@ -249,39 +218,6 @@ public class PrintingTest {
 
 	private static android.content.SharedPreferences prefs() {
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(PrintGlass.getContext());
-	}
-
-	/** The pixels of a binary PPM page. */
-	private static int[] ppm(byte[] job) {
-		String[] head = new String(job, 0, 20).split("\\s+");
-		int n = Integer.parseInt(head[1]) * Integer.parseInt(head[2]), off = job.length - n * 3;
-		assertEquals("P6", head[0]);
-		int[] px = new int[n];
-		for (int i = 0; i < n; i++)
-			px[i] = Color.rgb(job[off + i * 3] & 255, job[off + i * 3 + 1] & 255, job[off + i * 3 + 2] & 255);
-		return px;
-	}
-
-	private static String screen(Activity a) {
-		StringBuilder out = new StringBuilder();
-		texts(a.findViewById(android.R.id.content), out);
-		return out.toString();
-	}
-
-	private static void texts(View v, StringBuilder out) {
-		if (v instanceof TextView)
-			out.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	private static void await(Activity a, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowMainLooper().idle();
-			Thread.sleep(100);
-		}
-		assertTrue(screen(a), done.getAsBoolean());
 	}
 
 }

@@ -2,18 +2,20 @@ package com.torrofen.printglass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torrofen.TestSupport.await;
+import static com.torrofen.TestSupport.started;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.torrofen.TestSupport.VendorStandIn;
 import com.torrofen.UEH;
 import com.torrofen.printingsdk.ISetLicenseCallback;
 import com.torrofen.printingsdk.Result;
 import com.torrofen.printingsdk.ResultType;
 import com.torrofen.printservice.PrintersManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,33 +27,18 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import stubs.vendor.VendorServer;
 
 /** App start, licence check, crash reports, feedback and SLS against the vendor stand-in (hosts in /etc/hosts). */
 @RunWith(RobolectricTestRunner.class)
 public class VendorServicesTest {
 
-	private static File data;
-	private static VendorServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		data = Files.createTempDirectory("vendor").toFile();
-		server = new VendorServer(data, data);
-		server.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final VendorStandIn vendor = new VendorStandIn();
 
 	@Test
 	public void appStartStoresRefusedLicence() throws Exception {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		await(() -> "-2".equals(prefs.getString("result", null)));
+		await("refused licence stored", () -> "-2".equals(prefs.getString("result", null)));
 		Result r = license();
 		assertEquals(Result.LICENSE_ERROR, r);
 		assertEquals(ResultType.ERROR_LICENSE_CHECK, r.getType());
@@ -60,22 +47,22 @@ public class VendorServicesTest {
 
 	@Test
 	public void licenceServerDownIsLicenceError() throws Exception {
-		server.stop();
+		vendor.server.stop();
 		try {
 			Result r = license();
 			assertEquals(Result.LICENSE_ERROR, r);
 			assertEquals(ResultType.ERROR_LICENSE_CHECK, r.getType());
 		} finally {
-			server.start(80);
+			started(vendor.server);
 		}
 	}
 
 	@Test
 	public void crashReportAndFeedbackReachServer() throws Exception {
 		UEH.reportThrowable(new IllegalStateException("boom-" + System.nanoTime()), "extra");
-		await(() -> saved("report-", "boom-"));
+		await("crash report saved", () -> saved("report-", "boom-"));
 		PrintersManager.SendFeedback(Collections.singletonMap("problem", "paper jam"));
-		await(() -> saved("feedback-", "problem=paper jam"));
+		await("feedback saved", () -> saved("feedback-", "problem=paper jam"));
 	}
 
 	@Test
@@ -108,18 +95,12 @@ public class VendorServicesTest {
 
 	private static boolean saved(String prefix, String text) {
 		try {
-			for (File f : data.listFiles())
+			for (File f : vendor.data.listFiles())
 				if (f.getName().startsWith(prefix) && Files.readString(f.toPath()).contains(text))
 					return true;
 		} catch (Exception e) {
 		}
 		return false;
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(done.getAsBoolean());
 	}
 
 }

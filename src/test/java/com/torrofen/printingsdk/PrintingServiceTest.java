@@ -2,6 +2,8 @@ package com.torrofen.printingsdk;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torrofen.TestSupport.await;
+import static com.torrofen.TestSupport.ppmPages;
 
 import android.app.*;
 import android.content.*;
@@ -60,9 +62,9 @@ public class PrintingServiceTest {
 				(p, m, a) -> m.getName().equals("queryLocalInterface") ? null : m.invoke(binder, a));
 	}
 
-	private void ev(Object... e) { queue.add(e); }
+	private void event(Object... e) { queue.add(e); }
 
-	private Object[] await(String name) throws Exception {
+	private Object[] awaitEvent(String name) throws Exception {
 		for (Object[] e; (e = queue.poll(60, TimeUnit.SECONDS)) != null;)
 			if (e[0].equals(name))
 				return e;
@@ -72,13 +74,13 @@ public class PrintingServiceTest {
 	private final ISetupPrinterListener setup = ISetupPrinterListener.Stub.asInterface(remote(new ISetupPrinterListener.Stub() {
 		public void start() {}
 		public void libraryPackInstallationProcess(int p) {}
-		public void finish(Result r) { ev("setup", r, r.getType()); }
+		public void finish(Result r) { event("setup", r, r.getType()); }
 	}));
 
 	private final IDiscoverListener discover = IDiscoverListener.Stub.asInterface(remote(new IDiscoverListener.Stub() {
 		public void start() {}
 		public void printerFound(List<Printer> printers) { found = printers.get(0); }
-		public void finish(Result r) { ev("discovered", r); }
+		public void finish(Result r) { event("discovered", r); }
 	}));
 
 	@Test
@@ -88,14 +90,12 @@ public class PrintingServiceTest {
 			standIn.start();
 			long t = System.currentTimeMillis();
 			sdk.startDiscoverWiFi(discover);
-			for (int i = 0; found == null && i < 400; i++)
-				Thread.sleep(50);
+			await("printer found", () -> found != null);
 			sdk.stopDiscoverWiFi();
-			assertEquals(Result.OK, await("discovered")[1]);
+			assertEquals(Result.OK, awaitEvent("discovered")[1]);
 			assertTrue(System.currentTimeMillis() - t < 10000);
-			while (!sdk.startQuickDiscoverWiFi(discover)) // false while the stopped discoverers still end
-				Thread.sleep(50);
-			assertEquals(Result.OK, await("discovered")[1]);
+			await("quick discovery starts once the stopped one has ended", () -> sdk.startQuickDiscoverWiFi(discover));
+			assertEquals(Result.OK, awaitEvent("discovered")[1]);
 			Printer p = found;
 			assertEquals(NetworkPrinter.NAME, p.getName());
 			sdk.findDrivers(p, IFindDriversListener.Stub.asInterface(remote(new IFindDriversListener.Stub() {
@@ -103,17 +103,17 @@ public class PrintingServiceTest {
 				public void finish(List<DriversSearchEntry> drivers) {
 					for (DriversSearchEntry d : drivers)
 						if (d.getTransportType().getName().equals("RAW"))
-							ev("drivers", d);
+							event("drivers", d);
 				}
 			})));
-			DriversSearchEntry raw = (DriversSearchEntry) await("drivers")[1];
+			DriversSearchEntry raw = (DriversSearchEntry) awaitEvent("drivers")[1];
 			sdk.getDriversList(p, raw.getTransportType(), IGetDriversListener.Stub.asInterface(remote(new IGetDriversListener.Stub() {
 				public void start() {}
-				public void finish(List<DriverHandleEntry> tree) { ev("tree", tree); }
+				public void finish(List<DriverHandleEntry> tree) { event("tree", tree); }
 			})));
-			assertFalse(((List<?>) await("tree")[1]).isEmpty());
+			assertFalse(((List<?>) awaitEvent("tree")[1]).isEmpty());
 			sdk.setup(p, raw.getDriverHandles().get(0), raw.getTransportType(), true, setup);
-			assertEquals(Result.OK, await("setup")[1]);
+			assertEquals(Result.OK, awaitEvent("setup")[1]);
 			var paper = sdk.getCurrentPrinter().getOptions().get(0);
 			assertEquals("paper", paper.getId());
 			assertTrue(sdk.setCurrentPrinterOption(paper, new PrinterOptionValue("a6", null)));
@@ -132,31 +132,28 @@ public class PrintingServiceTest {
 				public void sendingPage(int n, int p) {}
 				public boolean needCancel() { return false; }
 				public void finishingPrintJob() {}
-				public void finish(Result r, int n, int printed) { ev("printed", r, printed); }
+				public void finish(Result r, int n, int printed) { event("printed", r, printed); }
 			})));
-			assertArrayEquals(new Object[] { "printed", Result.OK, 2 }, await("printed"));
+			assertArrayEquals(new Object[] { "printed", Result.OK, 2 }, awaitEvent("printed"));
 			File saved = standIn.awaitJob(1);
 			for (int n = 2; saved.length() == 0; n++) // setup's connection check leaves an empty job
 				saved = standIn.awaitJob(n);
-			try (DataInputStream job = new DataInputStream(new FileInputStream(saved))) {
-				int w = a.width() * ctx.getHResolution() / 72, h = a.height() * ctx.getVResolution() / 72;
-				for (int colour : new int[] { Color.RED, Color.BLUE }) {
-					assertEquals("P6 " + w + " " + h + " 255", job.readLine() + " " + job.readLine() + " " + job.readLine());
-					byte[] px = new byte[w * h * 3];
-					job.readFully(px);
-					assertEquals(colour, Color.rgb(px[0] & 255, px[1] & 255, px[2] & 255));
-				}
-				assertEquals(-1, job.read());
+			List<int[][]> pages = ppmPages(Files.readAllBytes(saved.toPath()));
+			assertEquals(2, pages.size());
+			String size = a.width() * ctx.getHResolution() / 72 + "x" + a.height() * ctx.getVResolution() / 72;
+			for (int n = 0; n < 2; n++) {
+				assertEquals(size, pages.get(n)[0].length + "x" + pages.get(n).length);
+				assertEquals(n == 0 ? Color.RED : Color.BLUE, pages.get(n)[0][0]);
 			}
 			standIn.stop();
 			sdk.setup(p, raw.getDriverHandles().get(0), raw.getTransportType(), true, setup);
-			assertEquals(ResultType.ERROR_TRANSPORT, await("setup")[2]);
+			assertEquals(ResultType.ERROR_TRANSPORT, awaitEvent("setup")[2]);
 			assertNull(sdk.getCurrentPrinter());
 			Printer recent = sdk.getRecentPrintersList().get(0);
 			assertEquals("a6", recent.getOptions().get(0).getValue().getId());
 			assertEquals(a, recent.getContext().getImageArea());
 			sdk.setupRecent(recent, false, setup);
-			assertEquals(Result.OK, await("setup")[1]);
+			assertEquals(Result.OK, awaitEvent("setup")[1]);
 			assertEquals(p.getId(), sdk.getCurrentPrinter().getId());
 		} finally {
 			standIn.stop();
@@ -174,14 +171,14 @@ public class PrintingServiceTest {
 			Utils.saveCurrentPrinter(zebra);
 			shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 			sdk.initRecentPrinters(setup);
-			assertArrayEquals(new Object[] { "setup", Result.SETUP_ERROR, ResultType.ERROR_NO_CONNECTION }, await("setup"));
+			assertArrayEquals(new Object[] { "setup", Result.SETUP_ERROR, ResultType.ERROR_NO_CONNECTION }, awaitEvent("setup"));
 		}
 		sdk.setLicense("key", ISetLicenseCallback.Stub.asInterface(remote(new ISetLicenseCallback.Stub() {
 			public void start() {}
 			public void serverCheck() {}
-			public void finish(Result r) { ev("licence", r, r.getType()); }
+			public void finish(Result r) { event("licence", r, r.getType()); }
 		})));
-		assertArrayEquals(new Object[] { "licence", Result.LICENSE_ERROR, ResultType.ERROR_LICENSE_CHECK }, await("licence"));
+		assertArrayEquals(new Object[] { "licence", Result.LICENSE_ERROR, ResultType.ERROR_LICENSE_CHECK }, awaitEvent("licence"));
 	}
 
 }

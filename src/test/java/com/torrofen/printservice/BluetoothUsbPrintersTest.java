@@ -3,6 +3,8 @@ package com.torrofen.printservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torrofen.TestSupport.await;
+import static com.torrofen.TestSupport.ppmPages;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -24,8 +26,12 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.torrofen.printingsdk.IDiscoverListener;
+import com.torrofen.printingsdk.IPrintingSdk;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -138,12 +144,12 @@ public class BluetoothUsbPrintersTest implements IDiscoverCallback, IFindDrivers
 		assertEquals("printed OK 1", next());
 	}
 
+	/** The job is the one photo page, whole. */
 	private static void assertPhotoJob(byte[] job) {
-		String[] head = new String(job, 0, 20).split("\\s+");
-		int w = Integer.parseInt(head[1]), h = Integer.parseInt(head[2]);
-		assertEquals("P6", head[0]);
-		assertEquals(("P6\n" + w + " " + h + "\n255\n").length() + w * h * 3, job.length);
-		assertEquals(40, job[job.length - 1]);
+		List<int[][]> pages = ppmPages(job);
+		assertEquals(1, pages.size());
+		int[] lastRow = pages.get(0)[pages.get(0).length - 1];
+		assertEquals(Color.rgb(200, 120, 40), lastRow[lastRow.length - 1]);
 	}
 
 	private BluetoothDevice found(String address, String name, int deviceClass) {
@@ -158,9 +164,7 @@ public class BluetoothUsbPrintersTest implements IDiscoverCallback, IFindDrivers
 	public void bluetoothPrinterIsDiscoveredSetUpAndPrinted() throws Exception {
 		shadowOf(adapter).setEnabled(true);
 		pm.startDiscoverBluetooth(this);
-		for (int i = 0; i < 1000 && !adapter.isDiscovering(); i++) {
-			Thread.sleep(10);
-		}
+		await("discovering", adapter::isDiscovering);
 		found("00:11:22:33:44:01", "Phone", 0x020c);
 		BluetoothDevice device = found("00:11:22:33:44:02", "Photo P1", 0x0680);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -182,13 +186,31 @@ public class BluetoothUsbPrintersTest implements IDiscoverCallback, IFindDrivers
 	}
 
 	@Test
-	public void bluetoothOffGivesErrorBluetooth() throws Exception {
+	public void bluetoothOffGivesErrorBluetoothThroughSdk() throws Exception {
 		shadowOf(adapter).setEnabled(false);
-		pm.startDiscoverBluetooth(this);
-		Result result = next();
-		assertEquals(Result.DISCOVER_ERROR, result);
-		assertEquals(ResultType.ERROR_BLUETOOTH, result.getType());
+		sdk().startDiscoverBluetooth(sdkListener);
+		com.torrofen.printingsdk.Result result = next();
+		assertEquals(com.torrofen.printingsdk.Result.DISCOVER_ERROR, result);
+		assertEquals(com.torrofen.printingsdk.ResultType.ERROR_BLUETOOTH, result.getType());
 	}
+
+	/** A client of the SDK service; its discovery listener tells the first printer's name and the result. */
+	private IPrintingSdk sdk() {
+		return IPrintingSdk.Stub.asInterface(Robolectric.setupService(PrintingService.class).onBind(new Intent()));
+	}
+
+	private final IDiscoverListener sdkListener = new IDiscoverListener.Stub() {
+		public void start() {
+		}
+
+		public void printerFound(List<com.torrofen.printingsdk.Printer> printers) {
+			events.add(printers.get(0).getName());
+		}
+
+		public void finish(com.torrofen.printingsdk.Result result) {
+			events.add(result);
+		}
+	};
 
 	private UsbDevice usbDevice(String path, int interfaceClass, String product) {
 		UsbInterface itf = new UsbInterface(0, 0, null, interfaceClass, 1, 2);
@@ -206,6 +228,9 @@ public class BluetoothUsbPrintersTest implements IDiscoverCallback, IFindDrivers
 	public void usbPrinterIsDiscoveredSetUpAndPrinted() throws Exception {
 		usbDevice("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_HID, "Keyboard");
 		usbDevice("/dev/bus/usb/001/003", UsbConstants.USB_CLASS_PRINTER, "Photo 100");
+		sdk().startDiscoverUSB(sdkListener);
+		assertEquals("Acme Photo 100", next());
+		assertEquals(com.torrofen.printingsdk.Result.OK, next());
 		pm.startDiscoverUSB(this);
 		printOnTheOnlyPrinter(next(), "Acme Photo 100");
 		assertPhotoJob(UsbSink.bytes.toByteArray());

@@ -2,6 +2,7 @@ package com.torrofen.printservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torrofen.TestSupport.ppmPages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -14,11 +15,12 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
 
+import com.torrofen.TestSupport.VendorStandIn;
 import com.torrofen.printingsdk.IDiscoverCloudListener;
 import com.torrofen.printingsdk.IPrintingSdk;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,30 +40,20 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import stubs.vendor.VendorServer;
-
 /** Cloud and business printers against the vendor stand-in: sign-in, listing, setup after a restart, printing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudBusinessTest {
 
-	private static File data;
-	private static VendorServer server;
+	@ClassRule
+	public static final VendorStandIn vendor = new VendorStandIn();
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		data = Files.createTempDirectory("vendor").toFile();
-		server = new VendorServer(data, data);
-		server.addCloudUser("alice@example.com", "tok-alice", "rt-alice", "Alice Laser");
-		server.addCloudUser("bob", "tok-bob", "rt-bob", "Bob Inkjet", "Bob Photo");
-		server.addBusinessCode("CODE-1", "CODE-2", "Acme", "Acme Hall");
-		server.addBusinessCode("ACME", null, "Acme", "Acme Hall");
-		server.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+	public static void addUsers() {
+		vendor.server.addCloudUser("alice@example.com", "tok-alice", "rt-alice", "Alice Laser");
+		vendor.server.addCloudUser("bob", "tok-bob", "rt-bob", "Bob Inkjet", "Bob Photo");
+		vendor.server.addBusinessCode("CODE-1", "CODE-2", "Acme", "Acme Hall");
+		vendor.server.addBusinessCode("ACME", null, "Acme", "Acme Hall");
 	}
 
 	@Test
@@ -92,7 +84,7 @@ public class CloudBusinessTest {
 
 	@Test
 	public void refusedTokenFailsAndNoSignInAsksForAuthorization() throws Exception {
-		Cb c = cloud(null, "rt-unknown");
+		RecordingCallback c = cloud(null, "rt-unknown");
 		assertEquals(Result.DISCOVER_ERROR, c.result);
 		assertEquals(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED, c.result.getType());
 		c = cloud(null, null);
@@ -102,7 +94,7 @@ public class CloudBusinessTest {
 
 	@Test
 	public void businessCodeListsItsPrintersAndIsRenewedWrongCodeFails() throws Exception {
-		Cb c = business("CODE-1");
+		RecordingCallback c = business("CODE-1");
 		assertEquals(Arrays.asList("Acme Hall"), titles(c));
 		assertEquals("CODE-2", c.renewed);
 		assertEquals("CODE-2", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("BusinessAccessCode", null));
@@ -120,13 +112,13 @@ public class CloudBusinessTest {
 	/** Setup, setup again as the recent printer after a restart, then a red|blue photo printed. */
 	private static void printPhoto(IPrinter printer, String jobPrefix) throws Exception {
 		PrintersManager pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
-		Cb c = new Cb();
+		RecordingCallback c = new RecordingCallback();
 		pm.findDrivers(printer, c);
 		Map.Entry<ITransportType, List<IDriverHandle>> drivers = c.await().drivers.entrySet().iterator().next();
-		pm.setup(printer, drivers.getValue().get(0), drivers.getKey(), true, c = new Cb());
+		pm.setup(printer, drivers.getValue().get(0), drivers.getKey(), true, c = new RecordingCallback());
 		assertEquals(Result.OK, c.await().result);
 		pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
-		pm.initRecentPrinters(c = new Cb());
+		pm.initRecentPrinters(c = new RecordingCallback());
 		assertEquals(Result.OK, c.await().result);
 		Bitmap photo = Bitmap.createBitmap(new int[] {Color.RED, Color.BLUE}, 2, 1, Bitmap.Config.ARGB_8888);
 		IPage page = new IPage() {
@@ -139,39 +131,32 @@ public class CloudBusinessTest {
 				return b;
 			}
 		};
-		pm.getCurrentPrinter().print("photo", new Vector<>(Arrays.asList(page)), 1, c = new Cb());
+		pm.getCurrentPrinter().print("photo", new Vector<>(Arrays.asList(page)), 1, c = new RecordingCallback());
 		assertEquals(Result.OK, c.await().result);
-		File[] jobs = data.listFiles((d, n) -> n.startsWith(jobPrefix));
+		File[] jobs = vendor.data.listFiles((d, n) -> n.startsWith(jobPrefix));
 		assertEquals(1, jobs.length);
-		byte[] ppm = Files.readAllBytes(jobs[0].toPath());
-		String[] head = new String(ppm, 0, 20, "US-ASCII").split("\\s+");
-		int w = Integer.parseInt(head[1]), h = Integer.parseInt(head[2]);
-		int row = ("P6\n" + w + " " + h + "\n255\n").length() + h / 2 * w * 3;
-		assertEquals(Color.RED, rgb(ppm, row + w / 4 * 3));
-		assertEquals(Color.BLUE, rgb(ppm, row + w * 3 / 4 * 3));
+		int[] row = ppmPages(Files.readAllBytes(jobs[0].toPath())).get(0)[0];
+		assertEquals(Color.RED, row[row.length / 4]);
+		assertEquals(Color.BLUE, row[row.length * 3 / 4]);
 	}
 
-	private static int rgb(byte[] b, int i) {
-		return Color.rgb(b[i] & 255, b[i + 1] & 255, b[i + 2] & 255);
-	}
-
-	private static Cb cloud(String account, String refreshToken) throws Exception {
-		Cb c = new Cb();
+	private static RecordingCallback cloud(String account, String refreshToken) throws Exception {
+		RecordingCallback c = new RecordingCallback();
 		new PrintersManager(RuntimeEnvironment.getApplication(), null).startDiscoverCloud(account, refreshToken, c);
 		return c.await();
 	}
 
-	private static Cb business(String code) throws Exception {
-		Cb c = new Cb();
+	private static RecordingCallback business(String code) throws Exception {
+		RecordingCallback c = new RecordingCallback();
 		new PrintersManager(RuntimeEnvironment.getApplication(), null).startDiscoverBusiness(code, c);
 		return c.await();
 	}
 
-	private static List<String> titles(Cb c) {
+	private static List<String> titles(RecordingCallback c) {
 		return c.printers.stream().map(IPrinter::getName).collect(Collectors.toList());
 	}
 
-	static class Cb implements IDiscoverCloudCallback, IDiscoverBusinessCallback, IFindDriversCallback, ISetupPrinterCallback, IPrintCallback {
+	static class RecordingCallback implements IDiscoverCloudCallback, IDiscoverBusinessCallback, IFindDriversCallback, ISetupPrinterCallback, IPrintCallback {
 		final CountDownLatch done = new CountDownLatch(1);
 		volatile List<IPrinter> printers;
 		volatile Result result;
@@ -179,7 +164,7 @@ public class CloudBusinessTest {
 		volatile String renewed;
 		volatile LinkedHashMap<ITransportType, List<IDriverHandle>> drivers;
 
-		Cb await() throws InterruptedException {
+		RecordingCallback await() throws InterruptedException {
 			assertTrue(done.await(60, TimeUnit.SECONDS));
 			return this;
 		}

@@ -10,6 +10,7 @@ import com.torrofen.printservice.core.DriverFactory;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.Utils;
 import com.torrofen.printservice.scan.*;
+import com.torrofen.TestSupport.VendorStandIn;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -23,15 +24,14 @@ import java.util.List;
 import java.util.concurrent.*;
 import java.util.zip.*;
 
-import stubs.vendor.VendorServer;
 
 /** SANE packs from the vendor stand-in, the test scanner found, its options kept and saved, preview and scan (Debian's scanimage). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanningTest {
 
-	private static VendorServer server;
-	private static File libpacks;
+	@ClassRule
+	public static final VendorStandIn vendor = new VendorStandIn();
 	private final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
 	private final ISetupPrinterCallback setupCallback = new ISetupPrinterCallback() {
 		public void start() {
@@ -46,23 +46,11 @@ public class ScanningTest {
 	};
 	private final IScanCallback scanCallback = (result, bitmap) -> results.add(result);
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		libpacks = Files.createTempDirectory("libpacks").toFile();
-		server = new VendorServer(new File(libpacks, "data"), libpacks);
-		server.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	@Test
 	public void scannerFoundOptionsKeptAndSavedPreviewScanAndError() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		for (String pack : new String[] { "sane", "sane_test" })
-			zip(new File("stubs/sane", pack).toPath(), new File(libpacks, pack + "_1_0_" + DriverFactory.getCPUABI(context, false) + ".zip"));
+			zip(new File("stubs/sane", pack).toPath(), new File(vendor.data, pack + "_1_0_" + DriverFactory.getCPUABI(context, false) + ".zip"));
 		PrintersManager pm = new PrintersManager(context, null);
 		assertTrue(pm.setup_no_thread(DriverPackSANE.getAvailableBasicLib(context), true, setupCallback));
 		pm.setup(DriverPackSANE.getAvailableLibs(context, "Test", false).get(0), true, setupCallback);

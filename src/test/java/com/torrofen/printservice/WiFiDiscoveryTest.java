@@ -2,15 +2,13 @@ package com.torrofen.printservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.torrofen.TestSupport.await;
+import static com.torrofen.TestSupport.screenText;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
 import com.torrofen.printglass.ActivityPrinters;
 import com.torrofen.printservice.core.Discover;
@@ -82,23 +80,22 @@ public class WiFiDiscoveryTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void discoveryFindsOnePrinterAndEveryTransportDeliversItsJob() throws Exception {
 		startPrinter();
+		List<IPrinter> list = null;
 		for (boolean quick : new boolean[] { true, false }) {
 			Object[] found = discover(quick);
 			assertEquals(Result.OK, found[1]);
-			@SuppressWarnings("unchecked")
-			List<IPrinter> list = (List<IPrinter>) found[0];
+			list = (List<IPrinter>) found[0];
 			assertEquals(1, list.size());
 			TreeSet<String> names = new TreeSet<String>();
 			for (ITransportType t : list.get(0).getTransportTypeList())
 				names.add(t.getName());
 			assertEquals("[BJNP, IPP, LPD, PHCLIENT, RAW, WRPT]", names.toString());
 		}
-		@SuppressWarnings("unchecked")
-		List<ITransportType> transports = ((List<IPrinter>) discover(true)[0]).get(0).getTransportTypeList();
 		int n = 0;
-		for (ITransportType t : transports) {
+		for (ITransportType t : list.get(0).getTransportTypeList()) {
 			byte[] job = ("P5\n2 1\n255\n" + t.getName()).getBytes();
 			Transport transport = ((TransportType) t).getInstance();
 			transport.getOutputStream(true).write(job);
@@ -110,15 +107,18 @@ public class WiFiDiscoveryTest {
 	}
 
 	@Test
-	public void withoutPrinterTheScreenShowsTheNoPrinterCard() throws Exception {
+	public void withoutPrinterTheScreenShowsTheNoPrinterCardAndATapSearchesAgain() throws Exception {
 		assertNull(discover(true)[0]);
 		ActivityPrinters activity = Robolectric.buildActivity(ActivityPrinters.class).setup().get();
-		String want = activity.getString(com.torrofen.printglass.R.string.label_no_printer);
-		for (int i = 0; i < 50 && !text(activity.findViewById(android.R.id.content)).contains(want); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+		String none = activity.getString(com.torrofen.printglass.R.string.label_no_printer);
+		await("no printer card", () -> screenText(activity).contains(none));
+		startPrinter();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent tap = MotionEvent.obtain(0, 0, action, 10, 10, 0);
+			tap.setSource(InputDevice.SOURCE_TOUCHPAD);
+			activity.dispatchGenericMotionEvent(tap);
 		}
-		assertTrue(text(activity.findViewById(android.R.id.content)).contains(want));
+		await("printer card", () -> screenText(activity).contains(NetworkPrinter.NAME));
 	}
 
 	@Test
@@ -129,6 +129,7 @@ public class WiFiDiscoveryTest {
 		saved.title = NetworkPrinter.NAME;
 		saved.owner = new com.torrofen.printservice.data.User();
 		saved.currentTransportTypeName = "IPP";
+		saved.drv_name = "hplip|1.0|" + NetworkPrinter.MODEL;
 		saved.id.add(NetworkPrinter.HOST + "_" + NetworkPrinter.NAME + "._ipp._tcp.local.");
 		Utils.saveCurrentPrinter(saved);
 
@@ -145,19 +146,8 @@ public class WiFiDiscoveryTest {
 				done.add(result);
 			}
 		});
-		Result result = done.poll(30, TimeUnit.SECONDS);
-		// found again by its id; setup then needs its driver (OK makes it the current printer)
-		assertNotEquals(Result.DISCOVER_ERROR, result);
-		assertTrue(result != Result.OK || saved.equals(pm.getCurrentPrinter()));
-	}
-
-	private static String text(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText() + "\n";
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			s.append(text(((ViewGroup) v).getChildAt(i)));
-		return s.toString();
+		assertEquals(Result.OK, done.poll(30, TimeUnit.SECONDS));
+		assertEquals(saved, pm.getCurrentPrinter());
 	}
 
 }

@@ -3,6 +3,8 @@ package com.torrofen.printservice.core;
 import android.content.Context;
 
 import com.torrofen.printservice.PrintersManager;
+import com.torrofen.printservice.Result;
+import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.data.User;
 
 import java.net.DatagramPacket;
@@ -107,6 +109,13 @@ public abstract class Discover extends Thread {
 		p.owner = new User();
 		p.addTransportType(transport);
 		return p;
+	}
+
+	/** DISCOVER_ERROR with the given type. */
+	protected static Result error(ResultType type) {
+		Result result = Result.DISCOVER_ERROR;
+		result.setType(type);
+		return result;
 	}
 
 	/** Stops the discovery; the thread then reports its finish. */

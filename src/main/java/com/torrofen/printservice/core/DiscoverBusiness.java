@@ -45,7 +45,7 @@ public class DiscoverBusiness extends Discover {
 			Element root = DiscoverCloud.request(BUSINESS_URL + "printers", null, null,
 					"client_id=" + URLEncoder.encode(clientId, "UTF-8") + "&access_code=" + URLEncoder.encode(accessCode, "UTF-8"), timeout);
 			if (root == null) {
-				result = DiscoverCloud.error(ResultType.ERROR_BUSINESS_PRINTERS);
+				result = error(ResultType.ERROR_BUSINESS_PRINTERS);
 			} else {
 				String renewed = XmlUtil.getFirstNodeValue(root, "access-code");
 				if (renewed != null && !renewed.equals(accessCode)) {
@@ -70,7 +70,7 @@ public class DiscoverBusiness extends Discover {
 		} catch (Exception e) {
 			if (!stopped)
 				PrintersManager.reportThrowable(e);
-			result = DiscoverCloud.error(ResultType.ERROR_BUSINESS_PRINTERS);
+			result = error(ResultType.ERROR_BUSINESS_PRINTERS);
 		}
 		callback.finish(result);
 	}

@@ -109,12 +109,6 @@ public class DiscoverCloud extends Discover {
 		return null;
 	}
 
-	static Result error(ResultType type) {
-		Result result = Result.DISCOVER_ERROR;
-		result.setType(type);
-		return result;
-	}
-
 	/**
 	 * Asks the vendor's service (a POST when form is given) and returns the root of its XML answer;
 	 * null when the service refuses the credentials.

@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class Driver {
 
-	public static final String OPTION_PAPER = "paper";
-	public static final String OPTION_PRINTOUTMODE = "printoutmode";
+	private static final String OPTION_PAPER = "paper";
+	private static final String OPTION_PRINTOUTMODE = "printoutmode";
 	private static final int BAND_HEIGHT = 128;
 	private static final int MARGIN = 12;
 	/** Seconds to wait for the executable to end. */
@@ -189,10 +189,7 @@ public class Driver {
 		prevOptions.put(option.getId(), value.getId());
 	}
 
-	/**
-	 * Photo paper takes the high print mode, unless the user chose a mode; other paper brings back
-	 * the mode the user chose, or normal.
-	 */
+	/** Unless the user chose a print mode, photo paper selects the high mode and other paper the normal one. */
 	public void autoPhotoOptionsSelect(IPrinterOption option, IPrinterOptionValue value) {
 		if (!OPTION_PAPER.equals(option.getId()) || prevOptions.containsKey(OPTION_PRINTOUTMODE)) {
 			return;

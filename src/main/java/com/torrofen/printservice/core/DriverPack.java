@@ -23,9 +23,6 @@ public abstract class DriverPack {
 	protected List<String> models = new ArrayList<String>();
 	protected String genericName;
 
-	protected DriverPack() {
-	}
-
 	protected DriverPack(Context context, String id, String name, String version, String execName, String[] vendors, String[] models, String genericName) {
 		this.context = context;
 		this.id = id;

@@ -65,7 +65,6 @@ public class Spooler extends ThreadPoolExecutor {
 			transport.close();
 			callback.finish(Result.OK, pages.size(), printed);
 		} catch (Throwable e) {
-			e.printStackTrace();
 			try {
 				if (out != null) {
 					out.close();
@@ -78,7 +77,7 @@ public class Spooler extends ThreadPoolExecutor {
 					transport.close();
 				}
 			} catch (Exception ce) {
-				ce.printStackTrace();
+				// the job failed already
 			}
 			Result result = Result.PRINTING_ERROR;
 			ResultType type = e instanceof OutOfMemoryError ? ResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE

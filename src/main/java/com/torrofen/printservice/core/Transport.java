@@ -84,13 +84,9 @@ public abstract class Transport {
 				throw new IOException("HTTP " + c.getResponseCode() + " " + c.getResponseMessage());
 			}
 			InputStream is = c.getInputStream();
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = is.read(buf)) > 0;) {
-				answer.write(buf, 0, n);
-			}
+			byte[] answer = is.readAllBytes();
 			is.close();
-			return answer.toByteArray();
+			return answer;
 		} finally {
 			c.disconnect();
 		}

@@ -1,29 +1,17 @@
 package com.torrofen.printservice.scan;
 
+import com.torrofen.printservice.data.PrinterOptionValue;
+
 import java.util.List;
 import java.util.Map;
 
 /** A scanner device option with its selectable values. */
 public class ScannerOption implements IScannerOption {
 
-	public static class Value implements IScannerOptionValue {
-
-		private final String id;
-		private final String name;
+	public static class Value extends PrinterOptionValue implements IScannerOptionValue {
 
 		public Value(String id, String name) {
-			this.id = id;
-			this.name = name;
-		}
-
-		@Override
-		public String getId() {
-			return id;
-		}
-
-		@Override
-		public String getName() {
-			return name;
+			super(id, name);
 		}
 
 	}

@@ -6,6 +6,7 @@ import com.torrofen.printservice.IDiscoverSmb;
 import com.torrofen.printservice.IDiscoverSmbCallback;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.ISmbFile;
+import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.Discover;
@@ -49,7 +50,7 @@ public class DiscoverSmb extends Discover implements IDiscoverSmb {
 			if (!isBroadcast(target))
 				root = "smb://" + target.getHostAddress() + "/";
 		} catch (Exception e) {
-			e.printStackTrace();
+			PrintersManager.reportThrowable(e);
 		}
 		ROOT = root;
 	}
@@ -91,7 +92,7 @@ public class DiscoverSmb extends Discover implements IDiscoverSmb {
 			// the search ends at its next step; browsing goes on
 		} catch (Exception e) {
 			if (!stopped)
-				result = error();
+				result = error(ResultType.ERROR_SMB);
 		}
 		searching = false;
 		callback.finish(result);
@@ -111,7 +112,7 @@ public class DiscoverSmb extends Discover implements IDiscoverSmb {
 		} catch (SmbAuthException e) {
 			callback.showAuthorization();
 		} catch (Exception e) {
-			result = error();
+			result = error(ResultType.ERROR_SMB);
 		}
 		while (searching && !walk.isEmpty()) {
 			SmbFile f = walk.removeFirst();
@@ -125,12 +126,6 @@ public class DiscoverSmb extends Discover implements IDiscoverSmb {
 				// a place that cannot be listed holds no printers we can reach
 			}
 		}
-	}
-
-	private static Result error() {
-		Result r = Result.DISCOVER_ERROR;
-		r.setType(ResultType.ERROR_SMB);
-		return r;
 	}
 
 	/** The entries of a place, without IPC and communication shares. */

@@ -28,9 +28,9 @@ import java.util.Set;
  */
 public class DiscoverSNMP extends Discover {
 
-	public static final OID SYS_NAME = new OID("1.3.6.1.2.1.1.5.0");
-	public static final OID DEVICE_DESCR = new OID("1.3.6.1.2.1.25.3.2.1.3.1");
-	public static final OID PRINTER_NAME = new OID("1.3.6.1.2.1.43.5.1.1.16.1");
+	private static final OID SYS_NAME = new OID("1.3.6.1.2.1.1.5.0");
+	private static final OID DEVICE_DESCR = new OID("1.3.6.1.2.1.25.3.2.1.3.1");
+	private static final OID PRINTER_NAME = new OID("1.3.6.1.2.1.43.5.1.1.16.1");
 
 	private final String userAgent;
 

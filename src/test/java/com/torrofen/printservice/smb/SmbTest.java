@@ -1,14 +1,10 @@
 package com.torrofen.printservice.smb;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static com.torrofen.TestSupport.serveRedPhoto;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.torrofen.printglass.utils.ImagePage;
 import com.torrofen.printingsdk.IDiscoverSmbListener;
@@ -84,12 +80,7 @@ public class SmbTest {
 		Result r = next("finish");
 		assertEquals(r.getType() + " " + r.getType().getMessage(), Result.OK, r);
 
-		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.RED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(
-				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), () -> new ByteArrayInputStream(png.toByteArray()));
+		serveRedPhoto(7);
 		printer.print("PrintGlass", new Vector<IPage>(Collections.singletonList(new ImagePage(app, 7L))), 1, events(IPrintCallback.class));
 		assertEquals(Result.OK, next("finish"));
 		Set<String> jobs = new HashSet<>(Arrays.asList(spool.list()));
