@@ -22,7 +22,9 @@ public enum ResultType {
 	ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE,
 	ERROR_FREE_VERSION,
 	ERROR_LICENSE_CHECK,
-	ERROR_BUSINESS_PRINTERS, ERROR_NO_CONNECTION, ERROR_SCANNING;
+	ERROR_BUSINESS_PRINTERS,
+	ERROR_NO_CONNECTION,
+	ERROR_SCANNING;
 
 	/**
 	 * Held on the enum constant itself, so every user of a given constant sees the last message
