@@ -31,6 +31,10 @@ public class DriverHandle implements Parcelable {
 		return printerId;
 	}
 
+	public String getName() {
+		return printerName;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

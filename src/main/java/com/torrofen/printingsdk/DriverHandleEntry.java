@@ -16,7 +16,7 @@ public class DriverHandleEntry implements Parcelable {
 	public static final Parcelable.Creator<DriverHandleEntry> CREATOR = new Parcelable.Creator<DriverHandleEntry>() {
 
 		public DriverHandleEntry createFromParcel(Parcel in) {
-			DriverHandleEntry entry = new DriverHandleEntry(in.readString(), in.readInt() != 0, in.readTypedObject(DriverHandle.CREATOR));
+			DriverHandleEntry entry = new DriverHandleEntry(in.readString(), in.readInt() != 0, in.readParcelable(DriverHandle.class.getClassLoader()));
 			in.readTypedList(entry.data, CREATOR);
 			return entry;
 		}
@@ -44,6 +44,18 @@ public class DriverHandleEntry implements Parcelable {
 		this.driverHandle = driverHandle;
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	public boolean isFolder() {
+		return folder;
+	}
+
+	public DriverHandle getDriverHandle() {
+		return driverHandle;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -53,7 +65,7 @@ public class DriverHandleEntry implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(name);
 		out.writeInt(folder ? 1 : 0);
-		out.writeTypedObject(driverHandle, flags);
+		out.writeParcelable(driverHandle, flags);
 		out.writeTypedList(data);
 	}
 

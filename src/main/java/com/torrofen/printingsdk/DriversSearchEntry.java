@@ -10,7 +10,7 @@ public class DriversSearchEntry implements Parcelable {
 	public static final Parcelable.Creator<DriversSearchEntry> CREATOR = new Parcelable.Creator<DriversSearchEntry>() {
 
 		public DriversSearchEntry createFromParcel(Parcel in) {
-			return new DriversSearchEntry(in.readTypedObject(TransportType.CREATOR), in.createTypedArrayList(DriverHandle.CREATOR));
+			return new DriversSearchEntry(in.readParcelable(TransportType.class.getClassLoader()), in.createTypedArrayList(DriverHandle.CREATOR));
 		}
 
 		public DriversSearchEntry[] newArray(int size) {
@@ -45,7 +45,7 @@ public class DriversSearchEntry implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeTypedObject(transportType, flags);
+		out.writeParcelable(transportType, flags);
 		out.writeTypedList(driverHandles);
 	}
 

@@ -12,7 +12,7 @@ public class Printer implements Parcelable {
 		public Printer createFromParcel(Parcel in) {
 			return new Printer(in.createStringArrayList(), in.readInt(), in.readString(), in.readString(), in.readString(),
 					in.createTypedArrayList(PrinterOption.CREATOR), in.createTypedArrayList(TransportType.CREATOR),
-					in.readTypedObject(PrinterContext.CREATOR));
+					in.readParcelable(PrinterContext.class.getClassLoader()));
 		}
 
 		public Printer[] newArray(int size) {
@@ -75,7 +75,7 @@ public class Printer implements Parcelable {
 		out.writeString(description);
 		out.writeTypedList(options);
 		out.writeTypedList(transportTypes);
-		out.writeTypedObject(context, flags);
+		out.writeParcelable(context, flags);
 	}
 
 }

@@ -9,7 +9,7 @@ public class PrinterContext implements Parcelable {
 	public static final Parcelable.Creator<PrinterContext> CREATOR = new Parcelable.Creator<PrinterContext>() {
 
 		public PrinterContext createFromParcel(Parcel in) {
-			return new PrinterContext(in.readTypedObject(Rect.CREATOR), in.readInt(), in.readInt(), in.readInt(), in.readInt());
+			return new PrinterContext(in.readParcelable(Rect.class.getClassLoader()), in.readInt(), in.readInt(), in.readInt(), in.readInt());
 		}
 
 		public PrinterContext[] newArray(int size) {
@@ -51,7 +51,7 @@ public class PrinterContext implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeTypedObject(imageArea, flags);
+		out.writeParcelable(imageArea, flags);
 		out.writeInt(paperWidth);
 		out.writeInt(paperHeight);
 		out.writeInt(hResolution);

@@ -10,7 +10,7 @@ public class PrinterOption implements Parcelable {
 	public static final Parcelable.Creator<PrinterOption> CREATOR = new Parcelable.Creator<PrinterOption>() {
 
 		public PrinterOption createFromParcel(Parcel in) {
-			return new PrinterOption(in.readString(), in.readString(), in.readTypedObject(PrinterOptionValue.CREATOR),
+			return new PrinterOption(in.readString(), in.readString(), in.readParcelable(PrinterOptionValue.class.getClassLoader()),
 					in.createTypedArrayList(PrinterOptionValue.CREATOR));
 		}
 
@@ -56,7 +56,7 @@ public class PrinterOption implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(id);
 		out.writeString(name);
-		out.writeTypedObject(value, flags);
+		out.writeParcelable(value, flags);
 		out.writeTypedList(valuesList);
 	}
 

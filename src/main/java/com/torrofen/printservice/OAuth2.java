@@ -1,5 +1,7 @@
 package com.torrofen.printservice;
 
+import com.torrofen.printservice.core.Utils;
+
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -29,7 +31,7 @@ public class OAuth2 {
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 			InputStream is = con.getInputStream();
-			String answer = new String(is.readAllBytes(), "UTF-8");
+			String answer = new String(Utils.readAll(is), "UTF-8");
 			is.close();
 			return new JSONObject(answer).optString("access_token", null);
 		} catch (Exception e) {

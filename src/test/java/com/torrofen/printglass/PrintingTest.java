@@ -125,6 +125,17 @@ public class PrintingTest {
 			assertEquals(Result.PRINTING_ERROR, print(p));
 			assertEquals(ResultType.ERROR_DRIVER, Result.PRINTING_ERROR.getType());
 			assertEquals("zebra ended with status 3", ResultType.ERROR_DRIVER.getMessage());
+
+			// a driver that never ends fails its job within the timeout (30 s), and the spooler goes on
+			Files.write(new File(Utils.getFilesDirInt("zebra"), "zebra").toPath(), "#!/bin/sh\ncat >/dev/null\nexec sleep 600\n".getBytes());
+			Printer hp = printer("HP LaserJet Pro M404");
+			assertEquals(Result.OK, setup(hp, drivers(hp).get(0), new ArrayList<>()));
+			long t = System.currentTimeMillis();
+			CompletableFuture<Result> hung = printing(p), next = printing(hp);
+			assertEquals(Result.PRINTING_ERROR, hung.get(60, TimeUnit.SECONDS));
+			assertTrue(System.currentTimeMillis() - t < 35000);
+			assertEquals("zebra did not end", ResultType.ERROR_DRIVER.getMessage());
+			assertEquals(Result.OK, next.get(60, TimeUnit.SECONDS));
 		} finally {
 			vendor.stop();
 		}
@@ -175,6 +186,10 @@ public class PrintingTest {
 	}
 
 	private static Result print(Printer p) throws Exception {
+		return printing(p).get(60, TimeUnit.SECONDS);
+	}
+
+	private static CompletableFuture<Result> printing(Printer p) {
 		CompletableFuture<Result> done = new CompletableFuture<>();
 		p.print("test", new Vector<IPage>(Collections.singletonList(new TestPage())), 1, new IPrintCallback() {
 			public void start() {}
@@ -187,7 +202,7 @@ public class PrintingTest {
 				done.complete(result == Result.OK && pagesPrinted != 1 ? Result.CANCEL : result);
 			}
 		});
-		return done.get(60, TimeUnit.SECONDS);
+		return done;
 	}
 
 	private String tapPrinter(boolean stop) throws Exception {

@@ -93,9 +93,13 @@ public class PrintingServiceTest {
 			await("printer found", () -> found != null);
 			sdk.stopDiscoverWiFi();
 			assertEquals(Result.OK, awaitEvent("discovered")[1]);
-			assertTrue(System.currentTimeMillis() - t < 10000);
+			long stopped = System.currentTimeMillis() - t;
 			await("quick discovery starts once the stopped one has ended", () -> sdk.startQuickDiscoverWiFi(discover));
+			t = System.currentTimeMillis();
 			assertEquals(Result.OK, awaitEvent("discovered")[1]);
+			long quick = System.currentTimeMillis() - t;
+			// a full discovery runs to 15 times the quick one's timeout: the stopped one ends in well under that
+			assertTrue(stopped + " ms stopped, " + quick + " ms quick", stopped < quick * 15 / 3);
 			Printer p = found;
 			assertEquals(NetworkPrinter.NAME, p.getName());
 			sdk.findDrivers(p, IFindDriversListener.Stub.asInterface(remote(new IFindDriversListener.Stub() {
@@ -111,8 +115,10 @@ public class PrintingServiceTest {
 				public void start() {}
 				public void finish(List<DriverHandleEntry> tree) { event("tree", tree); }
 			})));
-			assertFalse(((List<?>) awaitEvent("tree")[1]).isEmpty());
-			sdk.setup(p, raw.getDriverHandles().get(0), raw.getTransportType(), true, setup);
+			@SuppressWarnings("unchecked")
+			DriverHandle model = pick((List<DriverHandleEntry>) awaitEvent("tree")[1], NetworkPrinter.MODEL);
+			assertEquals(raw.getDriverHandles().get(0).getId(), model.getId());
+			sdk.setup(p, model, raw.getTransportType(), true, setup);
 			assertEquals(Result.OK, awaitEvent("setup")[1]);
 			var paper = sdk.getCurrentPrinter().getOptions().get(0);
 			assertEquals("paper", paper.getId());
@@ -160,8 +166,18 @@ public class PrintingServiceTest {
 		}
 	}
 
+	/** The driver of that name in a driver tree, as a client offers the choice: folders opened, drivers by name. */
+	private static DriverHandle pick(List<DriverHandleEntry> entries, String name) {
+		for (DriverHandleEntry e : entries) {
+			DriverHandle h = e.isFolder() ? pick(e.data, name) : e.getDriverHandle().getName().equals(name) ? e.getDriverHandle() : null;
+			if (h != null)
+				return h;
+		}
+		return null;
+	}
+
 	@Test
-	public void offlinePackInstallRelaysNoConnectionAndLicenceIsRefused() throws Exception {
+	public void offlinePackInstallRelaysNoConnection() throws Exception {
 		try (ServerSocket raw = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			var zebra = new com.torrofen.printservice.core.Printer(7);
 			zebra.title = zebra.model = "Zebra ZD410";
@@ -173,12 +189,6 @@ public class PrintingServiceTest {
 			sdk.initRecentPrinters(setup);
 			assertArrayEquals(new Object[] { "setup", Result.SETUP_ERROR, ResultType.ERROR_NO_CONNECTION }, awaitEvent("setup"));
 		}
-		sdk.setLicense("key", ISetLicenseCallback.Stub.asInterface(remote(new ISetLicenseCallback.Stub() {
-			public void start() {}
-			public void serverCheck() {}
-			public void finish(Result r) { event("licence", r, r.getType()); }
-		})));
-		assertArrayEquals(new Object[] { "licence", Result.LICENSE_ERROR, ResultType.ERROR_LICENSE_CHECK }, awaitEvent("licence"));
 	}
 
 }

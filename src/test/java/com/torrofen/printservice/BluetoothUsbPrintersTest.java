@@ -54,10 +54,27 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = BluetoothUsbPrintersTest.UsbSink.class)
 public class BluetoothUsbPrintersTest implements IDiscoverCallback, IFindDriversCallback, ISetupPrinterCallback, IPrintCallback {
 
-	/** The USB printer: keeps what arrives at its bulk endpoint. */
+	/** The USB printer: names itself in its string descriptors and keeps what arrives at its bulk endpoint. */
 	@Implements(UsbDeviceConnection.class)
 	public static class UsbSink extends ShadowUsbDeviceConnection {
 		static final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+		@Implementation
+		protected byte[] getRawDescriptors() {
+			byte[] device = new byte[18];
+			device[14] = 1;
+			device[15] = 2;
+			return device;
+		}
+
+		@Implementation
+		protected int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length, int timeout) {
+			byte[] s = ((value & 0xff) == 1 ? "Acme" : "Photo 100").getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+			buffer[0] = (byte) (s.length + 2);
+			buffer[1] = 3;
+			System.arraycopy(s, 0, buffer, 2, s.length);
+			return s.length + 2;
+		}
 
 		@Implementation
 		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {

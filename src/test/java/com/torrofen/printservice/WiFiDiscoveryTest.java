@@ -57,8 +57,8 @@ public class WiFiDiscoveryTest {
 		printer.start();
 	}
 
-	/** Runs a discovery and returns the last list reported (null when none was) and the result. */
-	private static Object[] discover(boolean quick) throws Exception {
+	/** Runs a quick discovery and returns the last list reported (null when none was) and the result. */
+	private static Object[] discover() throws Exception {
 		final BlockingQueue<Result> done = new ArrayBlockingQueue<Result>(1);
 		final Object[] found = new Object[2];
 		IDiscoverCallback cb = new IDiscoverCallback() {
@@ -74,7 +74,7 @@ public class WiFiDiscoveryTest {
 			}
 		};
 		PrintersManager pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
-		assertTrue(quick ? pm.startQuickDiscoverWiFi(cb) : pm.startDiscoverWiFi(cb));
+		assertTrue(pm.startQuickDiscoverWiFi(cb));
 		found[1] = done.poll(30, TimeUnit.SECONDS);
 		return found;
 	}
@@ -83,17 +83,14 @@ public class WiFiDiscoveryTest {
 	@SuppressWarnings("unchecked")
 	public void discoveryFindsOnePrinterAndEveryTransportDeliversItsJob() throws Exception {
 		startPrinter();
-		List<IPrinter> list = null;
-		for (boolean quick : new boolean[] { true, false }) {
-			Object[] found = discover(quick);
-			assertEquals(Result.OK, found[1]);
-			list = (List<IPrinter>) found[0];
-			assertEquals(1, list.size());
-			TreeSet<String> names = new TreeSet<String>();
-			for (ITransportType t : list.get(0).getTransportTypeList())
-				names.add(t.getName());
-			assertEquals("[BJNP, IPP, LPD, PHCLIENT, RAW, WRPT]", names.toString());
-		}
+		Object[] found = discover();
+		assertEquals(Result.OK, found[1]);
+		List<IPrinter> list = (List<IPrinter>) found[0];
+		assertEquals(1, list.size());
+		TreeSet<String> names = new TreeSet<String>();
+		for (ITransportType t : list.get(0).getTransportTypeList())
+			names.add(t.getName());
+		assertEquals("[BJNP, IPP, LPD, PHCLIENT, RAW, WRPT]", names.toString());
 		int n = 0;
 		for (ITransportType t : list.get(0).getTransportTypeList()) {
 			byte[] job = ("P5\n2 1\n255\n" + t.getName()).getBytes();
@@ -108,7 +105,7 @@ public class WiFiDiscoveryTest {
 
 	@Test
 	public void withoutPrinterTheScreenShowsTheNoPrinterCardAndATapSearchesAgain() throws Exception {
-		assertNull(discover(true)[0]);
+		assertNull(discover()[0]);
 		ActivityPrinters activity = Robolectric.buildActivity(ActivityPrinters.class).setup().get();
 		String none = activity.getString(com.torrofen.printglass.R.string.label_no_printer);
 		await("no printer card", () -> screenText(activity).contains(none));

@@ -58,7 +58,7 @@ public class DiscoverWSD extends Discover {
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/soap+xml");
 		c.getOutputStream().write(get);
-		String meta = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		String meta = new String(Utils.readAll(c.getInputStream()), "UTF-8");
 		c.disconnect();
 		int hosted = meta.indexOf("Hosted>");
 		String name = text(meta, "FriendlyName", 0), service = hosted < 0 ? null : text(meta, "Address", hosted);

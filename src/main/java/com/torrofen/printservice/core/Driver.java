@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A printer driver: its options (paper, print mode), the page geometry they give, and the encoding
@@ -264,11 +263,25 @@ public class Driver {
 		private final Process process;
 		private final Thread pump;
 		private volatile IOException error;
+		private volatile int status;
 
 		ExecJob(final OutputStream target) throws IOException {
 			super(null);
-			process = new ProcessBuilder(executable.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			process = new ProcessBuilder(executable.getPath()).start();
 			out = process.getOutputStream();
+			// Its messages are read and dropped, so that they never hold it up.
+			final InputStream messages = process.getErrorStream();
+			new Thread("driver " + id + " messages") {
+				@Override
+				public void run() {
+					try {
+						while (messages.read(new byte[512]) > 0) {
+						}
+					} catch (IOException e) {
+						// the executable has ended
+					}
+				}
+			}.start();
 			pump = new Thread("driver " + id) {
 				@Override
 				public void run() {
@@ -279,8 +292,11 @@ public class Driver {
 							target.write(buf, 0, n);
 						}
 						target.flush();
+						status = process.waitFor();
 					} catch (IOException e) {
 						error = e;
+						process.destroy();
+					} catch (InterruptedException e) {
 						process.destroy();
 					}
 				}
@@ -298,7 +314,7 @@ public class Driver {
 			}
 		}
 
-		/** Waits for the executable; throws the transport's error or the executable's failure. */
+		/** Waits up to TIMEOUT for the executable to end; throws the transport's error or the executable's failure. */
 		@Override
 		public void close() throws IOException {
 			try {
@@ -307,20 +323,20 @@ public class Driver {
 				// the executable has ended; its status tells why
 			}
 			try {
-				pump.join();
-				if (error != null) {
-					throw error;
-				}
-				if (!process.waitFor(TIMEOUT, TimeUnit.SECONDS)) {
-					process.destroy();
-					throw new DriverException(executable.getName() + " did not end");
-				}
-				if (process.exitValue() != 0) {
-					throw new DriverException(executable.getName() + " ended with status " + process.exitValue());
-				}
+				pump.join(TIMEOUT * 1000L);
 			} catch (InterruptedException e) {
 				process.destroy();
 				throw new InterruptedIOException(e.getMessage());
+			}
+			if (pump.isAlive()) {
+				process.destroy();
+				throw new DriverException(executable.getName() + " did not end");
+			}
+			if (error != null) {
+				throw error;
+			}
+			if (status != 0) {
+				throw new DriverException(executable.getName() + " ended with status " + status);
 			}
 		}
 

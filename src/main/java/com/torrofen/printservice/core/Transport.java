@@ -84,7 +84,7 @@ public abstract class Transport {
 				throw new IOException("HTTP " + c.getResponseCode() + " " + c.getResponseMessage());
 			}
 			InputStream is = c.getInputStream();
-			byte[] answer = is.readAllBytes();
+			byte[] answer = Utils.readAll(is);
 			is.close();
 			return answer;
 		} finally {

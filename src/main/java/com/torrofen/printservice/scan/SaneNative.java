@@ -5,8 +5,10 @@ import android.content.Context;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.Transport;
 import com.torrofen.printservice.core.TransportType;
+import com.torrofen.printservice.core.Utils;
 import com.torrofen.printservice.data.User;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -102,7 +104,7 @@ public class SaneNative {
 						if (handle < 0)
 							throw new SaneException("open of device " + devName + " failed");
 						SaneNative.close(handle);
-						return OutputStream.nullOutputStream();
+						return new ByteArrayOutputStream();
 					}
 				};
 			}
@@ -141,7 +143,7 @@ public class SaneNative {
 	/** Waits for the call and returns its output; a failed call throws with its last line. */
 	static String finish(Process process) throws SaneException {
 		try {
-			String out = new String(process.getInputStream().readAllBytes());
+			String out = new String(Utils.readAll(process.getInputStream()));
 			if (process.waitFor() == 0)
 				return out;
 			String[] lines = out.trim().split("\n");
