@@ -3,9 +3,12 @@
  * (host "standin", name "Stand-in Printer"). It answers discovery by SNMP (161), BJNP (UDP 8611),
  * DNS-SD (5353: IPP, PDL-datastream, LPD and desktop client services), WS-Discovery (3702, metadata over HTTP
  * 631) and the TPL text probe (UDP 9100), and takes jobs over RAW (9100), LPD (515, queue "lp"),
- * IPP (631 /ipp/print), BJNP (TCP 8611), WRPT (631 /wsd/print) and the desktop client (631 /phclient).
+ * IPP (631 /ipp/print), BJNP (TCP 8611, in a session opened and closed over UDP), WRPT (WS-Print:
+ * CreatePrintJob, then SendDocument with the document attached, at 631 /wsd/print) and the desktop
+ * client (631 /phclient); it refuses print data outside those exchanges.
  * Each job's document bytes are saved as NNN-TRANSPORT.ext in the jobs folder (.ppm/.pgm/.png/.pdf
- * when the bytes are such a file, else .prn).
+ * when the bytes are such a file, else .prn); an Apple raster (URF) job is decoded, each page saved
+ * as a .ppm image. Its model can be another, or none (answers then name no model).
  * Run: NetworkPrinter [jobsDir]  (default printer-jobs); needs root for the ports below 1024.
  */
 package stubs.printer;
@@ -44,7 +47,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class NetworkPrinter {
 
@@ -52,7 +62,8 @@ public class NetworkPrinter {
 	private static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
 	private static final String SOAP = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\""
 			+ " xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\" xmlns:d=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\""
-			+ " xmlns:p=\"http://schemas.xmlsoap.org/ws/2006/02/devprof\" xmlns:wprt=\"http://schemas.microsoft.com/windows/2006/08/wdp/print\"><s:Body>";
+			+ " xmlns:p=\"http://schemas.xmlsoap.org/ws/2006/02/devprof\" xmlns:wprt=\"http://schemas.microsoft.com/windows/2006/08/wdp/print\""
+			+ " xmlns:wscn=\"http://schemas.microsoft.com/windows/2006/08/wdp/scan\"><s:Body>";
 	/** DNS-SD services: type, port, TXT "rp". */
 	private static final String[][] SERVICES = { { "_ipp._tcp.local.", "631", "ipp/print" }, { "_pdl-datastream._tcp.local.", "9100", "" },
 			{ "_printer._tcp.local.", "515", "lp" }, { "_printhand._tcp.local.", "631", "phclient" } };
@@ -66,13 +77,23 @@ public class NetworkPrinter {
 	}
 
 	private final File dir;
+	private final String model;
 	private final List<Closeable> open = new ArrayList<Closeable>();
+	/** Open BJNP sessions and the data each has received; open WS-Print jobs. */
+	private final Map<Integer, ByteArrayOutputStream> sessions = new ConcurrentHashMap<>();
+	private final Set<Integer> wsdJobs = ConcurrentHashMap.newKeySet();
+	private final AtomicInteger ids = new AtomicInteger();
 	private final List<File> jobs = new ArrayList<File>();
 	private HttpServer http;
 	private Snmp snmp;
 
 	public NetworkPrinter(File dir) {
+		this(dir, MODEL);
+	}
+
+	public NetworkPrinter(File dir, String model) {
 		this.dir = dir;
+		this.model = model;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -88,7 +109,7 @@ public class NetworkPrinter {
 		tcp(515, "LPD", this::lpd);
 		tcp(8611, "BJNP", this::bjnp);
 		udp(9100, q -> new String(q, StandardCharsets.US_ASCII).startsWith("TPL DISCOVER")
-				? ("host=" + HOST + "\nname=" + NAME + "\nmodel=" + MODEL + "\nqueue=lp\n").getBytes(StandardCharsets.UTF_8) : null);
+				? ("host=" + HOST + "\nname=" + NAME + (model == null ? "" : "\nmodel=" + model) + "\nqueue=lp\n").getBytes(StandardCharsets.UTF_8) : null);
 		udp(8611, this::bjnpUdp);
 		udp(5353, this::mdns);
 		udp(3702, q -> new String(q, StandardCharsets.UTF_8).contains("Probe>") ? (SOAP.replace("<s:Body>", "<s:Header><a:Action>"
@@ -132,15 +153,63 @@ public class NetworkPrinter {
 		return null;
 	}
 
-	private File save(String transport, byte[] data) throws IOException {
-		String head = new String(data, 0, Math.min(4, data.length), StandardCharsets.ISO_8859_1);
-		String ext = head.startsWith("P6") ? "ppm" : head.startsWith("P5") ? "pgm" : head.equals("\u0089PNG") ? "png" : head.equals("%PDF") ? "pdf" : "prn";
+	private void save(String transport, byte[] data) throws IOException {
+		String head = new String(data, 0, Math.min(8, data.length), StandardCharsets.ISO_8859_1);
+		if (head.equals("UNIRAST\0")) {
+			for (byte[] page : urfPages(data))
+				save(transport, page);
+			return;
+		}
+		String ext = head.startsWith("P6") ? "ppm" : head.startsWith("P5") ? "pgm" : head.startsWith("\u0089PNG") ? "png" : head.startsWith("%PDF") ? "pdf" : "prn";
 		synchronized (jobs) {
 			File f = new File(dir, String.format("%03d-%s.%s", jobs.size() + 1, transport, ext));
 			Files.write(f.toPath(), data);
 			jobs.add(f);
-			return f;
 		}
+	}
+
+	/**
+	 * The pages of an Apple raster job of 24-bit sRGB pages as binary PPM images: after the file header
+	 * ("UNIRAST", page count) each page has a 32-byte header (width at 12, height at 16) and its lines,
+	 * each a repeat count (less one) and runs: 0-127 repeat the next pixel that many times and once
+	 * more, 129-255 give 257 less that many literal pixels, 128 fills the rest of the line with white.
+	 */
+	private static List<byte[]> urfPages(byte[] data) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 8, data.length - 8));
+		List<byte[]> pages = new ArrayList<>();
+		for (int n = in.readInt(); n > 0; n--) {
+			byte[] h = new byte[32];
+			in.readFully(h);
+			ByteBuffer header = ByteBuffer.wrap(h);
+			int width = header.getInt(12), height = header.getInt(16);
+			if (h[0] != 24 || h[1] != 1)
+				throw new IOException("not 24-bit sRGB");
+			ByteArrayOutputStream ppm = new ByteArrayOutputStream();
+			ppm.writeBytes(("P6\n" + width + " " + height + "\n255\n").getBytes(StandardCharsets.US_ASCII));
+			for (int y = 0; y < height;) {
+				int repeat = in.readUnsignedByte() + 1;
+				byte[] line = new byte[width * 3];
+				for (int x = 0; x < width;) {
+					int c = in.readUnsignedByte();
+					if (c == 128) {
+						Arrays.fill(line, x * 3, line.length, (byte) 255);
+						x = width;
+					} else if (c < 128) {
+						in.readFully(line, x * 3, 3);
+						for (int i = 1; i <= c; i++)
+							System.arraycopy(line, x * 3, line, (x + i) * 3, 3);
+						x += c + 1;
+					} else {
+						in.readFully(line, x * 3, (257 - c) * 3);
+						x += 257 - c;
+					}
+				}
+				for (; repeat > 0 && y < height; repeat--, y++)
+					ppm.writeBytes(line);
+			}
+			pages.add(ppm.toByteArray());
+		}
+		return pages;
 	}
 
 	private synchronized <T extends Closeable> T keep(T c) {
@@ -229,16 +298,21 @@ public class NetworkPrinter {
 		return ByteBuffer.allocate(16 + payload).put(q, 0, 4).put((byte) 0x81).put(q[5]).put(q, 6, 6).putInt(payload).array();
 	}
 
-	/** TCP print data: each packet is acknowledged by a header of device type 0x81; the job ends with the connection. */
+	/**
+	 * TCP print data (command 0x21) of an open session: each packet is acknowledged by a header of
+	 * device type 0x81. Any other packet closes the connection unanswered.
+	 */
 	private byte[] bjnp(Socket s, DataInputStream in, OutputStream out) throws Exception {
-		ByteArrayOutputStream job = new ByteArrayOutputStream();
 		byte[] h = new byte[16];
 		while (true) {
 			try {
 				in.readFully(h);
 			} catch (EOFException e) {
-				return job.size() > 0 ? job.toByteArray() : null;
+				return null;
 			}
+			ByteArrayOutputStream job = sessions.get(ByteBuffer.wrap(h).getShort(10) & 0xffff);
+			if (h[4] != 1 || h[5] != 0x21 || job == null)
+				return null;
 			byte[] data = new byte[ByteBuffer.wrap(h).getInt(12)];
 			in.readFully(data);
 			job.write(data);
@@ -246,14 +320,28 @@ public class NetworkPrinter {
 		}
 	}
 
-	private byte[] bjnpUdp(byte[] q) {
+	/** UDP commands: discover (0x01), device id (0x30), job details (0x10: opens a session) and close (0x11: saves its job). */
+	private byte[] bjnpUdp(byte[] q) throws IOException {
 		if (q.length < 16 || q[4] != 1)
 			return null;
+		if (q[5] == 0x10) {
+			int session = ids.incrementAndGet() & 0xffff;
+			sessions.put(session, new ByteArrayOutputStream());
+			return ByteBuffer.wrap(bjnpHeader(q, 0)).putShort(10, (short) session).array();
+		}
+		if (q[5] == 0x11) {
+			ByteArrayOutputStream job = sessions.remove(ByteBuffer.wrap(q).getShort(10) & 0xffff);
+			if (job == null)
+				return null;
+			if (job.size() > 0)
+				save("BJNP", job.toByteArray());
+			return bjnpHeader(q, 0);
+		}
 		if (q[5] == 0x01)
 			return ByteBuffer.wrap(bjnpHeader(q, 16)).position(16).put(new byte[] { 0, 1, 8, 0, 6, 4, 2, 0, 0, 0, 0, 1, 127, 0, 0, 1 }).array();
 		if (q[5] != 0x30)
 			return null;
-		byte[] id = ("MFG:Stand-in;CMD:PPM;MDL:" + MODEL + ";DES:" + NAME + ";").getBytes(StandardCharsets.US_ASCII);
+		byte[] id = ("MFG:Stand-in;CMD:PPM;" + (model == null ? "" : "MDL:" + model + ";") + "DES:" + NAME + ";").getBytes(StandardCharsets.US_ASCII);
 		return ByteBuffer.wrap(bjnpHeader(q, id.length + 2)).position(16).putShort((short) (id.length + 2)).put(id).array();
 	}
 
@@ -262,7 +350,7 @@ public class NetworkPrinter {
 		r.setType(PDU.RESPONSE);
 		for (VariableBinding vb : r.getVariableBindings()) {
 			String oid = vb.getOid().toDottedString();
-			vb.setVariable(new OctetString(oid.equals("1.3.6.1.2.1.1.5.0") ? HOST : oid.equals("1.3.6.1.2.1.25.3.2.1.3.1") ? MODEL
+			vb.setVariable(new OctetString(oid.equals("1.3.6.1.2.1.1.5.0") ? HOST : oid.equals("1.3.6.1.2.1.25.3.2.1.3.1") ? (model == null ? "" : model)
 					: oid.equals("1.3.6.1.2.1.43.5.1.1.16.1") ? NAME : ""));
 		}
 		try {
@@ -315,7 +403,7 @@ public class NetworkPrinter {
 					name(d, HOST + ".local.");
 					record(rec, instance, 33, d.toByteArray());
 					d.reset();
-					for (String t : new String[] { "rp=" + s[2], "ty=" + MODEL }) {
+					for (String t : model == null ? new String[] { "rp=" + s[2] } : new String[] { "rp=" + s[2], "ty=" + model }) {
 						d.write(t.length());
 						d.write(t.getBytes(StandardCharsets.UTF_8), 0, t.length());
 					}
@@ -333,6 +421,42 @@ public class NetworkPrinter {
 		out.write(head, 0, 12);
 		out.write(rec.toByteArray(), 0, rec.size());
 		return out.toByteArray();
+	}
+
+	/**
+	 * WS-Print: CreatePrintJob opens a job and answers its id; SendDocument for an open job, as
+	 * MTOM/XOP with the document in the part that its xop:Include names, prints it. Anything else is
+	 * refused (null).
+	 */
+	private byte[] wsPrint(String contentType, byte[] body) throws IOException {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String response = "<s:Header><a:Action>http://schemas.microsoft.com/windows/2006/08/wdp/print/%sResponse</a:Action></s:Header><s:Body>"
+				+ "<wprt:%sResponse><wprt:JobId>%d</wprt:JobId></wprt:%sResponse></s:Body></s:Envelope>";
+		if (contentType.startsWith("application/soap+xml") && text.contains("CreatePrintJobRequest>")) {
+			int job = ids.incrementAndGet();
+			wsdJobs.add(job);
+			return SOAP.replace("<s:Body>", String.format(response, "CreatePrintJob", "CreatePrintJob", job, "CreatePrintJob")).getBytes(StandardCharsets.UTF_8);
+		}
+		Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
+		if (!contentType.startsWith("multipart/related") || !boundary.find())
+			return null;
+		Map<String, String> parts = new HashMap<>();
+		String root = null;
+		for (String part : text.split("\r\n--" + Pattern.quote(boundary.group(1)))) {
+			int blank = part.indexOf("\r\n\r\n");
+			Matcher id = Pattern.compile("(?i)Content-ID:\\s*<([^>]*)>").matcher(part);
+			if (blank > 0 && id.find() && id.start() < blank) {
+				parts.put(id.group(1), part.substring(blank + 4));
+				root = root == null ? part.substring(blank + 4) : root;
+			}
+		}
+		Matcher job = Pattern.compile("SendDocumentRequest>.*<(?:\\w+:)?JobId>(\\d+)<.*<(?:\\w+:)?Include [^>]*href=\"cid:([^\"]+)\"", Pattern.DOTALL)
+				.matcher(String.valueOf(root));
+		if (!job.find() || !wsdJobs.remove(Integer.parseInt(job.group(1))) || !parts.containsKey(job.group(2)))
+			return null;
+		save("WRPT", parts.get(job.group(2)).getBytes(StandardCharsets.ISO_8859_1));
+		return SOAP.replace("<s:Body>", String.format(response, "SendDocument", "SendDocument", Integer.parseInt(job.group(1)), "SendDocument"))
+				.getBytes(StandardCharsets.UTF_8);
 	}
 
 	private void http(HttpExchange ex) throws IOException {
@@ -355,12 +479,18 @@ public class NetworkPrinter {
 			answer = ByteBuffer.allocate(9).putShort((short) 0x0101).putShort((short) 0).putInt(requestId).put((byte) 3).array();
 		} else if (path.equals("/wsd")) {
 			ex.getResponseHeaders().set("Content-Type", "application/soap+xml");
-			answer = (SOAP + "<p:ThisModel><p:Manufacturer>Stand-in</p:Manufacturer><p:ModelName>" + MODEL + "</p:ModelName></p:ThisModel>"
-					+ "<p:ThisDevice><p:FriendlyName>" + NAME + "</p:FriendlyName></p:ThisDevice><p:Relationship><p:Hosted><a:EndpointReference>"
-					+ "<a:Address>http://127.0.0.1:631/wsd/print</a:Address></a:EndpointReference><p:Types>wprt:PrinterServiceType</p:Types>"
-					+ "</p:Hosted></p:Relationship></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-		} else if (path.equals("/wsd/print") || path.equals("/phclient")) {
-			save(path.equals("/phclient") ? "PHCLIENT" : "WRPT", body);
+			answer = (SOAP + "<p:ThisModel><p:Manufacturer>Stand-in</p:Manufacturer>" + (model == null ? "" : "<p:ModelName>" + model + "</p:ModelName>")
+					+ "</p:ThisModel><p:ThisDevice><p:FriendlyName>" + NAME + "</p:FriendlyName></p:ThisDevice><p:Relationship><p:Hosted><a:EndpointReference>"
+					+ "<a:Address>http://127.0.0.1:631/wsd/scan</a:Address></a:EndpointReference><p:Types>wscn:ScannerServiceType</p:Types></p:Hosted>"
+					+ "<p:Hosted><a:EndpointReference><a:Address>http://127.0.0.1:631/wsd/print</a:Address></a:EndpointReference>"
+					+ "<p:Types>wprt:PrinterServiceType</p:Types></p:Hosted></p:Relationship></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+		} else if (path.equals("/wsd/print") && (answer = wsPrint(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), body)) != null) {
+			ex.getResponseHeaders().set("Content-Type", "application/soap+xml");
+		} else if (path.equals("/phclient")) {
+			save("PHCLIENT", body);
+		} else if (path.equals("/wsd/print")) {
+			ex.sendResponseHeaders(400, -1);
+			return;
 		} else {
 			ex.sendResponseHeaders(404, -1);
 			return;

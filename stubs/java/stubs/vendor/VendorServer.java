@@ -3,8 +3,9 @@
  * (always refuses with -2), crash reports and feedback (each saved as a file in the data folder),
  * SLS (answers for the id it receives), the driver library packs (zip files from a folder), sign-in
  * tokens, and cloud and business printing: the users and access codes it holds (addCloudUser,
- * addBusinessCode; main holds a demo of each) list their printers, and each uploaded job is saved in
- * the data folder as <service>-job-<n>-<printer id>.ppm.
+ * addBusinessCode; main holds a demo of each) list their printers, each with its owner's login and
+ * password; a job uploaded with the printer owner's login and password (HTTP Basic authentication)
+ * is saved in the data folder as <service>-job-<n>-<printer id>.ppm, any other upload is refused.
  * Its host names (*.example) are mapped to 127.0.0.1 in /etc/hosts.
  * Run: VendorServer [dataDir] [libpacksDir] [port]  (defaults: vendor-data, libpacks, 80)
  */
@@ -21,11 +22,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.HashSet;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -40,7 +40,8 @@ public class VendorServer {
 	/** Access and refresh tokens to their user; business codes to their company and to the code each is renewed to. */
 	private final Map<String, String> tokens = new ConcurrentHashMap<>(), refresh = new ConcurrentHashMap<>(), codes = new ConcurrentHashMap<>(),
 			renewals = new ConcurrentHashMap<>(), listings = new ConcurrentHashMap<>();
-	private final Set<String> printerIds = Collections.synchronizedSet(new HashSet<>());
+	/** Each printer's owner's "login:password". */
+	private final Map<String, String> printerOwners = new ConcurrentHashMap<>();
 
 	public VendorServer(File data, File libpacks) {
 		this.data = data;
@@ -73,12 +74,14 @@ public class VendorServer {
 	}
 
 	private void hold(String owner, String[] titles) {
-		StringBuilder x = new StringBuilder("<owner><name>" + owner + "</name></owner>");
+		String login = owner.replaceAll("\\W", ""), password = UUID.randomUUID().toString();
+		String ownerXml = "<owner><name>" + owner + "</name><login>" + login + "</login><password>" + password + "</password></owner>";
+		StringBuilder x = new StringBuilder(ownerXml);
 		for (int i = 0; i < titles.length; i++) {
-			String id = owner.replaceAll("\\W", "") + "-" + i;
-			printerIds.add(id);
+			String id = login + "-" + i;
+			printerOwners.put(id, login + ":" + password);
 			x.append("<printer online=\"True\"><public-id>" + id + "</public-id><title>" + titles[i] + "</title><model>" + titles[i]
-					+ "</model><location>" + owner + "</location></printer>");
+					+ "</model><location>" + owner + "</location>" + ownerXml + "</printer>");
 		}
 		listings.put(owner, x.toString());
 	}
@@ -128,7 +131,12 @@ public class VendorServer {
 			if (renewed != null)
 				codes.put(renewed, codes.remove(code));
 			listing(ex, company == null ? null : listings.get(company), renewed == null ? "" : "<access-code>" + renewed + "</access-code>");
-		} else if (path.matches("/(cloudprint|business)/submit") && raw.length > 0 && printerIds.contains(printer)) {
+		} else if (path.matches("/(cloudprint|business)/submit") && raw.length > 0 && printerOwners.containsKey(printer)) {
+			String owner = "Basic " + Base64.getEncoder().encodeToString(printerOwners.get(printer).getBytes(StandardCharsets.UTF_8));
+			if (!owner.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+				send(ex, 401, "refused\n".getBytes());
+				return;
+			}
 			String name = path.split("/")[1] + "-job-" + count.incrementAndGet() + "-" + printer;
 			Files.write(new File(data, name + (body.startsWith("P6") ? ".ppm" : ".prn")).toPath(), raw);
 			send(ex, 200, ("OK " + name + "\n").getBytes());

@@ -7,12 +7,17 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Picture;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.torrofen.printservice.IPage;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +101,20 @@ public final class TestSupport {
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
 				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId)), () -> new ByteArrayInputStream(png.toByteArray()));
 	}
+
+	/** A photo page: its left half red, its right half blue. */
+	public static final IPage PHOTO = new IPage() {
+		public Picture getPicture() {
+			return null;
+		}
+
+		public Bitmap getBitmapFragment(Rect f) {
+			Bitmap b = Bitmap.createBitmap(f.width(), f.height(), Bitmap.Config.ARGB_8888);
+			new Canvas(b).drawBitmap(Bitmap.createBitmap(new int[] {Color.RED, Color.BLUE}, 2, 1, Bitmap.Config.ARGB_8888), null,
+					new Rect(0, 0, f.width(), f.height()), null);
+			return b;
+		}
+	};
 
 	/** The pages of a job of binary PPM pages ("P6 width height 255" then RGB), each as rows of colours; the job holds nothing else. */
 	public static List<int[][]> ppmPages(byte[] job) {

@@ -2,17 +2,14 @@ package com.torrofen.printservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torrofen.TestSupport.PHOTO;
 import static com.torrofen.TestSupport.ppmPages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Picture;
-import android.graphics.Rect;
 import android.preference.PreferenceManager;
 
 import com.torrofen.TestSupport.VendorStandIn;
@@ -109,30 +106,40 @@ public class CloudBusinessTest {
 		printPhoto(business("ACME").printers.get(0), "business-job-");
 	}
 
-	/** Setup, setup again as the recent printer after a restart, then a red|blue photo printed. */
-	private static void printPhoto(IPrinter printer, String jobPrefix) throws Exception {
-		PrintersManager pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
+	@Test
+	public void uploadWithoutTheOwnersPasswordIsRefused() throws Exception {
+		IPrinter printer = cloud(null, "rt-bob").printers.get(0);
+		((com.torrofen.printservice.core.Printer) printer).owner.password = "guess";
+		RecordingCallback c = print(setUp(new PrintersManager(RuntimeEnvironment.getApplication(), null), printer));
+		assertEquals(Result.PRINTING_ERROR, c.result);
+		assertEquals(ResultType.ERROR_TRANSPORT, c.result.getType());
+	}
+
+	/** Finds the printer's drivers and sets it up with the first; returns the printer. */
+	private static IPrinter setUp(PrintersManager pm, IPrinter printer) throws Exception {
 		RecordingCallback c = new RecordingCallback();
 		pm.findDrivers(printer, c);
 		Map.Entry<ITransportType, List<IDriverHandle>> drivers = c.await().drivers.entrySet().iterator().next();
 		pm.setup(printer, drivers.getValue().get(0), drivers.getKey(), true, c = new RecordingCallback());
 		assertEquals(Result.OK, c.await().result);
-		pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
-		pm.initRecentPrinters(c = new RecordingCallback());
+		return printer;
+	}
+
+	/** Prints the red|blue photo on the printer. */
+	static RecordingCallback print(IPrinter printer) throws Exception {
+		RecordingCallback c = new RecordingCallback();
+		printer.print("photo", new Vector<>(Arrays.asList(PHOTO)), 1, c);
+		return c.await();
+	}
+
+	/** Setup, setup again as the recent printer after a restart, then a red|blue photo printed. */
+	private static void printPhoto(IPrinter printer, String jobPrefix) throws Exception {
+		setUp(new PrintersManager(RuntimeEnvironment.getApplication(), null), printer);
+		PrintersManager pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
+		RecordingCallback c = new RecordingCallback();
+		pm.initRecentPrinters(c);
 		assertEquals(Result.OK, c.await().result);
-		Bitmap photo = Bitmap.createBitmap(new int[] {Color.RED, Color.BLUE}, 2, 1, Bitmap.Config.ARGB_8888);
-		IPage page = new IPage() {
-			public Picture getPicture() {
-				return null;
-			}
-			public Bitmap getBitmapFragment(Rect f) {
-				Bitmap b = Bitmap.createBitmap(f.width(), f.height(), Bitmap.Config.ARGB_8888);
-				new Canvas(b).drawBitmap(photo, null, new Rect(0, 0, f.width(), f.height()), null);
-				return b;
-			}
-		};
-		pm.getCurrentPrinter().print("photo", new Vector<>(Arrays.asList(page)), 1, c = new RecordingCallback());
-		assertEquals(Result.OK, c.await().result);
+		assertEquals(Result.OK, print(pm.getCurrentPrinter()).result);
 		File[] jobs = vendor.data.listFiles((d, n) -> n.startsWith(jobPrefix));
 		assertEquals(1, jobs.length);
 		int[] row = ppmPages(Files.readAllBytes(jobs[0].toPath())).get(0)[0];

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.torrofen.TestSupport.await;
+import static com.torrofen.TestSupport.ppmPages;
 import static com.torrofen.TestSupport.screenText;
 
+import android.graphics.Color;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
@@ -24,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -37,6 +41,7 @@ import stubs.printer.NetworkPrinter;
 
 /** Wi-Fi discovery and every network transport against the stand-in printer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WiFiDiscoveryTest {
 
 	private NetworkPrinter printer;
@@ -101,6 +106,27 @@ public class WiFiDiscoveryTest {
 			assertTrue(saved.getName(), saved.getName().endsWith(t.getName() + ".pgm"));
 			assertArrayEquals(job, Files.readAllBytes(saved.toPath()));
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void printerThatNoPackNamesPrintsThePhotoAsAppleRaster() throws Exception {
+		printer = new NetworkPrinter(Files.createTempDirectory("jobs").toFile(), "Stand-in Photo 100");
+		printer.start();
+		IPrinter p = ((List<IPrinter>) discover()[0]).get(0);
+		PrintersManager pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
+		CloudBusinessTest.RecordingCallback c = new CloudBusinessTest.RecordingCallback();
+		pm.findDrivers(p, c);
+		Map.Entry<ITransportType, List<IDriverHandle>> drivers = c.await().drivers.entrySet().iterator().next();
+		assertEquals("Generic AirPrint (URF)", drivers.getValue().get(0).getPrinterName());
+		pm.setup(p, drivers.getValue().get(0), drivers.getKey(), true, c = new CloudBusinessTest.RecordingCallback());
+		assertEquals(Result.OK, c.await().result);
+		assertEquals(Result.OK, CloudBusinessTest.print(p).result);
+		File saved = printer.awaitJob(1);
+		assertTrue(saved.getName(), saved.getName().endsWith(drivers.getKey().getName() + ".ppm"));
+		int[] row = ppmPages(Files.readAllBytes(saved.toPath())).get(0)[0];
+		assertEquals(Color.RED, row[row.length / 4]);
+		assertEquals(Color.BLUE, row[row.length * 3 / 4]);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import com.torrofen.printservice.transports.TransportTypeBJNP;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,21 +20,14 @@ import java.util.regex.Pattern;
 public class DiscoverBJNP extends Discover {
 
 	private static final Pattern FIELD = Pattern.compile("(MDL|DES):([^;]*)");
-	private int seq;
 
 	public DiscoverBJNP(Context context, int timeout, IDiscoverHandler handler, Set<String> rq_pid) {
 		super("BJNP", context, timeout, handler, rq_pid);
 	}
 
-	/** A printer command (device type 1) without payload. */
-	private byte[] command(int code) {
-		return ByteBuffer.allocate(16).put("BJNP".getBytes()).put((byte) 1).put((byte) code).putShort((short) 0)
-				.putShort((short) ++seq).putShort((short) 0).putInt(0).array();
-	}
-
 	@Override
 	protected void discover() throws Exception {
-		exchange("255.255.255.255", 8611, command(0x01));
+		exchange("255.255.255.255", 8611, TransportTypeBJNP.header(0x01, 0, 0));
 	}
 
 	@Override
@@ -43,7 +35,7 @@ public class DiscoverBJNP extends Discover {
 		if (data.length < 16 || !new String(data, 0, 4, "US-ASCII").equals("BJNP") || (data[4] & 0xff) != 0x81)
 			return;
 		if (data[5] == 0x01) {
-			byte[] getId = command(0x30);
+			byte[] getId = TransportTypeBJNP.header(0x30, 0, 0);
 			socket.send(new DatagramPacket(getId, getId.length, from, 8611));
 		} else if (data[5] == 0x30 && data.length > 18) {
 			Matcher m = FIELD.matcher(new String(data, 18, data.length - 18, "US-ASCII"));

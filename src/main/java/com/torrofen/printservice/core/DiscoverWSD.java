@@ -16,18 +16,21 @@ import java.util.regex.Pattern;
 
 /**
  * WS-Discovery: a Probe for print devices (UDP port 3702); each ProbeMatch's address is asked for
- * its metadata (WS-Transfer Get), which gives the friendly name, the model and the print service
- * address the WRPT transport sends to.
+ * its metadata (WS-Transfer Get), which gives the friendly name, the model and, among the hosted
+ * services, the address of the print service that the WRPT transport sends to.
  */
 public class DiscoverWSD extends Discover {
 
+	/** A hosted service of the device's metadata. */
+	private static final Pattern HOSTED = Pattern.compile("<(?:\\w+:)?Hosted>(.*?)</(?:\\w+:)?Hosted>", Pattern.DOTALL);
 	private static final String NS = "xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\"";
 
 	public DiscoverWSD(Context context, int timeout, IDiscoverHandler handler, Set<String> rq_pid) {
 		super("WSD", context, timeout, handler, rq_pid);
 	}
 
-	private static String envelope(String to, String action, String body) {
+	/** A SOAP 1.2 message to the address to, with WS-Addressing headers. */
+	public static String envelope(String to, String action, String body) {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope " + NS + " xmlns:d=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\""
 				+ " xmlns:wprt=\"http://schemas.microsoft.com/windows/2006/08/wdp/print\"><s:Header><a:To>" + to + "</a:To><a:Action>" + action
 				+ "</a:Action><a:MessageID>urn:uuid:" + UUID.randomUUID() + "</a:MessageID></s:Header><s:Body>" + body + "</s:Body></s:Envelope>";
@@ -60,8 +63,12 @@ public class DiscoverWSD extends Discover {
 		c.getOutputStream().write(get);
 		String meta = new String(Utils.readAll(c.getInputStream()), "UTF-8");
 		c.disconnect();
-		int hosted = meta.indexOf("Hosted>");
-		String name = text(meta, "FriendlyName", 0), service = hosted < 0 ? null : text(meta, "Address", hosted);
+		String name = text(meta, "FriendlyName", 0), service = null;
+		for (Matcher hosted = HOSTED.matcher(meta); service == null && hosted.find();) {
+			String serviceTypes = text(hosted.group(1), "Types", 0);
+			if (serviceTypes != null && serviceTypes.contains("PrinterServiceType"))
+				service = text(hosted.group(1), "Address", 0);
+		}
 		if (name == null || service == null)
 			return;
 		URI uri = URI.create(service);

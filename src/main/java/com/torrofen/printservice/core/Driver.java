@@ -201,17 +201,16 @@ public class Driver {
 	}
 
 	/**
-	 * Renders one page band by band over the image area and writes it to out as a binary PPM image
-	 * (P6). Returns false when the callback asked to cancel.
+	 * Renders one page band by band over the image area and writes it to out, as a binary PPM image
+	 * (P6) unless the driver encodes pages otherwise. Returns false when the callback asked to cancel.
 	 */
 	public boolean printPage(OutputStream out, IPage page, int pageNum, IPrintCallback callback) throws Exception {
 		IPrinterContext ctx = getContext();
 		Rect area = ctx.getImageArea();
 		int width = area.width() * ctx.getHResolution() / 72;
 		int height = area.height() * ctx.getVResolution() / 72;
-		out.write(("P6\n" + width + " " + height + "\n255\n").getBytes("US-ASCII"));
+		startPage(out, width, height, ctx.getHResolution());
 		int[] pixels = new int[width * BAND_HEIGHT];
-		byte[] rgb = new byte[width * BAND_HEIGHT * 3];
 		for (int top = 0; top < height; top += BAND_HEIGHT) {
 			if (callback.needCancel()) {
 				return false;
@@ -223,22 +222,34 @@ public class Driver {
 			}
 			band.getPixels(pixels, 0, width, 0, 0, width, h);
 			band.recycle();
-			for (int i = 0; i < width * h; i++) {
-				rgb[i * 3] = (byte) (pixels[i] >> 16);
-				rgb[i * 3 + 1] = (byte) (pixels[i] >> 8);
-				rgb[i * 3 + 2] = (byte) pixels[i];
-			}
-			out.write(rgb, 0, width * h * 3);
+			writeBand(out, pixels, width, h);
 			callback.sendingPage(pageNum, (top + h) * 100 / height);
 		}
 		return true;
 	}
 
+	/** Writes the header of a page of width x height pixels at dpi: here a PPM header. */
+	protected void startPage(OutputStream out, int width, int height, int dpi) throws IOException {
+		out.write(("P6\n" + width + " " + height + "\n255\n").getBytes("US-ASCII"));
+	}
+
+	/** Writes h rows of width ARGB pixels: here their RGB bytes. */
+	protected void writeBand(OutputStream out, int[] pixels, int width, int h) throws IOException {
+		byte[] rgb = new byte[width * h * 3];
+		for (int i = 0; i < width * h; i++) {
+			rgb[i * 3] = (byte) (pixels[i] >> 16);
+			rgb[i * 3 + 1] = (byte) (pixels[i] >> 8);
+			rgb[i * 3 + 2] = (byte) pixels[i];
+		}
+		out.write(rgb);
+	}
+
 	/**
-	 * The stream a job's pages go to: the transport's own, or the input of the pack's executable,
-	 * whose output goes on to the transport. Closing it ends the job and checks the executable.
+	 * The stream a job of the given number of pages goes to: the transport's own, or the input of
+	 * the pack's executable, whose output goes on to the transport. Closing it ends the job and
+	 * checks the executable.
 	 */
-	public OutputStream startJob(OutputStream out) throws IOException {
+	public OutputStream startJob(OutputStream out, int pages) throws IOException {
 		if (executable == null) {
 			return out;
 		}

@@ -152,6 +152,7 @@ public class Printer implements IPrinter {
         owner.country = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in, "owner.country");
         owner.email   = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in, "owner.email");
         owner.id      = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in, "owner.id");
+        owner.login   = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in, "owner.login");
         owner.name    = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in, "owner.name");
         owner.nick    = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in, "owner.nick");
         owner.password = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in, "owner.password");

@@ -47,7 +47,8 @@ public class Spooler extends ThreadPoolExecutor {
 				throw new Driver.DriverException("The printer is not set up");
 			}
 			callback.startingPrintJob();
-			out = driver.startJob(transport.getOutputStream(true));
+			transport.setLoginPass(driver.login, driver.password);
+			out = driver.startJob(transport.getOutputStream(true), pages.size() * Math.max(copies, 1));
 			for (int copy = 0; copy < Math.max(copies, 1); copy++) {
 				for (int i = 0; i < pages.size(); i++) {
 					callback.preparePage(i);

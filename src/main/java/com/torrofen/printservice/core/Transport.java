@@ -1,5 +1,7 @@
 package com.torrofen.printservice.core;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +21,8 @@ public abstract class Transport {
 
 	protected final URI uri;
 	private OutputStream out;
+	/** The printer owner's credentials; HTTP requests carry them (Basic authentication) when given. */
+	private String login, password;
 
 	protected Transport(String connectionString) {
 		uri = URI.create(connectionString);
@@ -41,6 +45,11 @@ public abstract class Transport {
 	}
 
 	protected abstract OutputStream open() throws Exception;
+
+	public void setLoginPass(String login, String password) {
+		this.login = login;
+		this.password = password;
+	}
 
 	protected Socket connect(int defaultPort) throws IOException {
 		Socket socket = new Socket();
@@ -65,7 +74,7 @@ public abstract class Transport {
 	}
 
 	/** Sends body by HTTP POST and returns the answer; an answer other than 200 throws. */
-	protected static byte[] post(String url, String contentType, String userAgent, byte[] body) throws IOException {
+	protected byte[] post(String url, String contentType, String userAgent, byte[] body) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			c.setConnectTimeout(TIMEOUT);
@@ -75,6 +84,9 @@ public abstract class Transport {
 			c.setRequestProperty("Content-Type", contentType);
 			if (userAgent != null) {
 				c.setRequestProperty("User-Agent", userAgent);
+			}
+			if (login != null) {
+				c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((login + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
 			}
 			c.setFixedLengthStreamingMode(body.length);
 			OutputStream os = c.getOutputStream();

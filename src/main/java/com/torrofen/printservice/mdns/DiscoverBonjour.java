@@ -13,6 +13,7 @@ import com.torrofen.printservice.transports.TransportTypeRAW;
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,11 +52,12 @@ public class DiscoverBonjour extends Discover {
 	@Override
 	protected void answer(DatagramSocket socket, InetAddress from, byte[] data) throws Exception {
 		ByteBuffer b = ByteBuffer.wrap(data);
-		b.position(4);
+		// Buffer.position(int): API 19 has no ByteBuffer one
+		((Buffer) b).position(4);
 		int questions = b.getShort() & 0xffff, records = (b.getShort() & 0xffff) + (b.getShort() & 0xffff) + (b.getShort() & 0xffff);
 		for (int i = 0; i < questions; i++) {
 			name(b);
-			b.position(b.position() + 4);
+			((Buffer) b).position(b.position() + 4);
 		}
 		Map<String, String> ptr = new HashMap<String, String>(), host = new HashMap<String, String>(), ip = new HashMap<String, String>();
 		Map<String, Integer> port = new HashMap<String, Integer>();
@@ -63,12 +65,12 @@ public class DiscoverBonjour extends Discover {
 		for (int i = 0; i < records; i++) {
 			String owner = name(b);
 			int type = b.getShort(), length = (b.getInt(b.position() + 4) & 0xffff);
-			b.position(b.position() + 8);
+			((Buffer) b).position(b.position() + 8);
 			int end = b.position() + length;
 			if (type == 12) {
 				ptr.put(name(b), owner);
 			} else if (type == 33) {
-				b.position(b.position() + 4);
+				((Buffer) b).position(b.position() + 4);
 				port.put(owner, b.getShort() & 0xffff);
 				host.put(owner, name(b));
 			} else if (type == 16) {
@@ -83,7 +85,7 @@ public class DiscoverBonjour extends Discover {
 			} else if (type == 1 && length == 4) {
 				ip.put(owner, InetAddress.getByAddress(new byte[] { b.get(), b.get(), b.get(), b.get() }).getHostAddress());
 			}
-			b.position(end);
+			((Buffer) b).position(end);
 		}
 		for (Map.Entry<String, String> e : ptr.entrySet()) {
 			String instance = e.getKey(), target = host.get(instance);
@@ -116,7 +118,7 @@ public class DiscoverBonjour extends Discover {
 				int to = ((len & 0x3f) << 8) | (b.get() & 0xff);
 				if (back < 0)
 					back = b.position();
-				b.position(to);
+				((Buffer) b).position(to);
 			} else {
 				byte[] label = new byte[len];
 				b.get(label);
@@ -124,7 +126,7 @@ public class DiscoverBonjour extends Discover {
 			}
 		}
 		if (back >= 0)
-			b.position(back);
+			((Buffer) b).position(back);
 		return s.toString();
 	}
 
