@@ -174,7 +174,7 @@ public class NetworkPrinter {
 	 * each a repeat count (less one) and runs: 0-127 repeat the next pixel that many times and once
 	 * more, 129-255 give 257 less that many literal pixels, 128 fills the rest of the line with white.
 	 */
-	private static List<byte[]> urfPages(byte[] data) throws IOException {
+	public static List<byte[]> urfPages(byte[] data) throws IOException {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 8, data.length - 8));
 		List<byte[]> pages = new ArrayList<>();
 		for (int n = in.readInt(); n > 0; n--) {

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +49,8 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import stubs.printer.NetworkPrinter;
 
 /** Bluetooth and USB printers (Robolectric's shadows) are discovered, set up and sent a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,11 +164,12 @@ public class BluetoothUsbPrintersTest implements IDiscoverCallback, IFindDrivers
 		assertEquals("printed OK 1", next());
 	}
 
-	/** The job is the one photo page, whole. */
-	private static void assertPhotoJob(byte[] job) {
-		List<int[][]> pages = ppmPages(job);
+	/** The job is the one photo page, whole, in Apple raster: the URF driver serves printers that no pack names. */
+	private static void assertPhotoJob(byte[] job) throws IOException {
+		List<byte[]> pages = NetworkPrinter.urfPages(job);
 		assertEquals(1, pages.size());
-		int[] lastRow = pages.get(0)[pages.get(0).length - 1];
+		int[][] page = ppmPages(pages.get(0)).get(0);
+		int[] lastRow = page[page.length - 1];
 		assertEquals(Color.rgb(200, 120, 40), lastRow[lastRow.length - 1]);
 	}
 

@@ -13,11 +13,16 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.torrofen.printglass.ActivityPrinters;
+import com.torrofen.printservice.bjnp.DiscoverBJNP;
 import com.torrofen.printservice.core.Discover;
+import com.torrofen.printservice.core.DiscoverTPL;
+import com.torrofen.printservice.core.DiscoverWSD;
+import com.torrofen.printservice.core.IDiscoverHandler;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.Transport;
 import com.torrofen.printservice.core.TransportType;
 import com.torrofen.printservice.core.Utils;
+import com.torrofen.printservice.mdns.DiscoverBonjour;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +40,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import stubs.printer.NetworkPrinter;
@@ -127,6 +133,31 @@ public class WiFiDiscoveryTest {
 		int[] row = ppmPages(Files.readAllBytes(saved.toPath())).get(0)[0];
 		assertEquals(Color.RED, row[row.length / 4]);
 		assertEquals(Color.BLUE, row[row.length * 3 / 4]);
+	}
+
+	@Test
+	public void answersThatNameNoModelGivePrintersWithAnEmptyOne() throws Exception {
+		printer = new NetworkPrinter(Files.createTempDirectory("jobs").toFile(), null);
+		printer.start();
+		List<Printer> reported = new CopyOnWriteArrayList<Printer>();
+		IDiscoverHandler handler = new IDiscoverHandler() {
+			public void start(String discoverName) {
+			}
+
+			public void printerReceived(IPrinter p) {
+				reported.add((Printer) p);
+			}
+
+			public void finish(String discoverName) {
+			}
+		};
+		for (Discover d : new Discover[] { new DiscoverBonjour(RuntimeEnvironment.getApplication(), 1000, null, handler, null),
+				new DiscoverBJNP(RuntimeEnvironment.getApplication(), 1000, handler, null), new DiscoverWSD(RuntimeEnvironment.getApplication(), 1000, handler, null),
+				new DiscoverTPL(RuntimeEnvironment.getApplication(), 1000, handler, null) })
+			d.run();
+		assertEquals(4 + 1 + 1 + 1, reported.size()); // Bonjour: one a service
+		for (Printer p : reported)
+			assertEquals(NetworkPrinter.NAME + "|", p.getName() + "|" + p.model);
 	}
 
 	@Test

@@ -98,14 +98,17 @@ public abstract class Discover extends Thread {
 			handler.printerReceived(p);
 	}
 
-	/** A printer of the type known by id over one transport; null when rq_pid names other printers. */
+	/**
+	 * A printer of the type known by id over one transport; null when rq_pid names other printers.
+	 * A title or model that the answer does not give is empty.
+	 */
 	protected Printer printer(int type, String id, String title, String model, TransportType transport) {
 		if (rq_pid != null && !rq_pid.isEmpty() && !rq_pid.contains(id))
 			return null;
 		Printer p = new Printer(type);
 		p.id.add(id);
-		p.title = title;
-		p.model = model;
+		p.title = title == null ? "" : title;
+		p.model = model == null ? "" : model;
 		p.owner = new User();
 		p.addTransportType(transport);
 		return p;

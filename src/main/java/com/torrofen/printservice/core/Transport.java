@@ -19,7 +19,7 @@ public abstract class Transport {
 
 	protected static final int TIMEOUT = 15000;
 
-	protected final URI uri;
+	public final URI uri;
 	private OutputStream out;
 	/** The printer owner's credentials; HTTP requests carry them (Basic authentication) when given. */
 	private String login, password;

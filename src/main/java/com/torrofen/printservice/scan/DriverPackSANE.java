@@ -64,7 +64,9 @@ public class DriverPackSANE extends DriverPack {
 	private static List<DriverPackSANE> packs(Context context) {
 		List<DriverPackSANE> list = new ArrayList<DriverPackSANE>();
 		list.add(new DriverPackSANE(context, "libsane", "SANE", BASIC_EXEC_NAME, "1.0", true));
-		list.add(new DriverPackSANE(context, "libsane-test", "Test", "sane_test", "1.0", false, new Backend("test", "Noname", "test:0")));
+		// SANE's test backend here, and through SANE's net backend the one that a printer's scanner serves at its address
+		list.add(new DriverPackSANE(context, "libsane-test", "Test", "sane_test", "1.0", false, new Backend("test", "Noname", "test:0"),
+				new Backend("net", "Noname", "net:%s:test:0", "Stand-in")));
 		return list;
 	}
 

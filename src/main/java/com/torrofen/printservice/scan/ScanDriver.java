@@ -53,6 +53,7 @@ public class ScanDriver {
 		return model;
 	}
 
+	/** Options, previews and scans go from now on to the device of this scan transport ("sane://device"). */
 	public void setTransport(Transport transport) {
 		this.transport = transport;
 	}
@@ -157,7 +158,8 @@ public class ScanDriver {
 	}
 
 	private List<String> args(String... extra) {
-		List<String> args = new ArrayList<String>(Arrays.asList("-d", backend));
+		String device = transport == null ? backend : transport.uri.getRawSchemeSpecificPart().substring(2);
+		List<String> args = new ArrayList<String>(Arrays.asList("-d", device));
 		synchronized (settings) {
 			for (Map.Entry<String, String> e : settings.entrySet()) {
 				if (e.getKey().length() == 1)
