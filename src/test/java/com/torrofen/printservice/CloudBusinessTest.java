@@ -116,7 +116,7 @@ public class CloudBusinessTest {
 	}
 
 	/** Finds the printer's drivers and sets it up with the first; returns the printer. */
-	private static IPrinter setUp(PrintersManager pm, IPrinter printer) throws Exception {
+	static IPrinter setUp(PrintersManager pm, IPrinter printer) throws Exception {
 		RecordingCallback c = new RecordingCallback();
 		pm.findDrivers(printer, c);
 		Map.Entry<ITransportType, List<IDriverHandle>> drivers = c.await().drivers.entrySet().iterator().next();

@@ -23,7 +23,6 @@ import stubs.printer.NetworkPrinter;
 import java.io.*;
 import java.nio.file.*;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.*;
 import java.util.zip.*;
 
@@ -129,11 +128,7 @@ public class ScanningTest {
 			p.updateTransports(SaneNative.printerFromPID("sane://test:0|VENDOR:Noname|MODEL:frontend-tester|.scanner"));
 			assertTrue(p.readScanOptions());
 			assertEquals("Color", p.getScanOptionValue("mode").getId());
-			CloudBusinessTest.RecordingCallback c = new CloudBusinessTest.RecordingCallback();
-			pm.findDrivers(p, c);
-			Map.Entry<ITransportType, List<IDriverHandle>> drivers = c.await().drivers.entrySet().iterator().next();
-			pm.setup(p, drivers.getValue().get(0), drivers.getKey(), true, setupCallback);
-			assertEquals(Result.OK, results.poll(30, TimeUnit.SECONDS));
+			CloudBusinessTest.setUp(pm, p);
 			p.setScanTransport(0, setupCallback); // transports in order of connection string: net:..., then test:0
 			assertEquals(Result.OK, results.poll(30, TimeUnit.SECONDS));
 			assertTrue(p.readScanOptions());

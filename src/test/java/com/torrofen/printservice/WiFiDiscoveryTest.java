@@ -36,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -119,17 +118,11 @@ public class WiFiDiscoveryTest {
 	public void printerThatNoPackNamesPrintsThePhotoAsAppleRaster() throws Exception {
 		printer = new NetworkPrinter(Files.createTempDirectory("jobs").toFile(), "Stand-in Photo 100");
 		printer.start();
-		IPrinter p = ((List<IPrinter>) discover()[0]).get(0);
-		PrintersManager pm = new PrintersManager(RuntimeEnvironment.getApplication(), null);
-		CloudBusinessTest.RecordingCallback c = new CloudBusinessTest.RecordingCallback();
-		pm.findDrivers(p, c);
-		Map.Entry<ITransportType, List<IDriverHandle>> drivers = c.await().drivers.entrySet().iterator().next();
-		assertEquals("Generic AirPrint (URF)", drivers.getValue().get(0).getPrinterName());
-		pm.setup(p, drivers.getValue().get(0), drivers.getKey(), true, c = new CloudBusinessTest.RecordingCallback());
-		assertEquals(Result.OK, c.await().result);
+		IPrinter p = CloudBusinessTest.setUp(new PrintersManager(RuntimeEnvironment.getApplication(), null), ((List<IPrinter>) discover()[0]).get(0));
+		assertEquals("Generic AirPrint (URF)", p.getDriverName());
 		assertEquals(Result.OK, CloudBusinessTest.print(p).result);
 		File saved = printer.awaitJob(1);
-		assertTrue(saved.getName(), saved.getName().endsWith(drivers.getKey().getName() + ".ppm"));
+		assertTrue(saved.getName(), saved.getName().endsWith(p.getCurrentTransportTypeName() + ".ppm"));
 		int[] row = ppmPages(Files.readAllBytes(saved.toPath())).get(0)[0];
 		assertEquals(Color.RED, row[row.length / 4]);
 		assertEquals(Color.BLUE, row[row.length * 3 / 4]);
