@@ -430,12 +430,12 @@ public class NetworkPrinter {
 	 */
 	private byte[] wsPrint(String contentType, byte[] body) throws IOException {
 		String text = new String(body, StandardCharsets.ISO_8859_1);
-		String response = "<s:Header><a:Action>http://schemas.microsoft.com/windows/2006/08/wdp/print/%sResponse</a:Action></s:Header><s:Body>"
-				+ "<wprt:%sResponse><wprt:JobId>%d</wprt:JobId></wprt:%sResponse></s:Body></s:Envelope>";
+		String response = "<s:Header><a:Action>http://schemas.microsoft.com/windows/2006/08/wdp/print/%1$sResponse</a:Action></s:Header><s:Body>"
+				+ "<wprt:%1$sResponse><wprt:JobId>%2$d</wprt:JobId></wprt:%1$sResponse></s:Body></s:Envelope>";
 		if (contentType.startsWith("application/soap+xml") && text.contains("CreatePrintJobRequest>")) {
 			int job = ids.incrementAndGet();
 			wsdJobs.add(job);
-			return SOAP.replace("<s:Body>", String.format(response, "CreatePrintJob", "CreatePrintJob", job, "CreatePrintJob")).getBytes(StandardCharsets.UTF_8);
+			return SOAP.replace("<s:Body>", String.format(response, "CreatePrintJob", job)).getBytes(StandardCharsets.UTF_8);
 		}
 		Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
 		if (!contentType.startsWith("multipart/related") || !boundary.find())
@@ -455,7 +455,7 @@ public class NetworkPrinter {
 		if (!job.find() || !wsdJobs.remove(Integer.parseInt(job.group(1))) || !parts.containsKey(job.group(2)))
 			return null;
 		save("WRPT", parts.get(job.group(2)).getBytes(StandardCharsets.ISO_8859_1));
-		return SOAP.replace("<s:Body>", String.format(response, "SendDocument", "SendDocument", Integer.parseInt(job.group(1)), "SendDocument"))
+		return SOAP.replace("<s:Body>", String.format(response, "SendDocument", Integer.parseInt(job.group(1))))
 				.getBytes(StandardCharsets.UTF_8);
 	}
 
