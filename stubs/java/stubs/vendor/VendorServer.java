@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's web services (not the real ones), on 127.0.0.1 only: the licence check
  * (always refuses with -2), crash reports and feedback (each saved as a file in the data folder),
- * SLS (answers for the id it receives), the driver library packs (zip files from a folder), sign-in
+ * SLS (answers for the id it receives), the driver library packs (zip files from a folder, over HTTPS
+ * only, on port 443, with the key and certificate that .ci/tls makes and the JDK trusts), sign-in
  * tokens, and cloud and business printing: the users and access codes it holds (addCloudUser,
  * addBusinessCode; main holds a demo of each) list their printers, each with its owner's login and
  * password; a job uploaded with the printer owner's login and password (HTTP Basic authentication)
@@ -13,15 +14,22 @@ package stubs.vendor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,12 +39,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class VendorServer {
 
 	private static final Pattern SLS_ID = Pattern.compile("<id>([^<]*)</id>");
+	/** The key and certificate (for libs-primary.example and libs-mirror.example) that .ci/tls makes. */
+	private static final String TLS_KEYSTORE = "/etc/vendor-standin/tls.p12", TLS_PASSWORD = "standin";
+	private static final int TLS_PORT = 443;
 	private final File data, libpacks;
 	private final AtomicInteger count = new AtomicInteger();
 	private HttpServer server;
+	private HttpsServer tls;
 	/** Access and refresh tokens to their user; business codes to their company and to the code each is renewed to. */
 	private final Map<String, String> tokens = new ConcurrentHashMap<>(), refresh = new ConcurrentHashMap<>(), codes = new ConcurrentHashMap<>(),
 			renewals = new ConcurrentHashMap<>(), listings = new ConcurrentHashMap<>();
@@ -48,15 +63,40 @@ public class VendorServer {
 		this.libpacks = libpacks;
 	}
 
+	/** Listens on port for HTTP and on 443 for HTTPS. */
 	public void start(int port) throws IOException {
 		data.mkdirs();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+		tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TLS_PORT), 16);
+		try {
+			tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+		} catch (IOException e) {
+			tls.stop(0);
+			throw e;
+		}
 		server.createContext("/", this::handle);
+		tls.createContext("/", this::handle);
 		server.start();
+		tls.start();
+	}
+
+	private static SSLContext tlsContext() throws IOException {
+		try (InputStream in = new FileInputStream(TLS_KEYSTORE)) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, TLS_PASSWORD.toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, TLS_PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public void stop() {
 		server.stop(0);
+		tls.stop(0);
 	}
 
 	public void addCloudUser(String user, String accessToken, String refreshToken, String... printers) {
@@ -115,7 +155,7 @@ public class VendorServer {
 			String id = m.find() ? m.group(1).trim() : "";
 			send(ex, 200, (id.isEmpty() ? "<response><error>no id</error></response>"
 					: "<response><pages_available>50</pages_available><welcome_text>Welcome, " + id + "</welcome_text></response>").getBytes(StandardCharsets.UTF_8));
-		} else if (path.startsWith("/android/libpacks/") && new File(libpacks, new File(path).getName()).isFile()) {
+		} else if (path.startsWith("/android/libpacks/") && ex instanceof HttpsExchange && new File(libpacks, new File(path).getName()).isFile()) {
 			send(ex, 200, Files.readAllBytes(new File(libpacks, new File(path).getName()).toPath()));
 		} else if (path.equals("/oauth2/token")) {
 			String user = refresh.get(String.valueOf(form.get("refresh_token"))), token = "access-" + count.incrementAndGet();

@@ -188,21 +188,21 @@ public final class UEH {
 	}
 
 	private static boolean sendReport(File file) {
+		HttpURLConnection con = null;
 		try {
 			URL url = new URL(SERVICE_URL);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(5000);
 			con.setReadTimeout(5000);
 			con.setDoOutput(true);
 			con.setRequestMethod("POST");			
 			con.setRequestProperty("Connection", "close");
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream os = con.getOutputStream();
-			InputStream is = new BufferedInputStream(new FileInputStream(file), 1024 * 4);
-			byte buf[] = new byte[1024 * 4];
-			int count;
-			while ((count = is.read(buf)) >= 0) os.write(buf, 0, count); 
-			is.close();
+			try (OutputStream os = con.getOutputStream(); InputStream is = new BufferedInputStream(new FileInputStream(file), 1024 * 4)) {
+				byte buf[] = new byte[1024 * 4];
+				int count;
+				while ((count = is.read(buf)) >= 0) os.write(buf, 0, count); 
+			}
 			// The file is deleted only on HTTP 200. Other status codes and IO errors keep it for a
 			// later pass.
 			if (con.getResponseCode() == 200) {
@@ -211,6 +211,8 @@ public final class UEH {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) con.disconnect();
 		}
 		return false;
 	}
@@ -223,12 +225,12 @@ public final class UEH {
 			String fn = Integer.toHexString(data.hashCode());
 			File tfn = new File(data_path, fn+".tmp");
 			File dfn = new File(data_path, fn+".dat");
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(tfn), 1024 * 4);
-			os.write("project_id=".getBytes());
-			os.write(String.valueOf(project_id).getBytes());
-			os.write("&data=".getBytes());
-			os.write(URLEncoder.encode(data).getBytes());
-			os.close();
+			try (OutputStream os = new BufferedOutputStream(new FileOutputStream(tfn), 1024 * 4)) {
+				os.write("project_id=".getBytes());
+				os.write(String.valueOf(project_id).getBytes());
+				os.write("&data=".getBytes());
+				os.write(URLEncoder.encode(data).getBytes());
+			}
 			// The file is written as ".tmp" and then renamed, so the uploader, which reads only
 			// ".dat", never sees a partial file.
 			tfn.renameTo(dfn);

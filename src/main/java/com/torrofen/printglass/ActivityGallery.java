@@ -109,7 +109,10 @@ public class ActivityGallery extends Activity {
 				|| featureId == Window.FEATURE_OPTIONS_PANEL) {
 			switch (item.getItemId()) {
 			case R.id.print_this_out:
-
+				// with no photo there is nothing to print
+				if (imageId.isEmpty()) {
+					return true;
+				}
 				Intent i = new Intent(this, ActivityPrinters.class);
 				i.putExtra("imageid",
 						imageId.get(mCardScrollView.getSelectedItemPosition()));
@@ -157,8 +160,8 @@ public class ActivityGallery extends Activity {
 		}
 
 		@Override
-		public IPage getItem(int position) {
-			return pageGetter.get(position);
+		public Object getItem(int position) {
+			return imageId.get(position);
 		}
 
 		@Override
@@ -177,7 +180,7 @@ public class ActivityGallery extends Activity {
 			PageView pageView = new PageView(ActivityGallery.this, position,
 					width, height);
 
-			pageView.setPage(getItem(position), position);
+			pageView.setPage(pageGetter.get(position), position);
 			return pageView;
 		}
 	}

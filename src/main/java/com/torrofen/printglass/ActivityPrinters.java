@@ -183,9 +183,8 @@ public class ActivityPrinters extends Activity {
 					// Safe to dereference because startDiscover always creates this slider before
 					// discovery can finish.
 					mSliderIndeterminate.hide();
-					// Null means printerFound never ran after start() reset the list. A non-null
-					// empty list still takes this branch and shows an empty scroller.
-					if (listPrinters != null) {
+					// Null or empty means no printer was found since start() reset the list.
+					if (listPrinters != null && !listPrinters.isEmpty()) {
 						for (int i = 0; i < listPrinters.size(); i++){
 							
 							mCards.add(
@@ -232,7 +231,8 @@ public class ActivityPrinters extends Activity {
 					setContentView(finishCard.getView());
 				break;
 				case MESSAGE_PRINTING:
-
+					// shows the printing card's current text
+					printingCard.getView(printingCardView, null);
 				break;
 
 			}
@@ -264,7 +264,7 @@ public class ActivityPrinters extends Activity {
 	
 	/**
 	 * Uses the printer's first transport type and the first driver found for it. Setup starts only
-	 * if both exist.
+	 * if both exist; else the printer is shown as not supported.
 	 */
 	private IFindDriversCallback findDriversCallback = new IFindDriversCallback() {
 		
@@ -282,13 +282,17 @@ public class ActivityPrinters extends Activity {
 				if (driveHandlesList != null && driveHandlesList.size()>0) {
 					defaultDriverHandle = driverHandles.get(defaultTransportType).get(0);
 					PrintGlass.printersManager.setup(currentPrinter, defaultDriverHandle, defaultTransportType, true, setupPrinterCallback);
+					return;
 				}
 			}
+			Result result = Result.SETUP_ERROR;
+			result.setType(ResultType.ERROR_PRINTER_UNSUPPORTED);
+			printCallback.finish(result, 0, 0);
 		}
 	};
 	
 	/**
-	 * finish() calls print() without checking the setup result.
+	 * finish() prints once setup has succeeded, and else shows the setup result.
 	 */
 	private ISetupPrinterCallback setupPrinterCallback = new ISetupPrinterCallback() {
 
@@ -306,8 +310,12 @@ public class ActivityPrinters extends Activity {
 
 		@Override
 		public void finish(Result result) {
-			// Printing begins only after setup has finished.
-			print();
+			// Printing begins only after setup has finished, and only when it succeeded.
+			if (result == Result.OK) {
+				print();
+			} else {
+				printCallback.finish(result, 0, 0);
+			}
 		}
 	};
 	

@@ -71,6 +71,10 @@ public class PrintGlass extends Application {
 	
 	public static File getTempDir(boolean cleanCache) {
 		File dir = PrintGlass.getContext().getExternalCacheDir();
+		if (dir == null) {
+			// no external storage: the internal cache directory is used instead
+			dir = PrintGlass.getContext().getCacheDir();
+		}
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}

@@ -88,10 +88,11 @@ public class TestPage implements IPage {
 		float aspect = ((float)image_height) / r.height();
 		if (r.intersect(new RectF(outputArea))) {
 			// i_top carries the source row between successive bands, so bands must be requested
-			// top to bottom starting at 0.
+			// top to bottom starting at 0. The columns are those of the clipped target, so an image
+			// wider than the printable width is cropped, not squeezed.
 			if (outputArea.top==0) i_top = 0;
 			RectF sourceRect = 
-					new RectF(0, i_top, image_width, 
+					new RectF((r.left - margin - f_x) * aspect, i_top, (r.right - margin - f_x) * aspect, 
 							i_top = i_top + r.height() * aspect);
 			// Moves the clipped target into this band's own coordinates.
 			r.offsetTo(r.left - outputArea.left, r.top - outputArea.top);
@@ -129,7 +130,11 @@ public class TestPage implements IPage {
 				opts.inSampleSize = (1 << i);
 			}
 			InputStream is = am.open("test_page.png");
-			bmp = BitmapFactory.decodeStream(is, null, opts);
+			try {
+				bmp = BitmapFactory.decodeStream(is, null, opts);
+			} finally {
+				is.close();
+			}
 			// Probes a further 1 MiB allocation so that low memory raises OutOfMemoryError here
 			// and forces a smaller retry.
 			tryAllocateBitmap();

@@ -176,11 +176,13 @@ public class PrintersManager {
 			for (int i = 0; i < drvLibsArray.length; i++) {
 				if (drvLibsArray[i].startsWith("drv_")) {
 					is = am.open("printservice/" + drvLibsArray[i]);
-					int size = is.available();
-					br = new BufferedReader(new InputStreamReader(is));
-					drvLibsList.add(br.readLine() + "|" + size);
-					br.close();
-					is.close();
+					try {
+						int size = is.available();
+						br = new BufferedReader(new InputStreamReader(is));
+						drvLibsList.add(br.readLine() + "|" + size);
+					} finally {
+						is.close();
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -648,14 +650,20 @@ public class PrintersManager {
 		File source = new File(s);
 		File target = new File(t);
 		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(target);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(target);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	public static Result addDriversInConf(DriverPackSANE dp) throws IOException {
@@ -736,9 +744,8 @@ public class PrintersManager {
 		boolean ret = false;
 		if (driverFactory.setupNativeDriver(driverPack, allowUserInteraction,
 				callback)) {
-			ret = true;
 			try {
-				onScanLibFinishSetup(driverPack);
+				ret = onScanLibFinishSetup(driverPack) == Result.OK;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -999,6 +1006,7 @@ public class PrintersManager {
 									}
 								if (needScan && ((TransportType) transportType).getId().startsWith("sane://")) {
 									setupPrinter = false;
+									scanDone = true;
 								}
 								// discovering stops only once everything needed has been set up
 								if ((!needScan && printDone) || (needScan && printDone && scanDone)) {

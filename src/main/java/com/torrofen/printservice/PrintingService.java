@@ -176,6 +176,12 @@ public class PrintingService extends Service {
 		public void getDriversList(final Printer printer, final TransportType transportType, final IGetDriversListener getDriversListener)
 				throws RemoteException {
 			IPrinter iPrinter = findPrinter(printer);
+			if (iPrinter == null) {
+				// A printer that no discovery reported has no transports to list drivers for.
+				getDriversListener.start();
+				getDriversListener.finish(new ArrayList<com.torrofen.printingsdk.DriverHandleEntry>());
+				return;
+			}
 			List<ITransportType> transportTypes = iPrinter.getTransportTypeList();
 			for (ITransportType iTransportType : transportTypes) {
 				// Transports are matched by name here, not by id. Only the first match is queried.
@@ -242,6 +248,9 @@ public class PrintingService extends Service {
 		public boolean setCurrentPrinterOption(PrinterOption option, com.torrofen.printingsdk.PrinterOptionValue optionValue)
 				throws RemoteException {
 			IPrinter currentPrinter = printersManager.getCurrentPrinter();
+			if (currentPrinter == null) {
+				return false;
+			}
 			List<IPrinterOption> listOptions = currentPrinter.getOptions();
 			for (IPrinterOption iPrinterOption : listOptions) {
 				if (iPrinterOption.getId().equals(option.getId())) {
@@ -1174,7 +1183,21 @@ public class PrintingService extends Service {
 			page.printPage = printPage;
 			pages.add(page);
 		}
-		printersManager.getCurrentPrinter().print("", pages, copies, new IPrintCallback() {
+		IPrinter currentPrinter = printersManager.getCurrentPrinter();
+		if (currentPrinter == null) {
+			// No printer is set up: the job fails at once.
+			com.torrofen.printingsdk.Result printsdkResult = com.torrofen.printingsdk.Result.PRINTING_ERROR;
+			com.torrofen.printingsdk.ResultType printsdkResultType = com.torrofen.printingsdk.ResultType.ERROR_INTERNAL;
+			printsdkResultType.setMessage("no current printer");
+			printsdkResult.setType(printsdkResultType);
+			try {
+				printListener.finish(printsdkResult, pagesNum, 0);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			return;
+		}
+		currentPrinter.print("", pages, copies, new IPrintCallback() {
 			
 			@Override
 			public void start() {

@@ -70,7 +70,7 @@ public class PrintingTest {
 	@Test
 	public void tapOnPrinterCardPrintsThePhoto() throws Exception {
 		assertNull(prefs().getString("hplip", null));
-		String card = tapPrinter(false);
+		String card = tapPrinter(printer("HP LaserJet Pro M404"), false);
 		assertTrue(card, card.contains(app.getString(R.string.label_print_succesfull)));
 		int[][] page = ppmPages(jobs.poll(5, TimeUnit.SECONDS)).get(0);
 		assertTrue(Arrays.stream(page).flatMapToInt(Arrays::stream).filter(c -> c == Color.RED).count() > page.length * page[0].length / 3);
@@ -80,9 +80,14 @@ public class PrintingTest {
 
 	@Test
 	public void printerStoppedAfterDiscoveryShowsError() throws Exception {
-		String card = tapPrinter(true);
+		// setup's connection check fails, and its error is shown: nothing is printed
+		String card = tapPrinter(printer("HP LaserJet Pro M404"), true);
 		assertFalse(card, card.contains(app.getString(R.string.label_print_succesfull)));
-		assertTrue(card, card.contains(app.getString(R.string.error_driver)));
+		assertTrue(card, card.contains(app.getString(R.string.error_transport)));
+		Printer none = new Printer(0);
+		none.title = "No Transport";
+		card = tapPrinter(none, false);
+		assertTrue(card, card.contains(app.getString(R.string.error_printer_unsupported)));
 	}
 
 	@Test
@@ -205,12 +210,12 @@ public class PrintingTest {
 		return done;
 	}
 
-	private String tapPrinter(boolean stop) throws Exception {
+	private String tapPrinter(Printer printer, boolean stop) throws Exception {
 		serveRedPhoto(7);
 		ActivityPrinters a = Robolectric.buildActivity(ActivityPrinters.class, new Intent().putExtra("imageid", 7L)).setup().get();
 		String searching = app.getString(R.string.label_scan_printer);
 		await("search ends", () -> !screenText(a).isEmpty() && !screenText(a).contains(searching));
-		a.discoverCallback.printerFound(Collections.<IPrinter>singletonList(printer("HP LaserJet Pro M404")));
+		a.discoverCallback.printerFound(Collections.<IPrinter>singletonList(printer));
 		a.discoverCallback.finish(Result.OK);
 		shadowMainLooper().idle();
 		if (stop)

@@ -125,13 +125,14 @@ public class PrintingServiceTest {
 			assertTrue(sdk.setCurrentPrinterOption(paper, new PrinterOptionValue("a6", null)));
 			var ctx = sdk.getCurrentPrinter().getContext();
 			Rect a = ctx.getImageArea();
-			sdk.print(2, 1, IPrintPage.Stub.asInterface(remote(new IPrintPage.Stub() {
+			IPrintPage photo = IPrintPage.Stub.asInterface(remote(new IPrintPage.Stub() {
 				public Bitmap getBitmapFragment(int page, Rect band) {
 					Bitmap b = Bitmap.createBitmap(band.width(), band.height(), Bitmap.Config.ARGB_8888);
 					b.eraseColor(page == 0 ? Color.RED : Color.BLUE);
 					return b;
 				}
-			})), IPrintListener.Stub.asInterface(remote(new IPrintListener.Stub() {
+			}));
+			IPrintListener printed = IPrintListener.Stub.asInterface(remote(new IPrintListener.Stub() {
 				public void start() {}
 				public void startingPrintJob() {}
 				public void preparePage(int n) {}
@@ -139,7 +140,8 @@ public class PrintingServiceTest {
 				public boolean needCancel() { return false; }
 				public void finishingPrintJob() {}
 				public void finish(Result r, int n, int printed) { event("printed", r, printed); }
-			})));
+			}));
+			sdk.print(2, 1, photo, printed);
 			assertArrayEquals(new Object[] { "printed", Result.OK, 2 }, awaitEvent("printed"));
 			File saved = standIn.awaitJob(1);
 			for (int n = 2; saved.length() == 0; n++) // setup's connection check leaves an empty job
@@ -155,6 +157,10 @@ public class PrintingServiceTest {
 			sdk.setup(p, raw.getDriverHandles().get(0), raw.getTransportType(), true, setup);
 			assertEquals(ResultType.ERROR_TRANSPORT, awaitEvent("setup")[2]);
 			assertNull(sdk.getCurrentPrinter());
+			// with no current printer an option is refused and a job fails through its listener
+			assertFalse(sdk.setCurrentPrinterOption(paper, new PrinterOptionValue("a6", null)));
+			sdk.print(1, 1, photo, printed);
+			assertArrayEquals(new Object[] { "printed", Result.PRINTING_ERROR, 0 }, awaitEvent("printed"));
 			Printer recent = sdk.getRecentPrintersList().get(0);
 			assertEquals("a6", recent.getOptions().get(0).getValue().getId());
 			assertEquals(a, recent.getContext().getImageArea());
@@ -188,6 +194,13 @@ public class PrintingServiceTest {
 			shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 			sdk.initRecentPrinters(setup);
 			assertArrayEquals(new Object[] { "setup", Result.SETUP_ERROR, ResultType.ERROR_NO_CONNECTION }, awaitEvent("setup"));
+			// the saved printer is in no discovery's list: its driver list comes back empty
+			Printer saved = new Printer(new java.util.ArrayList<>(zebra.getId()), 7, "Zebra ZD410", null, null, List.of(), List.of(), null);
+			sdk.getDriversList(saved, new TransportType("socket://127.0.0.1:" + raw.getLocalPort(), "raw"), IGetDriversListener.Stub.asInterface(remote(new IGetDriversListener.Stub() {
+				public void start() {}
+				public void finish(List<DriverHandleEntry> tree) { event("tree", tree); }
+			})));
+			assertEquals(List.of(), awaitEvent("tree")[1]);
 		}
 	}
 

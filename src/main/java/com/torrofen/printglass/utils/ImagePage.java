@@ -345,8 +345,11 @@ public class ImagePage implements IPage {
         		}
         			
                 InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
-                bmp = BitmapFactory.decodeStream(inputStream, null, options);
-                inputStream.close();
+                try {
+                    bmp = BitmapFactory.decodeStream(inputStream, null, options);
+                } finally {
+                    inputStream.close();
+                }
                 
         		Kernel.tryAllocateBitmap();
         	} catch (IOException ex) {

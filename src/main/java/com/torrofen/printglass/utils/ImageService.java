@@ -115,9 +115,10 @@ public class ImageService {
 				// When the thread ends for any reason other than an interrupt while waiting, and
 				// the service is not interrupted, a fresh thread takes over the pending tasks.
 				if (!exit && !interrupted) {
-					taskList = new TaskList();
+					TaskList next = new TaskList();
+					next.task_list = task_list;
+					taskList = next;
 					taskList.start();
-					taskList.task_list = task_list;
 				}
 			}
 		}
@@ -148,6 +149,9 @@ public class ImageService {
 			@Override
 			protected void run() throws Exception {
 				result.data = getImage(imageId, activity);
+				if (result.data == null) {
+					throw new IOException("image " + imageId + " could not be loaded");
+				}
 			}
 
 			@Override
@@ -261,15 +265,17 @@ public class ImageService {
 				
 				if (i>0) {
 					// Each retry halves the decoded dimensions again; for example, a sample size
-					// of 2 from the bounds pass becomes 4 and then 8.
-					options.inSampleSize = 2*options.inSampleSize;
+					// of 2 from the bounds pass becomes 4 and then 8, and without one 2 and then 4.
+					options.inSampleSize = 2*Math.max(1, options.inSampleSize);
 				}
 				
 				resolver = context.getContentResolver().openInputStream(image);
 				
-				data = BitmapFactory.decodeStream(resolver, null, options);
-				
-				resolver.close();
+				try {
+					data = BitmapFactory.decodeStream(resolver, null, options);
+				} finally {
+					resolver.close();
+				}
 				
 				tryAllocateBitmap();
 				break;
@@ -336,14 +342,16 @@ public class ImageService {
 				Kernel.freeMem();
 				
 				if (i>0) {
-					options.inSampleSize = 2*options.inSampleSize;
+					options.inSampleSize = 2*Math.max(1, options.inSampleSize);
 				}
 				
 				resolver = context.getContentResolver().openInputStream(uri);
 				
-				data = BitmapFactory.decodeStream(resolver, null, options);
-				
-				resolver.close();
+				try {
+					data = BitmapFactory.decodeStream(resolver, null, options);
+				} finally {
+					resolver.close();
+				}
 				
 				tryAllocateBitmap();
 				break;
@@ -409,14 +417,16 @@ public class ImageService {
 				Kernel.freeMem();
 				
 				if (i>0) {
-					options.inSampleSize = 2*options.inSampleSize;
+					options.inSampleSize = 2*Math.max(1, options.inSampleSize);
 				}
 				
 				resolver = new FileInputStream(pic);
 				
-				data = BitmapFactory.decodeStream(resolver, null, options);
-				
-				resolver.close();
+				try {
+					data = BitmapFactory.decodeStream(resolver, null, options);
+				} finally {
+					resolver.close();
+				}
 				
 				tryAllocateBitmap();
 				break;
@@ -462,7 +472,12 @@ public class ImageService {
 					opts.inSampleSize = 1 << i;
 				}				
 				
-				data = BitmapFactory.decodeStream(am.open("test_page.png"), null, opts);
+				InputStream asset = am.open("test_page.png");
+				try {
+					data = BitmapFactory.decodeStream(asset, null, opts);
+				} finally {
+					asset.close();
+				}
 					
 				tryAllocateBitmap();
 				break;
@@ -549,8 +564,8 @@ public class ImageService {
 			MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
 			projection,
 			MediaStore.Images.Thumbnails.IMAGE_ID + "=" + imageId + " " +
-			"AND " + MediaStore.Images.Thumbnails.KIND + "=" + android.provider.MediaStore.Images.Thumbnails.MINI_KIND + " " +
-			"OR " + MediaStore.Images.Thumbnails.KIND + "=" + 101,
+			"AND (" + MediaStore.Images.Thumbnails.KIND + "=" + android.provider.MediaStore.Images.Thumbnails.MINI_KIND + " " +
+			"OR " + MediaStore.Images.Thumbnails.KIND + "=" + 101 + ")",
 			null, MediaStore.Images.Thumbnails.IMAGE_ID + " ASC"
 		);
 		
@@ -561,7 +576,7 @@ public class ImageService {
 				try {
 					int thumbId = cursor.getInt(idColumn);
 					
-					data = getImage(thumbId, activity);
+					data = getImage(Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "" + thumbId), activity);
 					if (data != null) {
 						result = resize(data, size, true);
 						if (result != null) {
@@ -659,6 +674,8 @@ public class ImageService {
 						result = Bitmap.createBitmap(source, (w - d) / 2, (h - d) / 2, d, d);
 						source.recycle();
 						source = result;
+						// a retry scales the square without cropping it again
+						w = h = d;
 					}
 					
 					result = Bitmap.createScaledBitmap(source, size, size, true);
@@ -670,7 +687,7 @@ public class ImageService {
 					break;
 
 				} catch (OutOfMemoryError e) {
-					if (null != result) {
+					if (null != result && result != source) {
 						result.recycle();
 					}
 					result = null;

@@ -12,8 +12,8 @@ import com.torrofen.printservice.IPage;
 import java.util.ArrayList;
 
 /**
- * Renders page previews on one low-priority worker thread. Each task runs while holding the queue
- * lock.
+ * Renders page previews on one low-priority worker thread. Tasks run outside the queue lock, so
+ * requests are queued while a preview renders.
  */
 public class PreviewService {
 	
@@ -90,19 +90,19 @@ public class PreviewService {
 						// others.
 						task = task_list.get(task_list.size() - 1);
 						task_list.remove(task_list.size() - 1);
+						taskRunned = true;
 					}
 					task.result.success = false;
-					// The lock is held while the task runs, so addTask, removeTasks, stop and
-					// checkTasks all block until the current task and its callback finish.
+					// The lock is not held while the task runs; checkTasks waits for taskRunned to
+					// clear.
+					try {
+						task.run();
+						task.result.success = true;
+					} catch (Exception e) {
+						task.result.error = e;
+					}
+					task.finish();
 					synchronized (this) {
-						taskRunned = true;
-						try {
-							task.run();
-							task.result.success = true;
-						} catch (Exception e) {
-							task.result.error = e;
-						}
-						task.finish();
 						taskRunned = false;
 						// Wakes callers of checkTasks waiting for taskRunned to clear.
 						notifyAll();
@@ -110,9 +110,10 @@ public class PreviewService {
 				}
 			} finally {
 				if (!exit && !interrupted) {
-					taskList = new TaskList();
+					TaskList next = new TaskList();
+					next.task_list = task_list;
+					taskList = next;
 					taskList.start();
-					taskList.task_list = task_list;
 				}
 			}
 		}
@@ -154,7 +155,7 @@ public class PreviewService {
 	}
 	
 	protected volatile boolean interrupted;
-	protected TaskList taskList;
+	protected volatile TaskList taskList;
 	
 
 	public PreviewService() {

@@ -9,7 +9,10 @@ import com.torrofen.printglass.PrintGlass;
 import com.torrofen.printglass.widgets.PageView;
 import com.torrofen.printservice.IPage;
 
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +34,10 @@ public class RenderManager {
 
     private final BlockingQueue<Runnable> mRenderWorkQueue = new LinkedBlockingQueue<Runnable>();
     private final BlockingQueue<RenderTask> mRenderTaskQueue = new LinkedBlockingQueue<RenderTask>();
+    /**
+     * Tasks from startRender until their run ends, queued or running, which cancelAll stops.
+     */
+    final Set<RenderTask> mStartedTasks = Collections.newSetFromMap(new ConcurrentHashMap<RenderTask, Boolean>());
     /**
      * Core and maximum size are equal, so the pool never grows past NUMBER_OF_CORES. Extra tasks
      * wait in the unbounded mRenderWorkQueue, and the keep-alive time does not apply to core
@@ -65,6 +72,7 @@ public class RenderManager {
             renderTask = new RenderTask();
         }
         renderTask.initRenderTask(sInstance, pageView, pagePicture);
+        sInstance.mStartedTasks.add(renderTask);
         sInstance.mRenderThreadPool.execute(renderTask);
         return renderTask;
     }
@@ -78,19 +86,27 @@ public class RenderManager {
                 if (thread != null) thread.interrupt();
             }
             // Removal only takes effect if the task has not started yet.
-            sInstance.mRenderThreadPool.remove(renderTask);    
+            if (sInstance.mRenderThreadPool.remove(renderTask)) {
+                sInstance.mStartedTasks.remove(renderTask);
+            }
         }
     }
 
     public static void cancelAll() {
-        RenderTask[] taskArray = new RenderTask[sInstance.mRenderTaskQueue.size()];
-        sInstance.mRenderTaskQueue.toArray(taskArray);
+        // Queued renders are taken off the pool and recycled first, so that no interrupted thread
+        // takes one up; then the running renders are interrupted.
+        RenderTask[] taskArray = sInstance.mStartedTasks.toArray(new RenderTask[0]);
         int taskArraylen = taskArray.length;
         synchronized (sInstance) {
             for (int taskArrayIndex = 0; taskArrayIndex < taskArraylen; taskArrayIndex++) {
+                if (sInstance.mRenderThreadPool.remove(taskArray[taskArrayIndex])) {
+                    sInstance.mStartedTasks.remove(taskArray[taskArrayIndex]);
+                    sInstance.recycleTask(taskArray[taskArrayIndex]);
+                }
+            }
+            for (int taskArrayIndex = 0; taskArrayIndex < taskArraylen; taskArrayIndex++) {
                 Thread thread = taskArray[taskArrayIndex].mCurrentThread;
                 if (thread != null) thread.interrupt();
-                taskArray[taskArrayIndex].recycle();
             }
         }
     }

@@ -74,13 +74,13 @@ public class RenderTask implements Runnable {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         // Recorded so that stopRender and cancelAll can interrupt this thread.
         mCurrentThread = Thread.currentThread();
-        if (Thread.interrupted()) return;
 
         // The cache key is the page number as text; for example, page 3 uses "3".
         previewBitmap = sRenderManager.imageCache.getBitmapFromCache(String.valueOf(getPageNum()));
         fromCache = previewBitmap != null;
         
         try {
+            if (Thread.interrupted()) return;
             if (!fromCache && pagePicture != null) {
                 Picture picture = pagePicture.getPicture();
                 if (picture != null) {
@@ -132,6 +132,9 @@ public class RenderTask implements Runnable {
         }
         finally {
             
+            // Cleared before the result is reported, since the task may be reused as soon as it is.
+            mCurrentThread = null;
+            sRenderManager.mStartedTasks.remove(this);
             // A result is always reported, including after an interrupt return or an exception. A
             // null bitmap counts as failure.
             if (previewBitmap == null) {
@@ -144,7 +147,6 @@ public class RenderTask implements Runnable {
                 }
             }
             
-            mCurrentThread = null;
             // Clears any leftover interrupt flag so it does not carry into the next task on this
             // pooled thread.
             Thread.interrupted();

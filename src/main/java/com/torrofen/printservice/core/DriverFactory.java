@@ -60,7 +60,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class DriverFactory {
-	private static final String[] DOWNLOAD_PATH_PREFIXES = {"http://libs-primary.example/android/libpacks/", "http://libs-mirror.example/android/libpacks/"};
+	private static final String[] DOWNLOAD_PATH_PREFIXES = {"https://libs-primary.example/android/libpacks/", "https://libs-mirror.example/android/libpacks/"};
 	
 	Comparator<IDriverHandle> iDriverHandleComparator = new Comparator<IDriverHandle>() {
         
@@ -391,9 +391,12 @@ public class DriverFactory {
 		try {
 			// look for local asset
 			AssetFileDescriptor afd = am.openFd("data/" + zipName);
-			afd.getFileDescriptor();
-			installDrvLibPack(dat, driverPackName, new ProgressStream(new BufferedInputStream(afd.createInputStream(), 4096), (int)afd.getLength(), callback));
-			afd.close();
+			try {
+				afd.getFileDescriptor();
+				installDrvLibPack(dat, driverPackName, new ProgressStream(new BufferedInputStream(afd.createInputStream(), 4096), (int)afd.getLength(), callback));
+			} finally {
+				afd.close();
+			}
 		} catch (FileNotFoundException e) {
 			// no bundled asset: download the pack, trying each mirror up to 4 rounds
 			if (isOnline()) {
@@ -529,7 +532,7 @@ public class DriverFactory {
 		
 		private void inform() {
 			if (total != -1) {
-				int percentile = (current * 100) / total;
+				int percentile = (int) ((current * 100L) / total);
 				if (percentile != last) {
 					last = percentile;
 					callback.libraryPackInstallationProcess(percentile);
@@ -573,16 +576,20 @@ public class DriverFactory {
 					// process file
 					int count = 0;
 					BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(entryFile), 16386);
-					while (count != zipEntry.getSize()) {
-						int d = zis.read(data);
-						if (d > 0) {
-							fos.write(data, 0, d);
-							count += d;
-						} else if (d == -1) {
-							throw new Exception("Unexpected end of archive");
+					try {
+						// an entry whose size follows its data (-1 until then) is read to its end, where the size is filled in
+						while (count != zipEntry.getSize()) {
+							int d = zis.read(data);
+							if (d > 0) {
+								fos.write(data, 0, d);
+								count += d;
+							} else if (d == -1 && count != zipEntry.getSize()) {
+								throw new Exception("Unexpected end of archive");
+							}
 						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 				} else if (!entryFile.exists() && !entryFile.mkdirs()) {
 					throw new Exception("Can't make directory " + entryFile.getAbsolutePath());
 				}
