@@ -32,17 +32,17 @@ public final class UEH {
 	private static String model;
 	private static String version;
 	private static byte reserve_memory[];
-	private static Thread st;
+	private static Thread sender;
 	
 	private UEH() {
 	}
 	
 	/**
-	 * Only the first call does anything, because st is set at the end. Later calls keep the first
+	 * Only the first call does anything, because sender is set at the end. Later calls keep the first
 	 * context's paths and project id.
 	 */
 	public synchronized static void init(Context context, long _project_id) {
-		if (st == null) {
+		if (sender == null) {
 			project_id = _project_id;
 			data_path = context.getDir("crash_reports", 0);
 			app_package = context.getPackageName();
@@ -81,28 +81,28 @@ public final class UEH {
 					}
 				}
 			});
-			st = new Thread() {
+			sender = new Thread() {
 				public void run() {
 					while (true) {
 						if (data_path.exists()) {
-							File fl[] = data_path.listFiles();
-							if (fl != null) {
-								boolean xfl = false;
-								for (int i=0; i<fl.length; i++) {
-									if (fl[i].getName().endsWith(".dat")) {
-										if (sendReport(fl[i])) xfl = true;
+							File files[] = data_path.listFiles();
+							if (files != null) {
+								boolean sent = false;
+								for (int i=0; i<files.length; i++) {
+									if (files[i].getName().endsWith(".dat")) {
+										if (sendReport(files[i])) sent = true;
 									}
 								}
 								// After any successful upload the directory is rescanned at once.
 								// The thread waits only when nothing was sent.
-								if (xfl) continue;
+								if (sent) continue;
 							}
 						}
-						synchronized (st) {
+						synchronized (sender) {
 							try {
 								// Waits up to five minutes, or until reportThrowable calls
 								// notifyAll after saving a new report.
-								st.wait(300000/*1000*60*5 - 5 minutes*/);
+								sender.wait(300000/*1000*60*5 - 5 minutes*/);
 							} catch (InterruptedException e) {
 								// An interrupt is the only way out of the loop.
 								break;
@@ -111,7 +111,7 @@ public final class UEH {
 					}
 				}
 			};
-			st.start();
+			sender.start();
 		}
 	}
 	
@@ -178,8 +178,8 @@ public final class UEH {
 			}
 			sb.append("}");
 			saveReport(sb.toString());
-			synchronized(st) {
-				st.notifyAll();
+			synchronized(sender) {
+				sender.notifyAll();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
