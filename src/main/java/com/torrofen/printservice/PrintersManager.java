@@ -198,37 +198,36 @@ public class PrintersManager {
 			report.reportThrowable(t);
 	}
 
-	public static void reportThrowable(Throwable t, String j) {
+	public static void reportThrowable(Throwable t, String customData) {
 		if (report != null)
-			report.reportThrowable(t, j);
+			report.reportThrowable(t, customData);
 	}
 
 	/**
 	 * Allows to check if printer has unfinished installation process and
 	 * starts/continues installation
 	 */
-	public void initRecentPrinters(final ISetupPrinterCallback callback_primary) {
+	public void initRecentPrinters(final ISetupPrinterCallback callback) {
 		callStartSetup = false;
-		callback_primary.start();
-		final ISetupPrinterCallback callback = callback_primary;
+		callback.start();
 		listRecentPrinters = Utils.loadRecentPrintersList();
 		currentPrinter = Utils.loadCurrentPrinters();
 		initCurrentPrinter(currentPrinter, false, callback);
 
 	}
 
-	private void initCurrentPrinter(final IPrinter printer, final boolean usBrowser, final ISetupPrinterCallback callback) {
+	private void initCurrentPrinter(final IPrinter printer, final boolean allowUserInteraction, final ISetupPrinterCallback callback) {
 		if (printer != null)
 			switch (printer.getType()) {
 			case 0:
 			case 5:
 			case 9:
 			case 10:
-				IDiscoverCallback cb = new DiscoverCallback(printer, usBrowser, callback);
+				IDiscoverCallback cb = new DiscoverCallback(printer, allowUserInteraction, callback);
 				startDiscoverWiFi(cb, ((Printer) printer).id, DISCOVER_INIT_TIMEOUT, DiscoverScanMode.NORMAL_MODE);
 				break;
 			case 1:
-				IDiscoverCallback dcCb = (new DiscoverCallback(printer, usBrowser, callback));
+				IDiscoverCallback dcCb = new DiscoverCallback(printer, allowUserInteraction, callback);
 				startDiscoverBluetooth(dcCb, ((Printer) printer).id, DISCOVER_INIT_TIMEOUT);
 				break;
 			case 2:
@@ -244,20 +243,20 @@ public class PrintersManager {
 				}
 				break;
 			case 3:
-				IDiscoverSmbCallback dsmbcCb = new DiscoverSmbCallback(printer, usBrowser, callback);
+				IDiscoverSmbCallback dsmbcCb = new DiscoverSmbCallback(printer, allowUserInteraction, callback);
 				startDiscoverSmb(dsmbcCb, ((Printer) printer).id, DISCOVER_INIT_TIMEOUT);
 				break;
 			case 4:
-				IDiscoverCallback dcCb1 = new DiscoverCallback(printer, usBrowser, callback);
+				IDiscoverCallback dcCb1 = new DiscoverCallback(printer, allowUserInteraction, callback);
 				startDiscoverUSB(dcCb1, ((Printer) printer).id, DISCOVER_INIT_TIMEOUT);
 				break;
 			case 6:
-				setup((TransportType) printer.getTransportTypeList().get(0), (Printer) printer, usBrowser, callback);
+				setup((TransportType) printer.getTransportTypeList().get(0), (Printer) printer, allowUserInteraction, callback);
 				break;
 			case 7:
 				List<IDriverHandle> listHandles1 = driverFactory.getDriverHandle((TransportType) printer.getTransportTypeList().get(0), (Printer) printer);
 				if (listHandles1.size() > 0) {
-					setup((Printer) printer, listHandles1.get(0), (TransportType) (printer.getTransportTypeList().get(0)), true, callback);
+					setup((Printer) printer, listHandles1.get(0), (TransportType) printer.getTransportTypeList().get(0), true, callback);
 				}
 				break;
 			case 8:
@@ -393,8 +392,8 @@ public class PrintersManager {
 									e.printStackTrace();
 								}
 							}
-							for (Discover discovr : discoverWiFi) {
-								discovr.start();
+							for (Discover wifiDiscover : discoverWiFi) {
+								wifiDiscover.start();
 							}
 						}
 					} else {
@@ -440,16 +439,16 @@ public class PrintersManager {
 		discoverCloud.start();
 	}
 
-	public void startDiscoverBusiness(String acessCode, IDiscoverBusinessCallback discoverBusinessCallback) {
-		startDiscoverBusiness(acessCode, discoverBusinessCallback, DISCOVER_TIMEOUT);
+	public void startDiscoverBusiness(String accessCode, IDiscoverBusinessCallback discoverBusinessCallback) {
+		startDiscoverBusiness(accessCode, discoverBusinessCallback, DISCOVER_TIMEOUT);
 
 	}
 
-	private void startDiscoverBusiness(String acessCode, IDiscoverBusinessCallback discoverBusinessCallback, int timeout) {
+	private void startDiscoverBusiness(String accessCode, IDiscoverBusinessCallback discoverBusinessCallback, int timeout) {
 		discoverBusinessCallback.start();
-		discoverBusiness = new DiscoverBusiness(context, timeout, prefs, "PHb4Android", acessCode, discoverBusinessCallback);
+		discoverBusiness = new DiscoverBusiness(context, timeout, prefs, "PHb4Android", accessCode, discoverBusinessCallback);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("BusinessAccessCode", acessCode);
+		editor.putString("BusinessAccessCode", accessCode);
 		editor.commit();
 		discoverBusiness.start();
 	}
@@ -558,7 +557,7 @@ public class PrintersManager {
 			@Override
 			public void run() {
 				findDriversCallback.start();
-				LinkedHashMap<ITransportType, List<IDriverHandle>> map = new LinkedHashMap<ITransportType, List<IDriverHandle>>(10, (float) 0.75, false);
+				LinkedHashMap<ITransportType, List<IDriverHandle>> map = new LinkedHashMap<ITransportType, List<IDriverHandle>>(10, 0.75f, false);
 				try {
 					List<ITransportType> listTransportTypes = currentPrinter.getTransportTypeList();
 					for (ITransportType transportType : listTransportTypes) {
@@ -646,9 +645,9 @@ public class PrintersManager {
 		});
 	}
 
-	static void copyFile(String s, String t) throws IOException {
-		File source = new File(s);
-		File target = new File(t);
+	static void copyFile(String sourcePath, String targetPath) throws IOException {
+		File source = new File(sourcePath);
+		File target = new File(targetPath);
 		InputStream in = new FileInputStream(source);
 		try {
 			OutputStream out = new FileOutputStream(target);
@@ -672,11 +671,11 @@ public class PrintersManager {
 		FileWriter file = null;
 		try {
 			String libPath = dp.getLibPath();
-			File fil = new File(libPath + "/sane/etc/sane.d/dll.conf");
-			file = new FileWriter(fil, true /* append */);
+			File dllConf = new File(libPath + "/sane/etc/sane.d/dll.conf");
+			file = new FileWriter(dllConf, true /* append */);
 			String str = "";
-			int s = libPath.lastIndexOf('/');
-			String newlibPath = libPath.substring(0, s);
+			int lastSlash = libPath.lastIndexOf('/');
+			String newlibPath = libPath.substring(0, lastSlash);
 			while (itBackends.hasNext()) {
 				str = itBackends.next().toString();
 				String srcConf = newlibPath + "/" + dp.getExecName() + "/" + "sane/etc/sane.d" + "/" + str +
@@ -945,14 +944,14 @@ public class PrintersManager {
 	public static boolean checkEthernetInterfaces() {
 		boolean check = true;
 		try {
-			int nn = 0;
+			int interfaceCount = 0;
 			for (Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces(); e
 					.hasMoreElements();) {
 				e.nextElement();
-				nn++;
+				interfaceCount++;
 			}
 
-			if (nn == 1) {
+			if (interfaceCount == 1) {
 				check = false;
 			}
 		} catch (Exception ex) {
@@ -998,13 +997,13 @@ public class PrintersManager {
 						boolean printDone = false;
 						if (transportTypesList.size() >= printerIdsNum) {
 							for (ITransportType transportType : transportTypesList) {
-								if (((Printer) currentPrinter).id.contains(((TransportType) transportType).getId()))
+								if (((Printer) currentPrinter).id.contains(transportType.getId()))
 									if (transportType.getName().equals(currentPrinter.getCurrentTransportTypeName())) {
 										setupPrinter = false;
 										setup((TransportType) transportType, (Printer) currentPrinter, forceInstall, setupCallback);
 										printDone = true;
 									}
-								if (needScan && ((TransportType) transportType).getId().startsWith("sane://")) {
+								if (needScan && transportType.getId().startsWith("sane://")) {
 									setupPrinter = false;
 									scanDone = true;
 								}
@@ -1031,7 +1030,7 @@ public class PrintersManager {
 							for (ITransportType transportType : transportTypesList) {
 								if (wrongIP || transportType.getName().equals(currentPrinter.getCurrentTransportTypeName())) {
 
-									if (((Printer) currentPrinter).id.contains(((TransportType) transportType).getId())) {
+									if (((Printer) currentPrinter).id.contains(transportType.getId())) {
 										setup((TransportType) transportType, (Printer) currentPrinter, forceInstall, setupCallback);
 										return;
 									}
@@ -1097,7 +1096,7 @@ public class PrintersManager {
 					if (setupPrinter && currentPrinter != null) {
 						List<ITransportType> transportTypesList = currentPrinter.getTransportTypeList();
 						for (ITransportType transportType : transportTypesList)
-							if (((Printer) currentPrinter).id.contains(((TransportType) transportType).getId())) {
+							if (((Printer) currentPrinter).id.contains(transportType.getId())) {
 								setup((TransportType) transportType, (Printer) currentPrinter, false, callback);
 								return;
 							}
@@ -1157,7 +1156,7 @@ public class PrintersManager {
 							((Printer) currentPrinter).updateTransports(listPrinters.get(listPrinters.indexOf(currentPrinter)));
 							List<ITransportType> transportTypesList = currentPrinter.getTransportTypeList();
 							for (ITransportType transportType : transportTypesList)
-								if (((Printer) currentPrinter).id.contains(((TransportType) transportType).getId())) {
+								if (((Printer) currentPrinter).id.contains(transportType.getId())) {
 									setupPrinter = false;
 									setup((TransportType) transportType, (Printer) currentPrinter, forceInstall, callback);
 									break;
@@ -1183,7 +1182,7 @@ public class PrintersManager {
 					if (setupPrinter && currentPrinter != null) {
 						List<ITransportType> transportTypesList = currentPrinter.getTransportTypeList();
 						for (ITransportType transportType : transportTypesList)
-							if (((Printer) currentPrinter).id.contains(((TransportType) transportType).getId())) {
+							if (((Printer) currentPrinter).id.contains(transportType.getId())) {
 								setup((TransportType) transportType, (Printer) currentPrinter, forceInstall, callback);
 								return;
 							}
@@ -1238,7 +1237,6 @@ public class PrintersManager {
 						for (IPrinter printer : listPrinters) {
 							if (printerReceived.equals(printer)) {
 								addToList = false;
-								printer = (Printer) printer;
 								if (((Printer) printer).updateTransports(printerReceived))
 									discoverCallback.printerFound(listPrinters);
 								break;
@@ -1266,11 +1264,11 @@ public class PrintersManager {
 									if (!p.isScan() && (open_status = SaneNative.open(devName)) >= 0) {
 
 										SaneNative.close(open_status);
-										String pid = new String("sane://" + devName +
+										String pid = "sane://" + devName +
 												"|TITLE:" + p.title +
 												"|VENDOR:" + backend.getName() +
 												"|MODEL:" + p.model +
-												"|.scanner");
+												"|.scanner";
 										Printer newPrinter = SaneNative.printerFromPID(pid);
 										if (p.updateTransports(newPrinter)) {
 											p.readScanOptions(new ReadOptionsCallback() {
@@ -1443,12 +1441,12 @@ public class PrintersManager {
 		}
 		if (campaign_id == null) {
 			try {
-				File sf = new File("/system/app");
-				File[] fnl = sf.listFiles();
-				if (fnl != null)
-					for (int i = 0; i < fnl.length; i++)
-						if (fnl[i].getName().toLowerCase().indexOf("printhand") >= 0) {
-							FileInputStream fis = new FileInputStream(fnl[i]);
+				File systemAppDir = new File("/system/app");
+				File[] systemApps = systemAppDir.listFiles();
+				if (systemApps != null)
+					for (int i = 0; i < systemApps.length; i++)
+						if (systemApps[i].getName().toLowerCase().indexOf("printhand") >= 0) {
+							FileInputStream fis = new FileInputStream(systemApps[i]);
 							ZipInputStream is = new ZipInputStream(fis);
 							ZipEntry ze;
 							while ((ze = is.getNextEntry()) != null)
@@ -1685,9 +1683,9 @@ public class PrintersManager {
 
 	private static String getParam(String param) {
 		if (param.length() > 255)
-			return new String(param.substring(0, 255));
+			return param.substring(0, 255);
 		else
-			return new String(param);
+			return param;
 	}
 
 	public static void SendFeedback(final Map<String, String> params) {
@@ -1774,7 +1772,7 @@ public class PrintersManager {
 					if (setupPrinter && currentPrinter != null) {
 						List<ITransportType> transportTypesList = currentPrinter.getTransportTypeList();
 						for (ITransportType transportType : transportTypesList)
-							if (((Printer) currentPrinter).id.contains(((TransportType) transportType).getId())) {
+							if (((Printer) currentPrinter).id.contains(transportType.getId())) {
 								setup((TransportType) transportType, (Printer) currentPrinter, false, callback);
 								return;
 							}
