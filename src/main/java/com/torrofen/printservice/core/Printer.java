@@ -205,18 +205,18 @@ public class Printer implements IPrinter {
             TransportType t_type = null;
             String id = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in,"transport_type.id");
             String name = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in,"transport_type.name");
-            String CString = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in,"transport_type.connectionString");
+            String connectionString = com.torrofen.printservice.data.XmlUtil.getFirstNodeValue(in,"transport_type.connectionString");
 
             if ("RAW".equals(name)) {
-                t_type = new TransportTypeRAW(id, CString);
+                t_type = new TransportTypeRAW(id, connectionString);
             } else if ("LPD".equals(name)) {
-                t_type = new TransportTypeLPD(id,CString);
+                t_type = new TransportTypeLPD(id,connectionString);
             } else if ("IPP".equals(name)) {
-                t_type = new TransportTypeIPP(id,CString,"PH4Android");
+                t_type = new TransportTypeIPP(id,connectionString,"PH4Android");
             } else if ("BJNP".equals(name)) {
-                t_type = new TransportTypeBJNP(id,CString);
+                t_type = new TransportTypeBJNP(id,connectionString);
             } else if ("WRPT".equals(name)) {
-                t_type = new TransportTypeWRPT(id,CString);
+                t_type = new TransportTypeWRPT(id,connectionString);
             }
             listTransportTypes.add(t_type);
         }
@@ -243,7 +243,7 @@ public class Printer implements IPrinter {
             if (options_list != null) {
                 for (IScannerOption option : options_list) {
                     try {
-                        scan_options.put(((ScannerOption) option).getId(), ((ScannerOption) option).getValue().getId());
+                        scan_options.put(option.getId(), ((ScannerOption) option).getValue().getId());
                     } catch (SaneNative.SaneException e) {
                         e.printStackTrace();
                     }
@@ -256,7 +256,7 @@ public class Printer implements IPrinter {
                 while (i.hasNext()) {
                     String key = i.next();
                     for (IScannerOption option : options_list) {
-                        if (((ScannerOption) option).getId().equals(key)) {
+                        if (option.getId().equals(key)) {
                             try {
                                 String value = scan_options.get(key);
                                 ((ScannerOption) option).SetValue(value);
@@ -303,8 +303,7 @@ public class Printer implements IPrinter {
      * Requires a scan driver; there is no null check here.
      */
     public boolean readScanOptions() {
-        boolean ret = scan_driver.readOptions();
-        return ret;
+        return scan_driver.readOptions();
     }
 
     public IScannerOptionValue getScanOptionValue(String id) {
@@ -332,9 +331,7 @@ public class Printer implements IPrinter {
 
     public boolean scan(IScanCallback callback, String[] filenames, int previewMaxWidth, int previewMaxHeight,
             boolean returnBmp) {
-        boolean ret = false;
-        ret = scan_driver.scan(callback, filenames, previewMaxWidth, previewMaxHeight, returnBmp);
-        return ret;
+        return scan_driver.scan(callback, filenames, previewMaxWidth, previewMaxHeight, returnBmp);
     }
     
     public boolean isScan() {
@@ -349,7 +346,7 @@ public class Printer implements IPrinter {
     }
     
     public boolean isScanDriverNull() {
-        return (scan_driver == null) ? true : false;
+        return scan_driver == null;
     }
     
     public void cancelScan() {
@@ -393,7 +390,7 @@ public class Printer implements IPrinter {
             List<IPrinterOption> options_list = driver.getOptions();
             Element cae = com.torrofen.printservice.data.XmlUtil.appendElement(e, "options");
             for (IPrinterOption option : options_list) {
-                com.torrofen.printservice.data.XmlUtil.appendElement(cae, ((PrinterOption) option).getId(), ((PrinterOption) option).getValue().getId());
+                com.torrofen.printservice.data.XmlUtil.appendElement(cae, option.getId(), ((PrinterOption) option).getValue().getId());
             }
         }
         // Scanner options whose value read throws SaneException are left out of the saved list.
@@ -402,7 +399,7 @@ public class Printer implements IPrinter {
             Element cae = com.torrofen.printservice.data.XmlUtil.appendElement(e, "scan_options");
             for (IScannerOption option : options_list) {
                 try {
-                    com.torrofen.printservice.data.XmlUtil.appendElement(cae, ((ScannerOption) option).getId(), ((ScannerOption) option).getValue().getId());
+                    com.torrofen.printservice.data.XmlUtil.appendElement(cae, option.getId(), ((ScannerOption) option).getValue().getId());
                 } catch (SaneNative.SaneException e1) {
                     e1.printStackTrace();
                 }
@@ -491,19 +488,19 @@ public class Printer implements IPrinter {
             // driver's default stays.
             if (options.isEmpty()) {
                 for (IPrinterOption option : options_list) {
-                    options.put(((PrinterOption) option).getId(), ((PrinterOption) option).getValue().getId());
+                    options.put(option.getId(), ((PrinterOption) option).getValue().getId());
                 }
             } else {
                 Iterator<String> i = options.keySet().iterator();
                 while (i.hasNext()) {
                     String key = i.next();
                     for (IPrinterOption option : options_list) {
-                        if (((PrinterOption) option).getId().equals(key)) {
+                        if (option.getId().equals(key)) {
                             List<IPrinterOptionValue> values_list = ((PrinterOption) option).getValuesList();
                             for (IPrinterOptionValue value : values_list) {
-                                if (((PrinterOptionValue) value).getId().equals(options.get(key))) {
+                                if (value.getId().equals(options.get(key))) {
                                     try {
-                                        ((PrinterOption) option).setValue((IPrinterOptionValue) value);
+                                        ((PrinterOption) option).setValue(value);
                                     } catch (Exception e) {
                                         PrintersManager.reportThrowable(e);
                                     }
@@ -681,7 +678,7 @@ public class Printer implements IPrinter {
             }
             if ((pid.startsWith("smb://"))) {
                 if ((model.equalsIgnoreCase(((Printer) o).model))
-                        && (owner.name.equalsIgnoreCase(((Printer) ((IPrinter) o)).owner.name))) {
+                        && (owner.name.equalsIgnoreCase(((Printer) o).owner.name))) {
                     return true;
                 }
                 return false;
@@ -857,12 +854,12 @@ public class Printer implements IPrinter {
             this.capabilities = pr.capabilities;
         }
 
-        if (((Printer) printer).isScan()) {
-            for (TransportType transportType : ((Printer) printer).listScanTransportTypes) {
+        if (pr.isScan()) {
+            for (TransportType transportType : pr.listScanTransportTypes) {
                 if (!listScanTransportTypes.contains(transportType)) {
                     // The other printer's scan driver replaces this one whenever it brings a new
                     // scan transport.
-                    setScanDriver(((Printer) printer).scan_driver);
+                    setScanDriver(pr.scan_driver);
                     transportAdded = true;
                     // Insertion keeps the list sorted by TransportTypeComparator, so the list must
                     // already be sorted that way. A miss returns -(insertion point + 1); for
@@ -898,7 +895,7 @@ public class Printer implements IPrinter {
         }
         // Runs after the ids are merged, so isScan() sees the combined id set when saved values
         // are reapplied to the driver just adopted.
-        if (((Printer) printer).isScan()) {
+        if (pr.isScan()) {
             updateScanSavedOptions(); // Refresh Scan Options if another connection string was set
         }
         if (transportAdded) {
@@ -971,7 +968,7 @@ public class Printer implements IPrinter {
 
     /**
      * Printer options are tried first. A scanner option fails the PrinterOption cast, and its
-     * possible values are then returned cast to IPrinterOptionValue. Returns null if both attempts
+     * possible values are then returned as IPrinterOptionValue. Returns null if both attempts
      * fail.
      */
     @Override
@@ -990,7 +987,7 @@ public class Printer implements IPrinter {
                 List<IPrinterOptionValue> ret2 = new ArrayList<IPrinterOptionValue>();
                 List<IScannerOptionValue> inList = ((ScannerOption) option).getPossibleValues();
                 for (IScannerOptionValue val : inList) {
-                    ret2.add((IPrinterOptionValue) val);
+                    ret2.add(val);
                 }
                 ret = ret2;
             } catch (Exception e) {
@@ -1010,7 +1007,7 @@ public class Printer implements IPrinter {
     public boolean setOptionValue(IPrinterOption option, IPrinterOptionValue value) throws Exception {
         try {
             boolean result = ((PrinterOption) option).setValue(value);
-            options.put(((PrinterOption) option).getId(), ((PrinterOptionValue) value).getId());
+            options.put(option.getId(), ((PrinterOptionValue) value).getId());
             if (driver != null) {
                 driver.savePrevOptions(option, value);
                 driver.autoPhotoOptionsSelect(option, value);
