@@ -1156,7 +1156,7 @@ public class PrintingService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		if (printersManager == null) {
 			printersManager = new PrintersManager(this, null);
 		}

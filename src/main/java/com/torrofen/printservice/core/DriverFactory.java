@@ -65,11 +65,11 @@ public class DriverFactory {
 	Comparator<IDriverHandle> iDriverHandleComparator = new Comparator<IDriverHandle>() {
         
         @Override
-        public int compare(IDriverHandle dhLeft, IDriverHandle dh2) {
+        public int compare(IDriverHandle dhLeft, IDriverHandle dhRight) {
             
             int left = dhLeft.isGeneric() ? 1 : 0;
             
-            return left - (dh2.isGeneric() ? 1 : 0);
+            return left - (dhRight.isGeneric() ? 1 : 0);
         }
     };
 	
@@ -149,7 +149,7 @@ public class DriverFactory {
 	}
 	
 	public List<IDriverHandle> getDriverHandle(TransportType transportType, Printer printer) {
-		LinkedList<DriverPack> driverPackList = (LinkedList<DriverPack>) getDriverPack(transportType);
+		List<DriverPack> driverPackList = getDriverPack(transportType);
 		
 		List<IDriverHandle> driverHandleList = new ArrayList<IDriverHandle>();
 		for (DriverPack driverPack : driverPackList) {
@@ -223,7 +223,7 @@ public class DriverFactory {
 	}
 
 	public Driver getDriver(TransportType transportType, Printer printer, ISetupPrinterCallback callback) {
-		LinkedList<DriverPack> driverPackList = (LinkedList<DriverPack>) getDriverPack(transportType);
+		List<DriverPack> driverPackList = getDriverPack(transportType);
 		Driver driver = null;
 		
 		for (DriverPack driverPack : driverPackList) {
@@ -259,13 +259,13 @@ public class DriverFactory {
 	}
 	
 	public List<DriverHandleEntry> getDriverHandlesList(TransportType transportType) {
-		LinkedList<DriverPack> driverPackList = (LinkedList<DriverPack>) getDriverPack(transportType);
+		List<DriverPack> driverPackList = getDriverPack(transportType);
 		
 		TreeMap<String,IDriverHandle> driverHandleTreeMap = new TreeMap<String,IDriverHandle>();
 		List<DriverHandle> driverPackDriverHandleList =  new ArrayList<DriverHandle>();
 		for (DriverPack driverPack : driverPackList) {
 			driverPackDriverHandleList.clear();
-			driverPackDriverHandleList = (ArrayList<DriverHandle>) driverPack.getDriverHandlesList();
+			driverPackDriverHandleList = driverPack.getDriverHandlesList();
 			for (DriverHandle driverHandle : driverPackDriverHandleList) {
 				IDriverHandle previousDriver = driverHandleTreeMap.put(driverHandle.printerName.toLowerCase(), driverHandle);
 
@@ -376,14 +376,14 @@ public class DriverFactory {
 		return driverHandle.getDriverPack().getDriver(driverHandle, transport);
 	}
 	
-	private void installDrvLibPack(String dat, boolean armeabi, String driverPackName, String driverPackVersion, ISetupPrinterCallback callback) throws Exception {
-		installDrvLibPack(dat, armeabi, true, driverPackName, driverPackVersion, callback);
+	private void installDrvLibPack(String printerDriverId, boolean cpuSpecific, String driverPackName, String driverPackVersion, ISetupPrinterCallback callback) throws Exception {
+		installDrvLibPack(printerDriverId, cpuSpecific, true, driverPackName, driverPackVersion, callback);
 	}
 	
-	private void installDrvLibPack(String dat, boolean armeabi, boolean pieSpecific, String driverPackName, String driverPackVersion, ISetupPrinterCallback callback) throws Exception {
-		String[] parts = dat.split("\\|");
+	private void installDrvLibPack(String printerDriverId, boolean cpuSpecific, boolean pieSpecific, String driverPackName, String driverPackVersion, ISetupPrinterCallback callback) throws Exception {
+		String[] parts = printerDriverId.split("\\|");
 		String zipName = parts[0] + "_" + parts[1].replaceAll("\\.", "_").replaceAll("\\-", "_");
-		if (armeabi) {
+		if (cpuSpecific) {
 			zipName += "_" + getCPUABI(context, pieSpecific);
 		}
 		zipName += ".zip";
@@ -393,7 +393,7 @@ public class DriverFactory {
 			AssetFileDescriptor afd = am.openFd("data/" + zipName);
 			try {
 				afd.getFileDescriptor();
-				installDrvLibPack(dat, driverPackName, new ProgressStream(new BufferedInputStream(afd.createInputStream(), 4096), (int)afd.getLength(), callback));
+				installDrvLibPack(printerDriverId, driverPackName, new ProgressStream(new BufferedInputStream(afd.createInputStream(), 4096), (int)afd.getLength(), callback));
 			} finally {
 				afd.close();
 			}
@@ -423,8 +423,8 @@ public class DriverFactory {
 								int response_code = httpConnection.getResponseCode();
 								if (response_code == HttpURLConnection.HTTP_OK) {	
 									InputStream input = httpConnection.getInputStream();
-									int l = httpConnection.getContentLength();
-									installDrvLibPack(dat, driverPackName, new ProgressStream(input, l, callback));
+									int length = httpConnection.getContentLength();
+									installDrvLibPack(printerDriverId, driverPackName, new ProgressStream(input, length, callback));
 									break;
 								} else {
 									if (pref_index < (DOWNLOAD_PATH_PREFIXES.length - 1)) {
@@ -496,9 +496,9 @@ public class DriverFactory {
 		private int last;
 		private ISetupPrinterCallback callback;
 		
-		public ProgressStream(InputStream in, int l, ISetupPrinterCallback callback) throws IOException {
+		public ProgressStream(InputStream in, int length, ISetupPrinterCallback callback) throws IOException {
 			super(in, 4096);
-			total = l;
+			total = length;
 			current = 0;
 			last = 0;
 			this.callback = callback;
@@ -541,8 +541,8 @@ public class DriverFactory {
 		}
 	}
 	
-	private void installDrvLibPack(String dat, String driverPackName, InputStream inputStream) throws Exception {
-		String[] parts = dat.split("\\|");
+	private void installDrvLibPack(String printerDriverId, String driverPackName, InputStream inputStream) throws Exception {
+		String[] parts = printerDriverId.split("\\|");
 		ZipInputStream zis = new ZipInputStream(inputStream);
 		File files_dir_int = Utils.getFilesDirInt(parts[0]);
 		File files_dir_ext = Utils.getFilesDirExt(parts[0]);
@@ -704,8 +704,7 @@ public class DriverFactory {
 	
 	public String getUserAgent() {
 		String app_pack = this.context.getApplicationInfo().packageName;
-		String ua = "Android_PrintService_" + app_pack + "_" + this.getVersion();
-		return ua;
+		return "Android_PrintService_" + app_pack + "_" + this.getVersion();
 	}
 	
 	private String getVersion() {
