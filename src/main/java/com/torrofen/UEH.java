@@ -24,7 +24,7 @@ public final class UEH {
 	
 	private static final String SERVICE_URL = "http://reports.example/errors/report.ashx";
 	private static final char esc_char[] = new char[]{'\"','\\','/','\b','\f','\n','\r','\t'};
-	private static final char esc_char_z[] = new char[]{'\"','\\','/','b','f','n','r','t'};
+	private static final char esc_letter[] = new char[]{'\"','\\','/','b','f','n','r','t'};
 	private static long project_id;
 	private static File data_path;
 	private static String app_package;
@@ -247,30 +247,30 @@ public final class UEH {
 		sb.append(name);
 		sb.append(":\"");
 		if (value != null) {
-			char dt[] = new char[value.length()]; 
-			value.getChars(0, value.length(), dt, 0);
-			int k;
-			int z = 0;
-			for (int i=0; i<dt.length; i++) {
-				k = -1;
+			char chars[] = new char[value.length()]; 
+			value.getChars(0, value.length(), chars, 0);
+			int match;
+			int start = 0;
+			for (int i=0; i<chars.length; i++) {
+				match = -1;
 				for (int j=0; j<esc_char.length; j++) {
-					// esc_char and esc_char_z are parallel arrays: each index maps a character to
+					// esc_char and esc_letter are parallel arrays: each index maps a character to
 					// its escape letter, such as '\n' to 'n'.
-					if (dt[i] == esc_char[j]) {
-						k = j;
+					if (chars[i] == esc_char[j]) {
+						match = j;
 						break;
 					}
 				}
-				if (k != -1) {
-					// z marks the start of the run not yet copied, and each escaped character
+				if (match != -1) {
+					// start marks the beginning of the run not yet copied, and each escaped character
 					// flushes that run first.
-					sb.append(dt, z, i - z);
+					sb.append(chars, start, i - start);
 					sb.append('\\');
-					sb.append(esc_char_z[k]);
-					z = i + 1;
+					sb.append(esc_letter[match]);
+					start = i + 1;
 				}
 			}
-			sb.append(dt, z, dt.length - z);
+			sb.append(chars, start, chars.length - start);
 		}
 		sb.append("\"");
 	}
