@@ -29,7 +29,6 @@ import com.google.android.glass.widget.CardBuilder;
 import com.google.android.glass.widget.CardScrollAdapter;
 import com.google.android.glass.widget.CardScrollView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -84,7 +83,7 @@ public class ActivityGallery extends Activity {
 				Intent i = new Intent(ActivityGallery.this,
 						ActivityPrinters.class);
 				// The card position indexes imageId directly, because getCount is imageId.size().
-				i.putExtra("imageid", (Serializable) imageId.get(position));
+				i.putExtra("imageid", imageId.get(position));
 				startActivity(i);
 			}
 		});
