@@ -200,7 +200,7 @@ public class ActivityPrinters extends Activity {
 						setContentView(mCardScrollView);
 					
 					} else {
-						AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+						AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 						view = new CardBuilder(ActivityPrinters.this, CardBuilder.Layout.ALERT)
 							.setIcon(R.drawable.ic_warning_150)
 							.setText(R.string.label_no_printer)
@@ -208,7 +208,7 @@ public class ActivityPrinters extends Activity {
 						.getView();
 
 						setContentView(view);
-						mAudioManager.playSoundEffect(11);
+						audioManager.playSoundEffect(11);
 					}
 				break;
 				case MESSAGE_PRINTING_FINISH:
@@ -278,8 +278,8 @@ public class ActivityPrinters extends Activity {
 			List<ITransportType> transportList = currentPrinter.getTransportTypeList();
 			if (transportList != null && transportList.size()>0) {
 				defaultTransportType = currentPrinter.getTransportTypeList().get(0);
-				List<IDriverHandle> driveHandlesList = driverHandles.get(defaultTransportType);
-				if (driveHandlesList != null && driveHandlesList.size()>0) {
+				List<IDriverHandle> driverHandlesList = driverHandles.get(defaultTransportType);
+				if (driverHandlesList != null && driverHandlesList.size()>0) {
 					defaultDriverHandle = driverHandles.get(defaultTransportType).get(0);
 					PrintGlass.printersManager.setup(currentPrinter, defaultDriverHandle, defaultTransportType, true, setupPrinterCallback);
 					return;
