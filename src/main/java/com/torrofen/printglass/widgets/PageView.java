@@ -32,8 +32,8 @@ public class PageView extends LinearLayout {
         super(context);
         this.width = width;
         this.height = height;
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.page_preview, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.page_preview, this);
         paperView = (ViewGroup) findViewById(R.id.item_paper);
         ViewGroup.LayoutParams params = paperView.getLayoutParams();
         params.width = width;
