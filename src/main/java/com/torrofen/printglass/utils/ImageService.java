@@ -225,7 +225,7 @@ public class ImageService {
 	public Bitmap getImage(long id, Context context, int[] imageSize, int limitW, int limitH) {
 
 		Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
-		InputStream resolver;
+		InputStream stream;
 		
 		Bitmap data = null;
 		
@@ -237,8 +237,8 @@ public class ImageService {
 		if (limitW != 0 && limitH != 0) {
 			try {
 				options.inJustDecodeBounds = true;
-				resolver = context.getContentResolver().openInputStream(image);
-				BitmapFactory.decodeStream(resolver, null, options);
+				stream = context.getContentResolver().openInputStream(image);
+				BitmapFactory.decodeStream(stream, null, options);
 				// The original, unsampled dimensions are reported only when the caller passes a
 				// two-element array and both limits are nonzero.
 				if (imageSize != null && imageSize.length == 2) {
@@ -246,7 +246,7 @@ public class ImageService {
 					imageSize[1] = options.outHeight;
 				}
 				options.inSampleSize = calculateInSampleSize(options, limitW, limitH);
-				resolver.close();
+				stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -269,12 +269,12 @@ public class ImageService {
 					options.inSampleSize = 2*Math.max(1, options.inSampleSize);
 				}
 				
-				resolver = context.getContentResolver().openInputStream(image);
+				stream = context.getContentResolver().openInputStream(image);
 				
 				try {
-					data = BitmapFactory.decodeStream(resolver, null, options);
+					data = BitmapFactory.decodeStream(stream, null, options);
 				} finally {
-					resolver.close();
+					stream.close();
 				}
 				
 				tryAllocateBitmap();
@@ -305,7 +305,7 @@ public class ImageService {
 	
 	public Bitmap getImage(Uri uri, Context context, int[] imageSize, int limitW, int limitH) {
 		
-		InputStream resolver;
+		InputStream stream;
 		
 		Bitmap data = null;
 		
@@ -317,14 +317,14 @@ public class ImageService {
 		if (limitW != 0 && limitH != 0) {
 			try {
 				options.inJustDecodeBounds = true;
-				resolver = context.getContentResolver().openInputStream(uri);
-				BitmapFactory.decodeStream(resolver, null, options);
+				stream = context.getContentResolver().openInputStream(uri);
+				BitmapFactory.decodeStream(stream, null, options);
 				if (imageSize != null && imageSize.length == 2) {
 					imageSize[0] = options.outWidth;
 					imageSize[1] = options.outHeight;
 				}
 				options.inSampleSize = calculateInSampleSize(options, limitW, limitH);
-				resolver.close();
+				stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -345,12 +345,12 @@ public class ImageService {
 					options.inSampleSize = 2*Math.max(1, options.inSampleSize);
 				}
 				
-				resolver = context.getContentResolver().openInputStream(uri);
+				stream = context.getContentResolver().openInputStream(uri);
 				
 				try {
-					data = BitmapFactory.decodeStream(resolver, null, options);
+					data = BitmapFactory.decodeStream(stream, null, options);
 				} finally {
-					resolver.close();
+					stream.close();
 				}
 				
 				tryAllocateBitmap();
@@ -380,7 +380,7 @@ public class ImageService {
 	public Bitmap getImage(String image, int[] imageSize, int limitW, int limitH) {
 
 		File pic = new File(image);
-		InputStream resolver;
+		InputStream stream;
 		
 		Bitmap data = null;
 		
@@ -391,14 +391,14 @@ public class ImageService {
 		if (limitW != 0 && limitH != 0) {
 			try {
 				options.inJustDecodeBounds = true;
-				resolver = new FileInputStream(pic);
-				BitmapFactory.decodeStream(resolver, null, options);
+				stream = new FileInputStream(pic);
+				BitmapFactory.decodeStream(stream, null, options);
 				if (imageSize != null && imageSize.length == 2) {
 					imageSize[0] = options.outWidth;
 					imageSize[1] = options.outHeight;
 				}
 				options.inSampleSize = calculateInSampleSize(options, limitW, limitH);
-				resolver.close();
+				stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -420,12 +420,12 @@ public class ImageService {
 					options.inSampleSize = 2*Math.max(1, options.inSampleSize);
 				}
 				
-				resolver = new FileInputStream(pic);
+				stream = new FileInputStream(pic);
 				
 				try {
-					data = BitmapFactory.decodeStream(resolver, null, options);
+					data = BitmapFactory.decodeStream(stream, null, options);
 				} finally {
-					resolver.close();
+					stream.close();
 				}
 				
 				tryAllocateBitmap();
