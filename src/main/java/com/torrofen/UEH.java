@@ -44,7 +44,7 @@ public final class UEH {
 	public synchronized static void init(Context context, long _project_id) {
 		if (sender == null) {
 			project_id = _project_id;
-			data_path = context.getDir("crash_reports", 0);
+			data_path = context.getDir("crash_reports", Context.MODE_PRIVATE);
 			app_package = context.getPackageName();
 			try {
 				app_version = context.getPackageManager().getPackageInfo(app_package, 0).versionName;
@@ -205,7 +205,7 @@ public final class UEH {
 			}
 			// The file is deleted only on HTTP 200. Other status codes and IO errors keep it for a
 			// later pass.
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				file.delete();
 				return true;
 			}
