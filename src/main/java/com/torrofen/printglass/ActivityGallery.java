@@ -46,7 +46,7 @@ public class ActivityGallery extends Activity {
 	private ArrayList<Bucket> buckets;
 	private List<Long> imageId;
 	private CardScrollView mCardScrollView;
-	protected static float ratio = (float) 0.77;
+	protected static float ratio = 0.77f;
 	public static int pagerHeight;
 
 	@Override

@@ -85,7 +85,7 @@ public class TestPage implements IPage {
 		c.drawColor(Color.WHITE);
 		
 		RectF r = new RectF(margin + f_x, margin + f_y, margin + f_x + image_width, margin + f_y + image_height);
-		float aspect = ((float)image_height) / r.height();
+		float aspect = image_height / r.height();
 		if (r.intersect(new RectF(outputArea))) {
 			// i_top carries the source row between successive bands, so bands must be requested
 			// top to bottom starting at 0. The columns are those of the clipped target, so an image
