@@ -138,8 +138,7 @@ public class PreviewService {
 				if (key != -99999) {
 					int len = task_list.size();
 					while (len > 0) {
-						int key1 = task_list.get(len - 1).key;
-						if (key1 == key) {
+						if (task_list.get(len - 1).key == key) {
 							task_list.remove(len - 1);
 							len--;
 						} else {
